@@ -1,0 +1,573 @@
+package app.series.ui;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.n.j_2;
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.i_2;
+import com.drarobex.app.R;
+import com.drarobex.app.actividades.ActividadBienvenida;
+import com.drarobex.app.actividades.ActividadDetalleSerie;
+import com.drarobex.app.modelos.Constantes;
+import com.drarobex.app.modelos.Serie;
+import com.drarobex.app.utilidades.ColumnCounter;
+import com.drarobex.app.utilidades.Crypto;
+
+import e.a.a.o;
+import e.a.a.t;
+import e.a.a.v.l;
+import e.a.a.v.m;
+import e.b.a.r.f_2;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lista de series de un genero, con busqueda por nombre.
+ */
+public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l.g_2.b_2 {
+    /**
+     * All three maps and lists are static and shared by every instance. Each call to instance()
+     * replaces the list that every fragment filters from.
+     */
+    private static List<Serie> series = new ArrayList<Serie>();
+    /**
+     * There is one adapter per "id" argument. Building the view again for the same id replaces the
+     * stored adapter.
+     */
+    private static Map<Integer, SerieAdapter> adaptersByGenre = new HashMap<>();
+    private static Map<Integer, ArrayList> seriesByGenre = new HashMap<>();
+    static SerieAdapter adapter;
+
+    private RecyclerView recyclerView;
+
+    private static int selectedGenre = -1;
+
+    public SeriesListFragment() {
+    }
+
+    public static SeriesListFragment instance(List<Serie> seriesList) {
+        SeriesListFragment fragment = new SeriesListFragment();
+        SeriesListFragment.series = seriesList;
+
+        return fragment;
+    }
+
+    /**
+     * Matching is a case-insensitive substring test using the default locale. "ser" matches "La
+     * Serie".
+     */
+    private List<Serie> filterSeries(List<Serie> seriesList, String queryText) {
+        queryText = queryText.toLowerCase();
+        List<Serie> filteredSerie = new ArrayList<>();
+
+        for (Serie serie : seriesList) {
+            String text = serie.getNombre().toLowerCase();
+            if (text.contains(queryText)) {
+                filteredSerie.add(serie);
+            }
+        }
+
+        return filteredSerie;
+    }
+
+    private void setupRecycler(RecyclerView rv) {
+        // If the inflated root itself has R.id.recyclerview, findViewById returns rv, and all
+        // three setLayoutManager calls hit the same view.
+        recyclerView = (RecyclerView) rv.findViewById(R.id.recyclerview);
+        rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
+
+        ColumnCounter columnCounter = new ColumnCounter(k(), R.layout.item_lista_series);
+
+        int columns = columnCounter.getColumnCount();
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        // This replaces the linear manager set just above, so only the grid with the computed
+        // column count remains.
+        recyclerView.setLayoutManager(new GridLayoutManager(k(), columns));
+        adapter = new SerieAdapter(d(), filterByGenre());
+        // The static adapter field is also overwritten, so it holds the adapter of whichever
+        // fragment built its view last.
+        adaptersByGenre.put(i().getInt("id"), adapter);
+
+        recyclerView.setAdapter(adapter);
+
+        // Position 0 plays the fall-down animation. Any other value clears the layout animation.
+        runLayoutAnimation(recyclerView, 0);
+    }
+
+    private void runLayoutAnimation(final RecyclerView recyclerView, int position) {
+        final Context context = recyclerView.getContext();
+
+        if (position == 0) {
+            final LayoutAnimationController controller =
+                    AnimationUtils.loadLayoutAnimation(context, R.anim.layout_fall_down);
+
+            recyclerView.setLayoutAnimation(controller);
+        } else {
+            recyclerView.setLayoutAnimation(null);
+        }
+
+        recyclerView.getAdapter().c();
+        recyclerView.scheduleLayoutAnimation();
+    }
+
+    /**
+     * Retorna la lista de series del genero indicado en los argumentos (0 = todos)
+     *
+     * @return List<Serie>
+     */
+    private List<Serie> filterByGenre() {
+        int genero;
+        ArrayList<Serie> filtered = new ArrayList<>();
+
+        for (Serie serie : series) {
+            genero = serie.getGenero();
+
+            // An id of 0 keeps every series. Any other id keeps only the series whose genre equals
+            // it; for example, id 3 keeps genre 3 only.
+            if (i().getInt("id") == 0 || genero == i().getInt("id")) {
+                filtered.add(serie);
+            }
+
+            // This runs once per series and always stores the same list object. With an empty
+            // series list nothing is stored for this id.
+            seriesByGenre.put(i().getInt("id"), filtered);
+        }
+
+        return filtered;
+    }
+
+    /**
+     * Crea la vista principal y aplica la configuracion del reciclador.
+     */
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        f(true);
+        RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.fragmento_serie, container, false);
+        setupRecycler(rv);
+        f(true);
+
+        return rv;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        MenuItem searchItem = menu.findItem(R.id.accion_buscar);
+        SearchView searchView = (SearchView) c.h.l.g_2.a(searchItem);
+
+        searchView.setOnQueryTextListener(this);
+        c.h.l.g_2.a(searchItem, this);
+
+        int id = i().getInt("id");
+        selectedGenre = id;
+
+        // Rebuilding the menu resets the adapter to the full list for its genre, dropping any
+        // earlier search filter.
+        if (selectedGenre >= 0) {
+            adaptersByGenre.get(selectedGenre).setSeries(seriesByGenre.get(selectedGenre));
+        }
+    }
+
+    @Override
+    public boolean b(String query) {
+        // Returning false leaves the submit action to the SearchView's default handling.
+        return false;
+    }
+
+    @Override
+    public boolean a(String newText) {
+        // Each keystroke filters from the stored genre list, not from the adapter's current list,
+        // so deleting characters widens the results again.
+        List<Serie> filteredSerie = filterSeries(seriesByGenre.get(i().getInt("id")), newText);
+        adaptersByGenre.get(i().getInt("id")).setSeries(filteredSerie);
+
+        return true;
+    }
+
+    @Override
+    public boolean onMenuItemActionExpand(MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean onMenuItemActionCollapse(MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public void h(boolean menuVisible) {
+        super.h(menuVisible);
+    }
+
+    @Override
+    public void i(boolean isVisibleToUser) {
+        super.i(isVisibleToUser);
+    }
+
+    public static class SerieAdapter extends RecyclerView.g_2 <SerieAdapter.SerieViewHolder> implements Filterable {
+        private Context context;
+        private List<Serie> series, allSeries;
+        private final TypedValue typedValue = new TypedValue();
+        private int backgroundResId;
+
+        public SerieAdapter(Context context, List<Serie> series) {
+            // The theme's selectable background is resolved once here and applied to every item
+            // view created later.
+            context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
+            backgroundResId = typedValue.resourceId;
+
+            this.series = series;
+            // Both fields start as the same list. setSeries changes only series, so the Filter
+            // always works from the list given at construction.
+            this.allSeries = series;
+            f_2 options = new f_2();
+            options.b();
+            options.b(R.drawable.loading);
+            options.a(R.drawable.loading);
+        }
+
+        @Override
+        public int a() {
+            // A null list is shown as zero items.
+            return series == null ? 0 : series.size();
+        }
+
+        @Override
+        public void b(final SerieViewHolder holder, int position) {
+            final Serie serie = series.get(position);
+            final f_2 options = new f_2();
+            options.a(j_2.a);
+
+            e.b.a.j_2<Drawable> request = e.b.a.c_2.e(holder.imageView.getContext()).a(serie.getImagen())
+                    .b(R.drawable.logo_gris)
+                    .a(R.drawable.logo_gris);
+
+            request.a(holder.imageView);
+
+            holder.b.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    context = view.getContext();
+                    // The position is read when the click happens, so it matches the holder's
+                    // current place in the list. Each click starts a separate detail request.
+                    int position = holder.i();
+                    Serie serie = series.get(position);
+
+                    new SerieDetailTask(holder, serie, context).execute();
+                }
+            });
+        }
+
+        public void setSeries(final List<Serie> series) {
+            this.series = series;
+            c();
+        }
+
+        @Override
+        public SerieViewHolder b(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_lista_series, parent, false);
+
+            view.setBackgroundResource(backgroundResId);
+
+            return new SerieViewHolder(view);
+        }
+
+        @Override
+        public Filter getFilter() {
+            return new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+                    String charString = constraint.toString();
+
+                    // An empty constraint restores the construction list. Any other text keeps the
+                    // names that contain it, ignoring case.
+                    if (charString.isEmpty()) {
+                        series = allSeries;
+                    } else {
+                        List<Serie> filteredList = new ArrayList<>();
+
+                        for (Serie serie : allSeries) {
+                            if (serie.getNombre().toLowerCase().contains(charString.toLowerCase())) {
+                                filteredList.add(serie);
+                            }
+                        }
+
+                        series = filteredList;
+                    }
+
+                    FilterResults filterResults = new FilterResults();
+                    filterResults.values = series;
+
+                    return filterResults;
+                }
+
+                @SuppressWarnings("unchecked")
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    series = (ArrayList < Serie >) results.values;
+                    c();
+                }
+            };
+        }
+
+        public static class SerieViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+            public final ImageView imageView;
+            public SerieViewHolder(View view) {
+                super(view);
+                imageView = (ImageView) view.findViewById(R.id.cimg);
+            }
+
+            @Override
+            public void onClick(View v) {
+
+            }
+        }
+    }
+
+    /////AsyncTask///////
+    private static class SerieDetailTask extends AsyncTask <Void, Void, Void> {
+        Crypto tokenEncoder = new Crypto();
+        Serie serie;
+        SerieAdapter.SerieViewHolder holder;
+        Context context;
+        private ProgressDialog progressDialog;
+        private boolean adPending = true;
+        h_2 interstitialAd;
+        SimpleDateFormat formateador = new SimpleDateFormat("HH:mm:ss");
+
+        public SerieDetailTask(SerieAdapter.SerieViewHolder holder, Serie serie, Context context) {
+            this.serie=serie;
+            this.holder=holder;
+            this.context=context;
+        }
+
+        @Override
+        @SuppressLint({"StaticFieldLeak", "WrongThread"})
+        protected Void doInBackground(Void... params) {
+            fetchSerie();
+
+            return null;
+        }
+
+        private void fetchSerie() {
+            // When the token or uid is empty, the welcome screen is started, but execution
+            // continues and the request below is still built and queued.
+            if (TextUtils.isEmpty(Constantes.getGetTk())
+            || TextUtils.isEmpty(Constantes.getGetUid())) {
+                Intent intent = new Intent(context, ActividadBienvenida.class);
+                holder.b.getContext().startActivity(intent);
+            }
+
+            // The id is zero-padded to at least three digits: 7 becomes "007", 42 becomes "042",
+            // and 1234 stays "1234".
+            String id = String.format("%03d", serie.getId());
+            String url = "https://api.streaming.example/v/1.8/vod/serie/"+id+"/";
+
+            // 1 = POST
+            l stringRequest = new l(1, url, new o.b_2<String>() {
+                @Override
+                public void a(String response) {
+                    handleResponse(response);
+                }
+            }, new o.a_2() {
+                @Override
+                public void a(t error) {
+                    Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
+
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            }) {
+                @Override
+                protected Map<String, String> r() {
+                    try {
+                        Date d = Calendar.getInstance().getTime();
+                        HashMap<String, String> header = new HashMap<String, String>();
+                        String tk = Constantes.getGetTk();
+                        String tiempo = String.valueOf(d);
+                        // The value is "application/streamvod?" + token + "?" + Date.toString().
+                        // The last part uses the default "EEE MMM dd HH:mm:ss zzz yyyy" form in
+                        // the device time zone.
+                        String bear = "application/streamvod?"+ tk + "?" + tiempo;
+
+                        header.put("tk", Crypto.encode(tokenEncoder.encrypt(bear)));
+                        header.put("uid", Crypto.encode(tokenEncoder.encrypt(Constantes.getGetUid() )));
+
+                        return header;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+
+                        return null;
+                    }
+                }
+            };
+
+            // doInBackground returns as soon as the request is queued. onPostExecute therefore
+            // never waits for the response, and only the response and error callbacks close the
+            // dialog.
+            m.a(context).a(stringRequest);
+        }
+
+        public void handleResponse(String response) {
+            try {
+                JSONObject response_wrapper = new JSONObject(response);
+                // The body must have a top-level "serie" object. Without it, the JSONException is
+                // printed and the non-cancelable dialog stays on screen.
+                JSONObject result = response_wrapper.getJSONObject("serie");
+
+                openDetail(holder, result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public Void openDetail(SerieAdapter.SerieViewHolder holder, JSONObject json) throws InterruptedException, JSONException {
+            Intent intent = new Intent(context, ActividadDetalleSerie.class);
+            Bundle extras = new Bundle();
+            // getString throws if any of these ten keys is missing, so the detail screen opens
+            // only when all of them are present.
+            String nombre = json.getString("nombre");
+            String bio = json.getString("bio");
+            String generos = json.getString("generos");
+            String imagen = json.getString("imagen");
+            String imagenes = json.getString("imagenes");
+            String file = json.getString("url");
+            String director = json.getString("director");
+            String elenco = json.getString("elenco");
+            String puntuacion = json.getString("puntuacion");
+            String temporada = json.getString("temporada");
+
+
+            // SerieDetailFragment reads BIO, IMAGEN, DIRECTOR, ELENCO, GENEROS and PUNTUACION back
+            // under these same keys.
+            extras.putString("NOMBRE", nombre);
+            extras.putString("BIO", bio);
+            extras.putString("GENEROS", generos);
+            extras.putString("IMAGEN", imagen);
+            extras.putString("IMAGENES", imagenes);
+            extras.putString("URLVIDEO", file);
+            extras.putString("DIRECTOR", director);
+            extras.putString("ELENCO", elenco);
+            extras.putString("PUNTUACION", puntuacion);
+            extras.putString("TEMPORADA", temporada);
+
+            intent.putExtras(extras);
+
+            // GET_PUB must hold the exact text "true". Each click builds a new task, so adPending
+            // is always true the first time through.
+            if (adPending && Constantes.GET_PUB.equals("true")) {
+                i_2.a(holder.b.getContext(), Constantes.getPUBID() );
+                interstitialAd = new h_2(holder.b.getContext());
+                interstitialAd.a(Constantes.getPUB05());
+
+                // This sleep is where the declared InterruptedException comes from.
+                Thread.sleep(50);
+                c_2 adRequest = new c_2.a_2().a();
+
+                interstitialAd.a(adRequest);
+
+                interstitialAd.a(new a_2() {
+                    @Override
+                    public void a() {
+                        super.a();
+                    }
+
+                    @Override
+                    public void a(int errorCode) {
+                        super.a(errorCode);
+                        context.startActivity(intent);
+
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public void d() {
+                        context.startActivity(intent);
+
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+
+                        showInterstitial();
+                    }
+                });
+
+                adPending = false;
+            } else {
+                context.startActivity(intent);
+
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            return null;
+        }
+
+        public void showInterstitial() {
+            if (interstitialAd.a()) {
+                interstitialAd.b();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            // The dialog cannot be cancelled, so it stays until one of the response or ad
+            // callbacks dismisses it.
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Cargando contenido...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            super.onPostExecute(result);
+        }
+    }
+}
