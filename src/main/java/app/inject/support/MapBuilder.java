@@ -1,5 +1,7 @@
 package app.inject.support;
 
+import dagger.internal.DaggerCollections;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ public final class MapBuilder<K, V> {
     private final Map<K, V> map;
 
     private MapBuilder(final int expectedSize) {
-        this.map = f.b.a_2.b(expectedSize);
+        this.map = DaggerCollections.newLinkedHashMapWithExpectedSize(expectedSize);
     }
 
     /**

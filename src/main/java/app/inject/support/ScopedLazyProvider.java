@@ -1,10 +1,15 @@
 package app.inject.support;
 
+import dagger.Lazy;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Wraps a provider so that, once a result is stored, every later get returns it without calling
  * the delegate again.
  */
-public final class ScopedLazyProvider<T> implements h.a.a_2<T>, f.a_2<T> {
+public final class ScopedLazyProvider<T> implements Provider<T>, Lazy<T> {
 
     /**
      * Private sentinel, so that a null result still counts as stored.
@@ -12,14 +17,14 @@ public final class ScopedLazyProvider<T> implements h.a.a_2<T>, f.a_2<T> {
     private static final Object UNINITIALIZED = new Object();
 
     private volatile Object instance = UNINITIALIZED;
-    private volatile h.a.a_2<T> delegate;
+    private volatile Provider<T> delegate;
 
-    private ScopedLazyProvider(h.a.a_2<T> delegate) {
+    private ScopedLazyProvider(Provider<T> delegate) {
         this.delegate = delegate;
     }
 
-    public static <T> h.a.a_2<T> of(h.a.a_2<T> delegate) {
-        f.b.e_2.a(delegate);
+    public static <T> Provider<T> of(Provider<T> delegate) {
+        Preconditions.checkNotNull(delegate);
         // An already scoped provider is returned unchanged, avoiding a second layer.
         if (delegate instanceof ScopedLazyProvider) {
             return delegate;

@@ -1,0 +1,27 @@
+package com.drarobex.app.modelos;
+
+/**
+ * An entry of the series list; the detail comes from its own request.
+ */
+public class Serie {
+    private int id;
+    private String nombre;
+    private int genero;
+    private String imagen;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getNombre() {
+        return nombre;
+    }
+
+    public int getGenero() {
+        return genero;
+    }
+
+    public String getImagen() {
+        return imagen;
+    }
+}
