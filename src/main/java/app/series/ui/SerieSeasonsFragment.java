@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * episode and then one of its sources leads to startPlayback. Season data, list view and adapter
  * live in static fields, so every instance shares them and the last newInstance call wins.
  */
-public class SerieDetailFragment2 extends c.k.a.d_2 {
+public class SerieSeasonsFragment extends c.k.a.d_2 {
     InterstitialAd interstitialAd;
     /**
      * Only the first startPlayback call from this fragment goes through the interstitial; after
@@ -66,9 +66,9 @@ public class SerieDetailFragment2 extends c.k.a.d_2 {
     private AdView mAdView;
     Crypto cripto = new Crypto();
 
-    public static SerieDetailFragment2 newInstance(Intent intent, ActividadDetalleSerie actividadSerie) {
+    public static SerieSeasonsFragment newInstance(Intent intent, ActividadDetalleSerie actividadSerie) {
 
-        SerieDetailFragment2 fragment = new SerieDetailFragment2();
+        SerieSeasonsFragment fragment = new SerieSeasonsFragment();
         Bundle argumentos = intent.getExtras();
 
         //step1 get all data about episodes for tvshow
@@ -214,7 +214,7 @@ public class SerieDetailFragment2 extends c.k.a.d_2 {
                     @Override
                     public void a() {
                         super.a();
-                        SerieDetailFragment2.this.a(playIntent);
+                        SerieSeasonsFragment.this.a(playIntent);
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -223,7 +223,7 @@ public class SerieDetailFragment2 extends c.k.a.d_2 {
                     @Override
                     public void onAdFailedToLoad(int i) {
                         super.onAdFailedToLoad(i);
-                        SerieDetailFragment2.this.a(playIntent);
+                        SerieSeasonsFragment.this.a(playIntent);
                         releaseInterstitial();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
