@@ -22,13 +22,30 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.series.main.ChannelsCallback;
 
-import com.google.android.gms.ads.i_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.drarobex.app.R;
 import com.drarobex.app.actividades.ActividadBienvenida;
 import com.drarobex.app.actividades.ActividadReproductor;
@@ -38,14 +55,6 @@ import com.drarobex.app.modelos.Constantes;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.FavoritesStore;
-
-import e.a.a.j_2;
-import e.a.a.l;
-import e.a.a.o;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.v.m;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,7 +71,7 @@ import org.json.JSONObject;
  * All list state lives in static fields, so every instance of this fragment shares one channel
  * list, callback, favourites store and the per-id adapter and list maps.
  */
-public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l.g_2.b_2 {
+public class ChannelListFragment extends Fragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
     private static ChannelsCallback callback;
     static ChannelAdapter adapter;
     private static List<Canal> channels = new ArrayList<>();
@@ -89,7 +98,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
         public void showInterstitial() {
             if (interstitialAd.a())
-                interstitialAd.b();
+                interstitialAd.show();
 
 
         }
@@ -97,7 +106,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         Canal channel;
         Context context;
         Crypto cipher = new Crypto();
-        com.google.android.gms.ads.h_2 interstitialAd;
+        InterstitialAd interstitialAd;
         private boolean showAd = true;
         ChannelAdapter.ChannelHolder holder;
         private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -155,7 +164,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
 
         public Void startPlayback(ChannelAdapter.ChannelHolder holder, String url, String nombre, String ua, int tipo) throws InterruptedException {
-            Intent i = ActividadReproductor.createIntent(holder.b.getContext(),url,nombre,ua,
+            Intent i = ActividadReproductor.createIntent(holder.itemView.getContext(),url,nombre,ua,
                     "canal",tipo);
             // Type 4 streams are played in the web player
             if (tipo == 4) {
@@ -171,27 +180,27 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
             // The first playback may show an interstitial ad before starting the player
             if (showAd && Constantes.GET_PUB.equals("true")) {
-                i_2.a(holder.b.getContext(), Constantes.getPUBID());
-                interstitialAd = new com.google.android.gms.ads.h_2(holder.b.getContext());
-                interstitialAd.a(Constantes.getPUB05());
+                MobileAds.initialize(holder.itemView.getContext(), Constantes.getPUBID());
+                interstitialAd = new InterstitialAd(holder.itemView.getContext());
+                interstitialAd.setAdUnitId(Constantes.getPUB05());
                 Thread.sleep(50);
-                com.google.android.gms.ads.c_2 interstitialRequest = new com.google.android.gms.ads.c_2.a_2().a();
-                interstitialAd.a(interstitialRequest);
+                AdRequest interstitialRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(interstitialRequest);
                 // The listener needs a final reference to the chosen intent, since i may be
                 // replaced for type 4.
                 final Intent finalI = i;
-                interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void a() {
                         super.a();
-                        holder.b.getContext().startActivity(finalI);
+                        holder.itemView.getContext().startActivity(finalI);
 
                     }
 
                     @Override
-                    public void a(int i) {
-                        super.a(i);
-                        holder.b.getContext().startActivity(finalI);
+                    public void onAdFailedToLoad(int i) {
+                        super.onAdFailedToLoad(i);
+                        holder.itemView.getContext().startActivity(finalI);
 
                         showInterstitial();
                         if(progressDialog.isShowing())
@@ -214,7 +223,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
             } else {
 
                 // Without an ad the player starts at once and the dialog is dismissed here.
-                holder.b.getContext().startActivity(i);
+                holder.itemView.getContext().startActivity(i);
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
             }
@@ -235,21 +244,21 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         }
 
         /**
-         * Maps the error subclass to a labelled message; s and l both get the TimeoutError label,
-         * and unknown types fall through to "Error:".
+         * Maps the error subclass to a labelled message; TimeoutError and NoConnectionError both
+         * get the TimeoutError label, and unknown types fall through to "Error:".
          */
-        private void showVolleyError(t error, Context ctx) {
+        private void showVolleyError(VolleyError error, Context ctx) {
             String errorMessage = "";
 
-            if (error instanceof s) {
+            if (error instanceof TimeoutError) {
                 errorMessage = "TimeoutError: " + error.toString();
-            } else if (error instanceof l) {
+            } else if (error instanceof NoConnectionError) {
                 errorMessage = "TimeoutError: " + error.toString();
-            } else if (error instanceof e.a.a.a_2) {
+            } else if (error instanceof AuthFailureError) {
                 errorMessage = "AuthFailureError: " + error.toString();
-            } else if (error instanceof r) {
+            } else if (error instanceof ServerError) {
                 errorMessage = "ServerError: " + error.toString();
-            } else if (error instanceof j_2) {
+            } else if (error instanceof NetworkError) {
                 errorMessage = "NetworkError: " + error.toString();
             } else {
                 errorMessage = "Error: " + error.toString();
@@ -265,16 +274,16 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
             if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
 
                 Intent restart = new Intent(context, ActividadBienvenida.class);
-                holder.b.getContext().startActivity(restart);
+                holder.itemView.getContext().startActivity(restart);
             }
             // The id is left-padded to three digits, e.g. 7 becomes "007"; 1234 stays "1234"
             // because %03d never truncates.
             String url = "https://nova.example/v/1.8/iptv/canal/" + String.format("%03d", channel.getId()) + "/";
 
 
-            e.a.a.v.l strReq = new e.a.a.v.l(1, url, new o.b_2<String>() {
+            StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     try {
                         handleResponse(response); // hace lo normal en caso de respuesta exitosa
@@ -284,9 +293,9 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
 
 
                     showVolleyError(error, context);
@@ -296,7 +305,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
                 }
             }) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         Date date = Calendar.getInstance().getTime();
                         Map<String, String> headers = new HashMap<String, String>();
@@ -312,7 +321,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
                 }
             };
 
-            m.a(context).a(strReq);
+            Volley.newRequestQueue(context).add(strReq);
         }
 
     }
@@ -339,23 +348,23 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
      * empty, and 30 shows the promo image.
      */
     private void setupViews(View view) {
-        favorites = new FavoritesStore(this.k());
+        favorites = new FavoritesStore(this.getContext());
 
         emptyText = view.findViewById(R.id.textofav);
         promoImage = view.findViewById(R.id.promo_deportes);
 
         recyclerView = view.findViewById(R.id.recyclerview);
-        int spacing = new ColumnCounter(this.k(), R.layout.item_lista_canales).columnCount();
-        RecyclerView.l layoutManager =
-                new LinearLayoutManager(this.d());
+        int spacing = new ColumnCounter(this.getContext(), R.layout.item_lista_canales).getColumnCount();
+        RecyclerView.LayoutManager layoutManager =
+                new LinearLayoutManager(this.getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
         // Replaces the linear layout manager set just above, so the grid with the counted columns
         // is the one in effect.
-        recyclerView.setLayoutManager(new GridLayoutManager(this.k(), spacing));
-        if (i().getInt("id") == 0) {
-            if (favorites.count() <= 0) {
+        recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), spacing));
+        if (getArguments().getInt("id") == 0) {
+            if (favorites.getCount() <= 0) {
                 emptyText.setVisibility(View.VISIBLE);
             } else {
                 emptyText.setVisibility(View.GONE);
@@ -366,13 +375,13 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         promoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d()
+                getActivity()
                         .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://nova.example/apk-deportes")));
 
 
             }
         });
-        if (i().getInt("id") == 30) {
+        if (getArguments().getInt("id") == 30) {
 
             promoImage.setVisibility(View.VISIBLE);
         } else {
@@ -380,8 +389,8 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         }
         // The adapter is also stored by id so search and menu restore can reach the adapter of a
         // specific tab; the static field holds only the last one built.
-        adapter = new ChannelAdapter(d(), loadChannels(), "", i().getInt("id"));
-        adaptersById.put(i().getInt("id"), adapter);
+        adapter = new ChannelAdapter(getActivity(), loadChannels(), "", getArguments().getInt("id"));
+        adaptersById.put(getArguments().getInt("id"), adapter);
 
 
         recyclerView.setAdapter(adapter);
@@ -394,43 +403,43 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         // Promo entry with id 0; the click handler opens the download page for it instead of
         // loading a stream.
         Canal chSports = new Canal(0, "Nova Deportes", "", "", "http://nova.example/images/ic_launcher_round_sports.png", "1", 30, "1", true);
-        if (i().getInt("id") == 0)
+        if (getArguments().getInt("id") == 0)
             channelList.add(chSports);
         for (Canal channel : channels) {
             int category = channel.getGenero();
             // Id 0 keeps channels flagged as favourite; id 1 keeps all; any other id keeps
             // channels whose genre equals it.
-            if (i().getInt("id") == 0 ? channel.getFav() :
-                    i().getInt("id") == 1 || category == i().getInt("id")) {
+            if (getArguments().getInt("id") == 0 ? channel.getFav() :
+                    getArguments().getInt("id") == 1 || category == getArguments().getInt("id")) {
                 channelList.add(channel);
             }
             // Runs on every loop pass and stores the same list each time; if channels is empty, no
             // entry is ever stored for this id.
-            channelsById.put(i().getInt("id"), channelList);
+            channelsById.put(getArguments().getInt("id"), channelList);
         }
         return channelList;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        f(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragmento_canal, container, false);
         setupViews(v);
 
 
-        f(true);
+        setHasOptionsMenu(true);
 
 
         return v;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem searchMenuItem = menu.findItem(R.id.accion_buscar);
-        SearchView searchView = (SearchView) c.h.l.g_2.a(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(this);
-        c.h.l.g_2.a(searchMenuItem, this);
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, this);
         // Restore the full list of the tab that was filtered last
         if (lastFilterId >= 0) {
             adaptersById.get(lastFilterId).updateItems(channelsById.get(lastFilterId));
@@ -438,35 +447,35 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         // Filters the list stored for this tab's id and then records this tab as the last one
         // filtered.
-        List<Canal> list = filterChannels(channelsById.get(i().getInt("id")), s);
+        List<Canal> list = filterChannels(channelsById.get(getArguments().getInt("id")), s);
         // filterChannels always returns a new list, so this check passes even when nothing
         // matched.
         if (list != null) {
-            adaptersById.get(i().getInt("id")).updateItems(list);
-            lastFilterId = i().getInt("id");
+            adaptersById.get(getArguments().getInt("id")).updateItems(list);
+            lastFilterId = getArguments().getInt("id");
         }
         return true;
     }
 
     @Override
-    public boolean b(String text) {
+    public boolean onQueryTextSubmit(String text) {
 
         return false;
     }
 
 
     @Override
-    public void h(boolean menuVisible) {
-        super.h(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -479,7 +488,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
         return false;
     }
 
-    public static class ChannelAdapter extends RecyclerView.g_2<ChannelAdapter.ChannelHolder> implements Filterable {
+    public static class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelHolder> implements Filterable {
         private Context context;
         private List<Canal> items;
         private List<Canal> allItems;
@@ -500,31 +509,31 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
             // allItems for restoring.
             this.allItems = items;
 
-            new e.b.a.r.f_2().b().b(R.drawable.loading).a(R.drawable.loading);
+            new RequestOptions().centerCrop().placeholder(R.drawable.loading).error(R.drawable.loading);
 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as zero rows.
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public void b(final ChannelHolder holder, final int position) {
+        public void onBindViewHolder(final ChannelHolder holder, final int position) {
 
 
             final Canal channel = items.get(position);
             holder.nameView.setText(channel.getNombre());
-            e.b.a.r.f_2 fileOptions = new e.b.a.r.f_2();
-            fileOptions.a(com.bumptech.glide.load.n.j_2.a);
-            e.b.a.c_2.e(holder.logoView.getContext())
-                    .a(channel.getImagen())
-                    .b(R.drawable.logo_gris)
-                    .a(R.drawable.logo_gris)
-                    .a(holder.logoView);
+            RequestOptions fileOptions = new RequestOptions();
+            fileOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+            Glide.with(holder.logoView.getContext())
+                    .load(channel.getImagen())
+                    .placeholder(R.drawable.logo_gris)
+                    .error(R.drawable.logo_gris)
+                    .into(holder.logoView);
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     context = v.getContext();
@@ -566,7 +575,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
 
                                     callback.refresh(1);
-                                    if (favorites.count() >= 1) {
+                                    if (favorites.getCount() >= 1) {
 
                                         emptyText.setVisibility(View.GONE);
                                     } else {
@@ -585,7 +594,7 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
 
                                     callback.refresh(1);
 
-                                    if (favorites.count() >= 1) {
+                                    if (favorites.getCount() >= 1) {
                                         emptyText.setVisibility(View.GONE);
                                     } else {
                                         emptyText.setVisibility(View.VISIBLE);
@@ -606,12 +615,12 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
          */
         public void updateItems(List<Canal> filteredItems) {
             this.items = filteredItems;
-            c();
+            notifyDataSetChanged();
         }
 
 
         @Override
-        public ChannelHolder b(final ViewGroup parent, int viewType) {
+        public ChannelHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             // "cambiarCanal" mode uses a different item layout; any other mode uses
             // item_lista_canales.
             final View view = mode == "cambiarCanal" ? LayoutInflater.from(parent.getContext()).inflate(R.layout.item_listado_canales, parent, false) :
@@ -655,12 +664,12 @@ public class ChannelListFragment extends c.k.a.d_2 implements SearchView.m, c.h.
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // Assumes the values object is an ArrayList, as built in performFiltering.
                     ChannelAdapter.this.items = (ArrayList<Canal>) results.values;
-                    ChannelAdapter.this.c();
+                    ChannelAdapter.this.notifyDataSetChanged();
                 }
             };
         }
 
-        public class ChannelHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public class ChannelHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public final ImageView logoView;
             public final TextView nameView;

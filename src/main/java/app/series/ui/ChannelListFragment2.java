@@ -30,12 +30,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -50,10 +55,7 @@ import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.FavoritesStore;
 
-import app.series.common.ChannelCallback;
-
-import e.a.a.l;
-import e.a.a.s;
+import app.series.main.ChannelsCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,7 +80,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
     private static Map<Integer, ArrayList> channelsById = new HashMap<>();
     private static int searchFilterId = -1;
 
-    public static ChannelListFragment2 newInstance(List<Canal> channelList, ChannelCallback callback) {
+    public static ChannelListFragment2 newInstance(List<Canal> channelList, ChannelsCallback callback) {
         allChannels = channelList; // Set the allChannels list
         ChannelListFragment2 fragment = new ChannelListFragment2();
         return fragment;
@@ -96,17 +98,17 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
     }
 
     private void setupViews(View view) {
-        favorites = new FavoritesStore(k());
+        favorites = new FavoritesStore(getContext());
         emptyView = (TextView) view.findViewById(R.id.textofav);
         promoView = (ImageView) view.findViewById(R.id.promo_deportes);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
 
-        ColumnCounter columnCounter = new ColumnCounter(k(), R.layout.item_lista_canales_adulto);
+        ColumnCounter columnCounter = new ColumnCounter(getContext(), R.layout.item_lista_canales_adulto);
         int columns = columnCounter.getColumnCount();
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), columns));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns));
 
-        if (i().getInt("id") == 0 && favorites.getCount() <= 0) {
+        if (getArguments().getInt("id") == 0 && favorites.getCount() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -116,36 +118,36 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://tvapp.example/apk-deportes"));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
-        if (i().getInt("id") == 30) {
+        if (getArguments().getInt("id") == 30) {
             promoView.setVisibility(View.VISIBLE);
         } else {
             promoView.setVisibility(View.GONE);
         }
 
         List<Canal> channels = buildChannelList();
-        adapter = new ChannelAdapter(d(), channels, "", i().getInt("id"));
-        adaptersById.put(i().getInt("id"), adapter);
+        adapter = new ChannelAdapter(getActivity(), channels, "", getArguments().getInt("id"));
+        adaptersById.put(getArguments().getInt("id"), adapter);
         recyclerView.setAdapter(adapter);
     }
 
     private List<Canal> buildChannelList() {
         List<Canal> channels = new ArrayList<>();
         Canal FirstChan = new Canal(0, "Demo TV Sports", "", "","http://tvapp.example/images/ic_launcher_round_sports.png", "1", 30, "1", true);
-        if (i().getInt("id") == 0) {
+        if (getArguments().getInt("id") == 0) {
             channels.add(FirstChan);
         }
 
         for (Canal canal : allChannels) {
             int category = canal.getGenero();
             // Section 0 lists only favourites, section 1 lists every channel, any other section its own genre
-            if (i().getInt("id") == 0 ? canal.getFav() : (i().getInt("id") == 1 || category == i().getInt("id"))) {
+            if (getArguments().getInt("id") == 0 ? canal.getFav() : (getArguments().getInt("id") == 1 || category == getArguments().getInt("id"))) {
                 channels.add(canal);
             }
-            channelsById.put(i().getInt("id"), (ArrayList) channels);
+            channelsById.put(getArguments().getInt("id"), (ArrayList) channels);
         }
 
         return channels;
@@ -153,11 +155,11 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+        setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.fragmento_canal_adulto, container, false);
         setupViews(view);
-        f(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -173,29 +175,29 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean a(String query) {
-        List<Canal> filteredChannels = filterChannels(channelsById.get((Integer) i().getInt("id")), query);
+    public boolean onQueryTextChange(String query) {
+        List<Canal> filteredChannels = filterChannels(channelsById.get((Integer) getArguments().getInt("id")), query);
         if (filteredChannels != null) {
-            adaptersById.get(i().getInt("id")).updateChannels(filteredChannels);
-            searchFilterId = i().getInt("id");
+            adaptersById.get(getArguments().getInt("id")).updateChannels(filteredChannels);
+            searchFilterId = getArguments().getInt("id");
         }
         return true;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
     @Override
-    public void h(boolean menuVisible) {
-        super.h(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
     }
     @Override
@@ -227,7 +229,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         private void showError(VolleyError error, Context context) {
 
             String message;
-            if (error instanceof s || error instanceof l) {
+            if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 message = "TimeoutError: ";
             } else if (error instanceof AuthFailureError) {
                 message = "AuthFailureError: ";
@@ -272,7 +274,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                         }
                     }) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         Date fecha = Calendar.getInstance().getTime();
                         Map<String, String> header = new HashMap<String, String>();
@@ -292,7 +294,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         }
 
         public Void playChannel(final ChannelAdapter.ChannelHolder holderView, String url, String name, String userAgent, int streamType) throws InterruptedException {
-            Intent intent = ActividadReproductor.newIntent(holderView.itemView.getContext(), url, name, userAgent, "canal-adulto", streamType);
+            Intent intent = ActividadReproductor.createIntent(holderView.itemView.getContext(), url, name, userAgent, "canal-adulto", streamType);
 
             if(streamType == 4){
                 intent = new Intent(context, VideoWebPlayerActivity.class);
@@ -309,10 +311,10 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                 MobileAds.initialize(holderView.itemView.getContext(), Constantes.getPUBID());
 
                 interstitialAd = new InterstitialAd(holderView.itemView.getContext());
-                interstitialAd.a(Constantes.getPUB05());
+                interstitialAd.setAdUnitId(Constantes.getPUB05());
 
                 Thread.sleep(50);
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
 
                 Intent launch = intent;
@@ -362,7 +364,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
 
         public void showAd() {
             if (interstitialAd.a()) {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
 
@@ -414,10 +416,10 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             this.channels = channels;
             this.allChannels = channels;
 
-            e.b.a.r.f_2 requestOptions = new e.b.a.r.f_2()
-                    .b()
-                    .b(R.drawable.loading)
-                    .a(R.drawable.loading);
+            RequestOptions requestOptions = new RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.loading)
+                    .error(R.drawable.loading);
         }
 
         @Override
@@ -430,13 +432,13 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             Canal channel = channels.get(position);
             holder.nameText.setText(channel.getNombre());
 
-            new e.b.a.r.f_2().a(com.bumptech.glide.load.n.j_2.a);
-            e.b.a.c_2
-                    .e(holder.image.getContext())
-                    .a(channel.getImagen())
-                    .b(R.drawable.logo_gris)
-                    .a(R.drawable.logo_gris)
-                    .a(holder.image);
+            new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
+            Glide
+                    .with(holder.image.getContext())
+                    .load(channel.getImagen())
+                    .placeholder(R.drawable.logo_gris)
+                    .error(R.drawable.logo_gris)
+                    .into(holder.image);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -47,11 +47,11 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Button btn;
-        f(true);
+        setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.fragmento_inicio, container, false);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         context = view.getContext();
         session = new SessionManager(context);
@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("http://www.tvapp.example/fb"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -112,7 +112,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("http://www.tvapp.example/tg"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -139,14 +139,14 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
     }
 
     @Override
-    public void h(boolean menuVisible) {
-        super.h(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
     }
     @Override

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -39,15 +39,15 @@ import com.drarobex.app.modelos.Pelicula;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 
-import c.k.a.Fragment;
-import c.h.l.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
 
-import e.a.a.Response;
-import e.a.a.VolleyError;
-import e.a.a.v.StringRequest;
-import e.a.a.v.Volley;
-import e.b.a.Glide;
-import e.b.a.r.RequestOptions;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * Grid of movies for one genre. The movie list, the per-genre adapters and lists, and the last
  * searched genre are static, so every instance shares them. They are keyed by the "id" integer
- * read through i(), and id 0 stands for every genre.
+ * read through getArguments(), and id 0 stands for every genre.
  */
 public class PeliculaFragment extends Fragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
 
@@ -106,13 +106,13 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
     private void setupRecycler(RecyclerView recyclerView) {
         this.recycler = (RecyclerView) recyclerView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        int span = new ColumnCounter(k(), R.layout.item_lista_peliculas).getColumnCount();
-        this.recycler.setLayoutManager(new LinearLayoutManager(d()));
-        this.recycler.setLayoutManager(new GridLayoutManager(k(), span));
+        int span = new ColumnCounter(getContext(), R.layout.item_lista_peliculas).getColumnCount();
+        this.recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        this.recycler.setLayoutManager(new GridLayoutManager(getContext(), span));
         // Assigns the static field, and the put replaces any adapter stored earlier under the same
         // genre id.
-        this.adapter = new PeliculaAdapter(d(), getGenrePeliculas());
-        this.adaptersByGenre.put(i().getInt("id"), this.adapter);
+        this.adapter = new PeliculaAdapter(getActivity(), getGenrePeliculas());
+        this.adaptersByGenre.put(getArguments().getInt("id"), this.adapter);
         this.recycler.setAdapter(this.adapter);
         animateLayout(this.recycler, 0);
     }
@@ -128,7 +128,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_fall_down);
         }
         recyclerView.setLayoutAnimation(controller);
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
@@ -140,28 +140,28 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         ArrayList arrayList = new ArrayList();
         for (Pelicula pelicula2 : peliculas) {
             int genero = pelicula2.getGenero();
-            if (i().getInt("id") == 0 || genero == i().getInt("id")) {
+            if (getArguments().getInt("id") == 0 || genero == getArguments().getInt("id")) {
                 arrayList.add(pelicula2);
             }
         }
         // Stored even when there are no movies, so searching never finds a missing list
-        peliculasByGenre.put(Integer.valueOf(i().getInt("id")), arrayList);
+        peliculasByGenre.put(Integer.valueOf(getArguments().getInt("id")), arrayList);
         return arrayList;
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        f(true);
+        setHasOptionsMenu(true);
         View inflate = layoutInflater.inflate(R.layout.fragmento_pelicula, viewGroup, false);
         setupRecycler((RecyclerView) inflate);
-        f(true);
+        setHasOptionsMenu(true);
         return inflate;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuItem findItem = menu.findItem(R.id.accion_buscar);
-        ((SearchView) MenuItemCompat.a(findItem)).setOnQueryTextListener(this);
+        ((SearchView) MenuItemCompat.getActionView(findItem)).setOnQueryTextListener(this);
         MenuItemCompat.setOnActionExpandListener(findItem, this);
         // selectedGenre stays -1 until a query is submitted. After that, rebuilding the menu puts
         // the full list back into that genre's adapter, undoing the search.
@@ -176,26 +176,26 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
      * genre lets the menu rebuild reset it later.
      */
     @Override
-    public boolean a(String str) {
-        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(Integer.valueOf(i().getInt("id"))), str);
-        adaptersByGenre.get(Integer.valueOf(i().getInt("id"))).setPeliculas(filterPeliculas);
-        selectedGenre = i().getInt("id");
+    public boolean onQueryTextChange(String str) {
+        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(Integer.valueOf(getArguments().getInt("id"))), str);
+        adaptersByGenre.get(Integer.valueOf(getArguments().getInt("id"))).setPeliculas(filterPeliculas);
+        selectedGenre = getArguments().getInt("id");
         return true;
     }
 
     @Override
-    public boolean b(String str) {
+    public boolean onQueryTextSubmit(String str) {
         return false;
     }
 
     @Override
-    public void h(boolean z) {
-        super.h(z);
+    public void setMenuVisibility(boolean z) {
+        super.setMenuVisibility(z);
     }
 
     @Override
-    public void i(boolean z) {
-        super.i(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                     }
             ) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         // The current time goes into tk, so its value differs on every call. Any
                         // exception here makes the map null.
@@ -364,7 +364,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
 
         public void showInterstitial() {
             if (interstitialAd.a()) {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
 
@@ -434,9 +434,9 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             this.peliculas = peliculas;
             this.allPeliculas = peliculas;
             RequestOptions requestOptions = new RequestOptions()
-                    .b()
-                    .b(R.drawable.loading)
-                    .a(R.drawable.loading);
+                    .centerCrop()
+                    .placeholder(R.drawable.loading)
+                    .error(R.drawable.loading);
         }
 
         @Override
@@ -448,12 +448,12 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
             Pelicula pelicula = peliculas.get(position);
-            new RequestOptions().a(DiskCacheStrategy.a);
+            new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
             Glide.with(holder.imageView.getContext())
                     .load(pelicula.getImagen())
-                    .b(R.drawable.logo_gris)
-                    .a(R.drawable.logo_gris)
+                    .placeholder(R.drawable.logo_gris)
+                    .error(R.drawable.logo_gris)
                     .into(holder.imageView);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                 public void onClick(View v) {
                     // Overwrites the adapter's context with that of the clicked view.
                     context = v.getContext();
-                    int pos = holder.i();
+                    int pos = holder.getAdapterPosition();
                     // The movie is looked up at click time from whichever list is current, so a
                     // filtered list yields the filtered item.
                     Pelicula selectedPeli = peliculas.get(pos);
@@ -473,7 +473,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
 
         public void setPeliculas(List<Pelicula> pelis) {
             this.peliculas = pelis;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -514,7 +514,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                 @Override
                 protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
                     peliculas = (ArrayList<Pelicula>) filterResults.values;
-                    c();
+                    notifyDataSetChanged();
                 }
             };
         }

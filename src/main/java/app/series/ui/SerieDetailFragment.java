@@ -13,25 +13,27 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.drarobex.app.R;
 import com.drarobex.app.modelos.Constantes;
-
-import e.b.a.j_2;
 
 /**
  * Detalle de una serie con banner publicitario.
  */
-public class SerieDetailFragment extends c.k.a.d_2 {
+public class SerieDetailFragment extends Fragment {
     /**
      * These fields are static, and fromIntent overwrites them for every instance. The view is
-     * built from these fields, not from the bundle passed to m().
+     * built from these fields, not from the bundle passed to setArguments().
      */
     private static String bio = "", imageUrl = "", director = "", cast ="", genres = "", rating = "";
-    private e_2 adView;
+    private AdView adView;
 
     public SerieDetailFragment() {
     }
@@ -51,39 +53,39 @@ public class SerieDetailFragment extends c.k.a.d_2 {
         // as "4.5", which shows four and a half stars.
         rating = b.getString("PUNTUACION");
 
-        fragment.m(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragmento_detail_serie, container, false);
 
-        adView = new e_2(k());
-        adView.setAdSize(d_2.j);
+        adView = new AdView(getContext());
+        adView.setAdSize(AdSize.j);
         adView.setAdUnitId(Constantes.getPUB02());
-        c_2 adRequest = new c_2.a_2().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // The load is requested only after the size and unit id have been set, so the setters
         // above must run first.
         if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         // The banner is added into the layout with id adView inside the inflated view.
         LinearLayout layoutAdsBanner = rootView.findViewById(R.id.adView);
         layoutAdsBanner.addView(adView);
 
-        adView.setAdListener(new a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void a() {
                 Log.d("admob b", "6");
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.d("admob b", "2");
                 Log.d("errorCode", errorCode + "");
 
@@ -118,17 +120,17 @@ public class SerieDetailFragment extends c.k.a.d_2 {
 
         ImageView imageView = (ImageView) rootView.findViewById(R.id.moviePoster);
 
-        j_2<Drawable> wray = e.b.a.c_2.e(k()).a(imageUrl)
-                .b(R.drawable.logo_gris)
-                .a(R.drawable.logo_gris);
+        RequestBuilder<Drawable> wray = Glide.with(getContext()).load(imageUrl)
+                .placeholder(R.drawable.logo_gris)
+                .error(R.drawable.logo_gris);
 
-        wray.a(imageView);
+        wray.into(imageView);
 
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -12,6 +12,10 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.fragment.app.Fragment;
 
 import app.series.adapter.EpisodeExpandableAdapter;
 
@@ -41,7 +45,7 @@ import org.json.JSONObject;
  * episode and then one of its sources leads to startPlayback. Season data, list view and adapter
  * live in static fields, so every instance shares them and the last newInstance call wins.
  */
-public class SerieSeasonsFragment extends c.k.a.d_2 {
+public class SerieSeasonsFragment extends Fragment {
     InterstitialAd interstitialAd;
     /**
      * Only the first startPlayback call from this fragment goes through the interstitial; after
@@ -92,21 +96,21 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        fragment.m(argumentos);
+        fragment.setArguments(argumentos);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_sample, container, false);
 
 
         //admob add
-        mAdView = new AdView(k());
+        mAdView = new AdView(getContext());
         mAdView.setAdSize(AdSize.j);
         mAdView.setAdUnitId(Constantes.getPUB02());
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
             mAdView.loadAd(adRequest);
         }
@@ -177,13 +181,13 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
 
             // Obtener parámetros ocultos
             videotipo = Integer.parseInt(jsonArray.getJSONObject(index).get("tipo").toString());
-            finalVideoUrl = new String(cripto.decode((jsonArray.getJSONObject(index).get("url").toString())));
-            finalOnPageFinished = new String(cripto.decode((jsonArray.getJSONObject(index).get("onPageFinished").toString())));
+            finalVideoUrl = new String(cripto.decrypt((jsonArray.getJSONObject(index).get("url").toString())));
+            finalOnPageFinished = new String(cripto.decrypt((jsonArray.getJSONObject(index).get("onPageFinished").toString())));
 
             // Built first so that tipo 0 keeps it; any other tipo replaces it.
-            Intent intent = ActividadReproductor.createIntent(k(), finalVideoUrl, nombre, user, "serie", videotipo);
+            Intent intent = ActividadReproductor.createIntent(getContext(), finalVideoUrl, nombre, user, "serie", videotipo);
             if (videotipo != 0) {
-                intent = new Intent(k(), VideoWebPlayerActivity.class);
+                intent = new Intent(getContext(), VideoWebPlayerActivity.class);
                 Bundle argumentos = new Bundle();
 
                 argumentos.putString("VIDEO_URL", finalVideoUrl);
@@ -199,10 +203,10 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
             // GET_PUB is compared as the string "true"; any other value skips the ad and plays at
             // once.
             if (showAdOnLoad && Constantes.GET_PUB.equals("true")) {
-                interstitialAd = new InterstitialAd(k());
+                interstitialAd = new InterstitialAd(getContext());
                 interstitialAd.setAdUnitId(Constantes.getPUB05());
                 Thread.sleep(50);
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 interstitialAd.loadAd(adRequest);
                 // Copied to a final local so the listener can start the same intent later.
@@ -214,7 +218,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                     @Override
                     public void a() {
                         super.a();
-                        SerieSeasonsFragment.this.a(playIntent);
+                        SerieSeasonsFragment.this.startActivity(playIntent);
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -223,7 +227,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                     @Override
                     public void onAdFailedToLoad(int i) {
                         super.onAdFailedToLoad(i);
-                        SerieSeasonsFragment.this.a(playIntent);
+                        SerieSeasonsFragment.this.startActivity(playIntent);
                         releaseInterstitial();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -245,7 +249,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                a(intent);
+                startActivity(intent);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,8 +261,8 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
     }
 
     @Override
-    public void c(Bundle savedInState) {
-        super.c(savedInState);
+    public void onActivityCreated(Bundle savedInState) {
+        super.onActivityCreated(savedInState);
     }
 
     /**
@@ -267,7 +271,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
      */
     public void releaseInterstitial() {
         if (interstitialAd.a()) {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
@@ -289,7 +293,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                 JSONObject temporadaObj = temporadaArray.getJSONObject(i);
 
                 //Creating temporary Map for holding a group view data
-                c.e.g_2 curSeasonMap = new c.e.a_2<>();
+                SimpleArrayMap curSeasonMap = new ArrayMap<>();
                 curSeasonMap.put("nombre", temporadaObj.getString("nombre"));
                 curSeasonMap.put("imagen", temporadaObj.getString("imagen"));
 
@@ -323,7 +327,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
         }
 
         simpleExpandableListAdapter = new EpisodeExpandableAdapter(
-                k(),
+                getContext(),
                 seasons,
                 episodesHashMap
         );
@@ -394,15 +398,15 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                                 }
                                 // Show Video Options to watch
                                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                                        new c.a.m.d_2(k(), R.style.AppTheme)
+                                        new ContextThemeWrapper(getContext(), R.style.AppTheme)
                                 );
 
-                                builder.b(nombre);
+                                builder.setTitle(nombre);
                                 builder.setItems(urlsarraynom, new DialogInterface.OnClickListener() {
 
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         //Dialog on Click
-                                        progressDialog = new ProgressDialog(k());
+                                        progressDialog = new ProgressDialog(getContext());
                                         progressDialog.setMessage("Cargando contenido...");
                                         progressDialog.setCancelable(false);
                                         progressDialog.show();
@@ -410,9 +414,9 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                                         // With ads on, this PUB04 interstitial comes first, and
                                         // the first startPlayback may then request PUB05 as well.
                                         if (Constantes.GET_PUB.equals("true")) {
-                                            interstitialAd = new InterstitialAd(k());
+                                            interstitialAd = new InterstitialAd(getContext());
                                             interstitialAd.setAdUnitId(Constantes.getPUB04());
-                                            AdRequest adRequest = new AdRequest.Builder().a();
+                                            AdRequest adRequest = new AdRequest.Builder().build();
 
                                             interstitialAd.loadAd(adRequest);
                                             // Playback starts from d() or on a failed load; a()
@@ -441,7 +445,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                                         }
                                     }
                                 });
-                                builder.a(
+                                builder.setNegativeButton(
                                         "Cerrar",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
@@ -449,7 +453,7 @@ public class SerieSeasonsFragment extends c.k.a.d_2 {
                                             }
                                         }
                                 );
-                                builder.a().show();
+                                builder.create().show();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -23,15 +23,17 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.j_2;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.drarobex.app.R;
 import com.drarobex.app.actividades.ActividadBienvenida;
 import com.drarobex.app.actividades.ActividadDetalleSerie;
@@ -40,11 +42,11 @@ import com.drarobex.app.modelos.Serie;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 
-import e.a.a.o;
-import e.a.a.t;
-import e.a.a.v.l;
-import e.a.a.v.m;
-import e.b.a.r.f_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,9 +62,9 @@ import org.json.JSONObject;
 /**
  * Lista de series de un genero, con busqueda por nombre.
  */
-public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l.g_2.b_2 {
+public class SeriesListFragment extends Fragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
     /**
-     * All three maps and lists are static and shared by every instance. Each call to instance()
+     * All three maps and lists are static and shared by every instance. Each call to newInstance()
      * replaces the list that every fragment filters from.
      */
     private static List<Serie> series = new ArrayList<Serie>();
@@ -81,7 +83,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
     public SeriesListFragment() {
     }
 
-    public static SeriesListFragment instance(List<Serie> seriesList) {
+    public static SeriesListFragment newInstance(List<Serie> seriesList) {
         SeriesListFragment fragment = new SeriesListFragment();
         SeriesListFragment.series = seriesList;
 
@@ -112,18 +114,18 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
         recyclerView = (RecyclerView) rv.findViewById(R.id.recyclerview);
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
 
-        ColumnCounter columnCounter = new ColumnCounter(k(), R.layout.item_lista_series);
+        ColumnCounter columnCounter = new ColumnCounter(getContext(), R.layout.item_lista_series);
 
         int columns = columnCounter.getColumnCount();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // This replaces the linear manager set just above, so only the grid with the computed
         // column count remains.
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), columns));
-        adapter = new SerieAdapter(d(), filterByGenre());
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns));
+        adapter = new SerieAdapter(getActivity(), filterByGenre());
         // The static adapter field is also overwritten, so it holds the adapter of whichever
         // fragment built its view last.
-        adaptersByGenre.put(i().getInt("id"), adapter);
+        adaptersByGenre.put(getArguments().getInt("id"), adapter);
 
         recyclerView.setAdapter(adapter);
 
@@ -143,7 +145,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             recyclerView.setLayoutAnimation(null);
         }
 
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
@@ -161,13 +163,13 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
 
             // An id of 0 keeps every series. Any other id keeps only the series whose genre equals
             // it; for example, id 3 keeps genre 3 only.
-            if (i().getInt("id") == 0 || genero == i().getInt("id")) {
+            if (getArguments().getInt("id") == 0 || genero == getArguments().getInt("id")) {
                 filtered.add(serie);
             }
 
             // This runs once per series and always stores the same list object. With an empty
             // series list nothing is stored for this id.
-            seriesByGenre.put(i().getInt("id"), filtered);
+            seriesByGenre.put(getArguments().getInt("id"), filtered);
         }
 
         return filtered;
@@ -177,24 +179,24 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
      * Crea la vista principal y aplica la configuracion del reciclador.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.fragmento_serie, container, false);
         setupRecycler(rv);
-        f(true);
+        setHasOptionsMenu(true);
 
         return rv;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem searchItem = menu.findItem(R.id.accion_buscar);
-        SearchView searchView = (SearchView) c.h.l.g_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         searchView.setOnQueryTextListener(this);
-        c.h.l.g_2.a(searchItem, this);
+        MenuItemCompat.setOnActionExpandListener(searchItem, this);
 
-        int id = i().getInt("id");
+        int id = getArguments().getInt("id");
         selectedGenre = id;
 
         // Rebuilding the menu resets the adapter to the full list for its genre, dropping any
@@ -205,17 +207,17 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning false leaves the submit action to the SearchView's default handling.
         return false;
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Each keystroke filters from the stored genre list, not from the adapter's current list,
         // so deleting characters widens the results again.
-        List<Serie> filteredSerie = filterSeries(seriesByGenre.get(i().getInt("id")), newText);
-        adaptersByGenre.get(i().getInt("id")).setSeries(filteredSerie);
+        List<Serie> filteredSerie = filterSeries(seriesByGenre.get(getArguments().getInt("id")), newText);
+        adaptersByGenre.get(getArguments().getInt("id")).setSeries(filteredSerie);
 
         return true;
     }
@@ -231,16 +233,16 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
     }
 
     @Override
-    public void h(boolean menuVisible) {
-        super.h(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
-    public static class SerieAdapter extends RecyclerView.g_2 <SerieAdapter.SerieViewHolder> implements Filterable {
+    public static class SerieAdapter extends RecyclerView.Adapter <SerieAdapter.SerieViewHolder> implements Filterable {
         private Context context;
         private List<Serie> series, allSeries;
         private final TypedValue typedValue = new TypedValue();
@@ -256,37 +258,37 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             // Both fields start as the same list. setSeries changes only series, so the Filter
             // always works from the list given at construction.
             this.allSeries = series;
-            f_2 options = new f_2();
-            options.b();
-            options.b(R.drawable.loading);
-            options.a(R.drawable.loading);
+            RequestOptions options = new RequestOptions();
+            options.centerCrop();
+            options.placeholder(R.drawable.loading);
+            options.error(R.drawable.loading);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list is shown as zero items.
             return series == null ? 0 : series.size();
         }
 
         @Override
-        public void b(final SerieViewHolder holder, int position) {
+        public void onBindViewHolder(final SerieViewHolder holder, int position) {
             final Serie serie = series.get(position);
-            final f_2 options = new f_2();
-            options.a(j_2.a);
+            final RequestOptions options = new RequestOptions();
+            options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-            e.b.a.j_2<Drawable> request = e.b.a.c_2.e(holder.imageView.getContext()).a(serie.getImagen())
-                    .b(R.drawable.logo_gris)
-                    .a(R.drawable.logo_gris);
+            com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(holder.imageView.getContext()).load(serie.getImagen())
+                    .placeholder(R.drawable.logo_gris)
+                    .error(R.drawable.logo_gris);
 
-            request.a(holder.imageView);
+            request.into(holder.imageView);
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     context = view.getContext();
                     // The position is read when the click happens, so it matches the holder's
                     // current place in the list. Each click starts a separate detail request.
-                    int position = holder.i();
+                    int position = holder.getAdapterPosition();
                     Serie serie = series.get(position);
 
                     new SerieDetailTask(holder, serie, context).execute();
@@ -296,11 +298,11 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
 
         public void setSeries(final List<Serie> series) {
             this.series = series;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public SerieViewHolder b(ViewGroup parent, int viewType) {
+        public SerieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_lista_series, parent, false);
 
@@ -342,12 +344,12 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     series = (ArrayList < Serie >) results.values;
-                    c();
+                    notifyDataSetChanged();
                 }
             };
         }
 
-        public static class SerieViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public static class SerieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             public final ImageView imageView;
             public SerieViewHolder(View view) {
                 super(view);
@@ -369,7 +371,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
         Context context;
         private ProgressDialog progressDialog;
         private boolean adPending = true;
-        h_2 interstitialAd;
+        InterstitialAd interstitialAd;
         SimpleDateFormat formateador = new SimpleDateFormat("HH:mm:ss");
 
         public SerieDetailTask(SerieAdapter.SerieViewHolder holder, Serie serie, Context context) {
@@ -392,7 +394,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             if (TextUtils.isEmpty(Constantes.getGetTk())
             || TextUtils.isEmpty(Constantes.getGetUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
-                holder.b.getContext().startActivity(intent);
+                holder.itemView.getContext().startActivity(intent);
             }
 
             // The id is zero-padded to at least three digits: 7 becomes "007", 42 becomes "042",
@@ -401,14 +403,14 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             String url = "https://api.streaming.example/v/1.8/vod/serie/"+id+"/";
 
             // 1 = POST
-            l stringRequest = new l(1, url, new o.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     handleResponse(response);
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 
                     if (progressDialog.isShowing()) {
@@ -417,7 +419,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
                 }
             }) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         Date d = Calendar.getInstance().getTime();
                         HashMap<String, String> header = new HashMap<String, String>();
@@ -443,7 +445,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             // doInBackground returns as soon as the request is queued. onPostExecute therefore
             // never waits for the response, and only the response and error callbacks close the
             // dialog.
-            m.a(context).a(stringRequest);
+            Volley.newRequestQueue(context).add(stringRequest);
         }
 
         public void handleResponse(String response) {
@@ -496,25 +498,25 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
             // GET_PUB must hold the exact text "true". Each click builds a new task, so adPending
             // is always true the first time through.
             if (adPending && Constantes.GET_PUB.equals("true")) {
-                i_2.a(holder.b.getContext(), Constantes.getPUBID() );
-                interstitialAd = new h_2(holder.b.getContext());
-                interstitialAd.a(Constantes.getPUB05());
+                MobileAds.initialize(holder.itemView.getContext(), Constantes.getPUBID() );
+                interstitialAd = new InterstitialAd(holder.itemView.getContext());
+                interstitialAd.setAdUnitId(Constantes.getPUB05());
 
                 // This sleep is where the declared InterruptedException comes from.
                 Thread.sleep(50);
-                c_2 adRequest = new c_2.a_2().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
-                interstitialAd.a(adRequest);
+                interstitialAd.loadAd(adRequest);
 
-                interstitialAd.a(new a_2() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void a() {
                         super.a();
                     }
 
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         context.startActivity(intent);
 
                         if (progressDialog.isShowing()) {
@@ -548,7 +550,7 @@ public class SeriesListFragment extends c.k.a.d_2 implements SearchView.m, c.h.l
 
         public void showInterstitial() {
             if (interstitialAd.a()) {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
 

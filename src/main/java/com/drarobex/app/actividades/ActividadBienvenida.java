@@ -32,6 +32,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -96,7 +97,7 @@ public class ActividadBienvenida extends AppCompatActivity {
         // Compared against ConnectionResult codes. SUCCESS starts sign-in and loading, and
         // SERVICE_VERSION_UPDATE_REQUIRED asks for an update. Any other value skips both branches,
         // and only the trust-manager setup below still runs.
-        int available = e.c.c.b.c.n.e(getApplicationContext());
+        int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 
         if(available==SUCCESS){
             
@@ -105,7 +106,7 @@ public class ActividadBienvenida extends AppCompatActivity {
             auth.b().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(Task<AuthResult> task) {
-                    if (task.e()) {
+                    if (task.isSuccessful()) {
                         // Sign in success, keep the signed-in user's id
                         FirebaseUser user = auth.a();
                         userId = user.N();
@@ -124,7 +125,7 @@ public class ActividadBienvenida extends AppCompatActivity {
                         t.start();
 
                     } else {
-                        Log.w("GooglePlay1", "signInAnonymously:failure", task.a());
+                        Log.w("GooglePlay1", "signInAnonymously:failure", task.getException());
                         Toast.makeText(ActividadBienvenida.this, "Authentication failed.",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -148,19 +149,19 @@ public class ActividadBienvenida extends AppCompatActivity {
         }else{
             if(available==SERVICE_VERSION_UPDATE_REQUIRED){
                 AlertDialog.Builder alerta = new AlertDialog.Builder(ActividadBienvenida.this);
-                alerta.b("Actualizar");
-                alerta.a("Demo TV no se ejecutará a menos que actualices los servicios de Google Play");
-                alerta.a(false);
+                alerta.setTitle("Actualizar");
+                alerta.setMessage("Demo TV no se ejecutará a menos que actualices los servicios de Google Play");
+                alerta.setCancelable(false);
                 // Retrying finishes and relaunches this same intent, so onCreate checks Play
                 // services again from the start.
-                alerta.a("Reintentar", new DialogInterface.OnClickListener() {
+                alerta.setNegativeButton("Reintentar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                         startActivity(getIntent());
                     }
                 });
-                alerta.b("Actualizar", new DialogInterface.OnClickListener() {
+                alerta.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -170,7 +171,7 @@ public class ActividadBienvenida extends AppCompatActivity {
                         }
                     }
                 });
-                alerta.c();
+                alerta.show();
             }
         }
 
@@ -223,23 +224,23 @@ public class ActividadBienvenida extends AppCompatActivity {
             // must exit or restart the activity.
             if (!isNetworkAvailable()) {
                 AlertDialog.Builder alerta = new AlertDialog.Builder(ActividadBienvenida.this);
-                alerta.b("¡FALLA DE CONEXIÓN!");
-                alerta.a("La conexión a internet no esta disponible");
-                alerta.a(false);
-                alerta.a("Salir", new DialogInterface.OnClickListener() {
+                alerta.setTitle("¡FALLA DE CONEXIÓN!");
+                alerta.setMessage("La conexión a internet no esta disponible");
+                alerta.setCancelable(false);
+                alerta.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                alerta.b("Reintentar", new DialogInterface.OnClickListener() {
+                alerta.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                         startActivity(getIntent());
                     }
                 });
-                alerta.c();
+                alerta.show();
 
             }else {
                 try {
@@ -277,23 +278,23 @@ public class ActividadBienvenida extends AppCompatActivity {
      */
     private void showUnexpectedErrorDialog() {
         AlertDialog.Builder alerta = new AlertDialog.Builder(ActividadBienvenida.this);
-        alerta.b("¡ERROR INESPERADO!");
-        alerta.a("Por favor intente nuevamente o contacte al administrador");
-        alerta.a(false);
-        alerta.a("Salir", new DialogInterface.OnClickListener() {
+        alerta.setTitle("¡ERROR INESPERADO!");
+        alerta.setMessage("Por favor intente nuevamente o contacte al administrador");
+        alerta.setCancelable(false);
+        alerta.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        alerta.b("Reintentar", new DialogInterface.OnClickListener() {
+        alerta.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
                 startActivity(getIntent());
             }
         });
-        alerta.c();
+        alerta.show();
     }
 
     /**
@@ -331,16 +332,16 @@ public class ActividadBienvenida extends AppCompatActivity {
             finish();
         }else {
             AlertDialog.Builder alerta = new AlertDialog.Builder(ActividadBienvenida.this);
-            alerta.b("¡VERSIÓN OBSOLETA!");
-            alerta.a("Por favor instale la ultima version de Demo TV");
-            alerta.a(false);
-            alerta.a("Salir", new DialogInterface.OnClickListener() {
+            alerta.setTitle("¡VERSIÓN OBSOLETA!");
+            alerta.setMessage("Por favor instale la ultima version de Demo TV");
+            alerta.setCancelable(false);
+            alerta.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     finish();
                 }
             });
-            alerta.b("Instalar", new DialogInterface.OnClickListener() {
+            alerta.setPositiveButton("Instalar", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     finish();
@@ -350,7 +351,7 @@ public class ActividadBienvenida extends AppCompatActivity {
                     startActivity(browserIntent);
                 }
             });
-            alerta.c();
+            alerta.show();
         }
     }
 

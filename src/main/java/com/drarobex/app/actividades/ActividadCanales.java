@@ -51,7 +51,7 @@ import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.FavoritesStore;
 import com.drarobex.app.utilidades.SessionManager;
 
-import app.media.ui.adapters.TabsAdapter;
+import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.ChannelListFragment;
 
 import java.text.SimpleDateFormat;
@@ -75,7 +75,7 @@ public class ActividadCanales extends AppCompatActivity
     private static Canal[] channels;
     private static Genero[] genres;
     FloatingActionButton eventsFab;
-    TabsAdapter pagerAdapter;
+    TabsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private Gson gson = new Gson();
     private ProgressDialog progressDialog;
@@ -111,23 +111,23 @@ public class ActividadCanales extends AppCompatActivity
         Intent i;
         switch (item.getItemId()) {
             case R.id.nav_canales:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
 
             case R.id.nav_fb:
                 i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://www.streamhub.example/fb"));
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_tg:
                 i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://www.streamhub.example/tg"));
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.accion_buscar:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
 
 
@@ -137,52 +137,52 @@ public class ActividadCanales extends AppCompatActivity
                i = new Intent(getApplicationContext(), ActividadPeliculas.class);
                // When the session asks for the start screen, it replaces the requested section,
                // and this activity still finishes.
-               if(session.shouldShowStart()){
+               if(session.checkSession()){
                    i = new Intent(getApplicationContext(), ActividadInicio.class);
                }
                startActivity(i);
                finish();
-               ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+               ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                return true;
 
             case R.id.nav_adultos:
                 Log.d("canalllll","adu");
                 i = new Intent(getApplicationContext(), ActividadCanalesAdulto.class);
-                if(session.shouldShowStart()){
+                if(session.checkSession()){
                     i = new Intent(getApplicationContext(), ActividadInicio.class);
                 }
                 startActivity(i);
                 finish();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
 
             case R.id.nav_series:
                 Log.d("canalllll","ser");
                 i = new Intent(getApplicationContext(), ActividadSeries.class);
-                if(session.shouldShowStart()){
+                if(session.checkSession()){
                     i = new Intent(getApplicationContext(),ActividadInicio.class);
                 }
                 startActivity(i);
                 finish();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_preguntas:
                 i = new Intent(this, ActividadPreguntas.class);
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_contacto:
                 i = new Intent(this, ActividadContacto.class);
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_privacidad:
                 i = new Intent(this, ActividadPrivacidad.class);
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             default:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
         }
 
@@ -194,7 +194,7 @@ public class ActividadCanales extends AppCompatActivity
             @Override
             public void run() {
                 if (interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         });
@@ -214,11 +214,11 @@ public class ActividadCanales extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = new SessionManager(this);
-        MobileAds.a(this, Constantes.getPUBID());
+        MobileAds.initialize(this, Constantes.getPUBID());
 
         setContentView(R.layout.actividad_canales);
         eventsFab = (FloatingActionButton) findViewById(R.id.fab_eventos);
-        eventsFab.b();
+        eventsFab.hide();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -243,26 +243,26 @@ public class ActividadCanales extends AppCompatActivity
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            toggle.b();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab pesta) {
+                public void onTabReselected(TabLayout.Tab pesta) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab pesta) {
+                public void onTabSelected(TabLayout.Tab pesta) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab pesta) {
-                    selectedTab = pesta.c();
+                public void onTabUnselected(TabLayout.Tab pesta) {
+                    selectedTab = pesta.getPosition();
                 }
             });
         eventsFab.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class ActividadCanales extends AppCompatActivity
         adView.setAdUnitId(Constantes.getPUB02());
 
               AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
        if (adView.getAdSize()!=null || adView.getAdUnitId()!=null) {
             adView.loadAd(adRequest);
         }
@@ -381,16 +381,16 @@ public class ActividadCanales extends AppCompatActivity
         private void showErrorDialog() {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(ActividadCanales.this);
-            builder.b("¡ERROR INESPERADO!");
-            builder.a("Por favor intente nuevamente o contacte al administrador");
-            builder.a(false);
-            builder.a("Salir", new DialogInterface.OnClickListener() {
+            builder.setTitle("¡ERROR INESPERADO!");
+            builder.setMessage("Por favor intente nuevamente o contacte al administrador");
+            builder.setCancelable(false);
+            builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.b("Reintentar", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Restart the activity to retry loading
@@ -398,7 +398,7 @@ public class ActividadCanales extends AppCompatActivity
                     startActivity(getIntent());
                 }
             });
-            builder.c();
+            builder.show();
 
         }
 
@@ -455,7 +455,7 @@ public class ActividadCanales extends AppCompatActivity
             {
                 // Encrypted session token and user id sent with the request
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         // The timestamp is formatted with Date.toString(), so its text follows the
                         // device clock and time zone.
@@ -496,7 +496,7 @@ public class ActividadCanales extends AppCompatActivity
             // fetched again.
             if (channels != null && genres != null) {
                 setupTabs(Arrays.asList(channels), Arrays.asList(genres));
-                eventsFab.d();
+                eventsFab.show();
             }
             else {
                 requestChannels();
@@ -519,7 +519,7 @@ public class ActividadCanales extends AppCompatActivity
                 // The static caches are replaced here, before the favourite flags are applied.
                 channels = gson.fromJson(canales.toString(), Canal[].class);
                 genres = gson.fromJson(generos.toString(), Genero[].class);
-                eventsFab.d();
+                eventsFab.show();
                 if (loadState == 1 && channels != null && genres != null) {
                     List<Genero> genreList = Arrays.asList(genres);
                     List<Canal> canalList = Arrays.asList(channels);
@@ -549,7 +549,7 @@ public class ActividadCanales extends AppCompatActivity
         public void setupTabs(List<Canal> channelsAll, List<Genero> genreList) {
             // A new adapter is built on every call, so earlier tabs are dropped when it is
             // attached.
-            pagerAdapter = new TabsAdapter(f());
+            pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(ChannelListFragment.newInstance(channelsAll, pagerAdapter), "Favoritos", 0);
             int position = channelsAll.size();
             pagerAdapter.addFragment(ChannelListFragment.newInstance(channelsAll, pagerAdapter), "Todos" + " (" + position + ")", 1);
@@ -659,7 +659,7 @@ public class ActividadCanales extends AppCompatActivity
             Log.d("onPostExecute"," onPostExecute...");
             // The request is made only after the listener is set in doInBackground, so no callback
             // is missed.
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
 
@@ -668,7 +668,7 @@ public class ActividadCanales extends AppCompatActivity
             super.onProgressUpdate(values);
 
             if(values[0]==100){
-                interstitialAd.b();
+                interstitialAd.show();
             }
 
         }

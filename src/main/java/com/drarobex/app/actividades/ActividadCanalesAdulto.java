@@ -44,17 +44,19 @@ import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.FavoritesStore;
 import com.drarobex.app.utilidades.SessionManager;
 
-import app.series.ui.adapters.ChannelCallback;
+import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.ChannelListFragment2;
 
-import e.a.a.a_2;
-import e.a.a.j_2;
-import e.a.a.l;
-import e.a.a.o;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.v.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,7 +80,7 @@ import org.json.JSONObject;
 public class ActividadCanalesAdulto extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     int selectedTab;
     FloatingActionButton fabEvents;
-    ChannelCallback pagerAdapter;
+    TabsPagerAdapter pagerAdapter;
     Toolbar toolbar;
     private ViewPager viewPager;
     InterstitialAd interstitialAd;
@@ -91,7 +93,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
     private static Canal[] cachedCanales = null;
     private static boolean adsEnabled = true;
-    private e.c.g.e_2 gson = new e.c.g.e_2();
+    private Gson gson = new Gson();
     private static Genero[] cachedGeneros = null;
     private SessionManager sessionPrefs;
     private int loadState = 0;
@@ -145,20 +147,20 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://www.mediaapp.example/fb"));
                 startActivity(intent);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_tg:
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://www.mediaapp.example/tg"));
                 startActivity(intent);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_canales:
                 intent =
                         new Intent(
                                 getApplicationContext(),
                                 ActividadCanales.class);
-                if (sessionPrefs.needsInicio()) {
+                if (sessionPrefs.checkSession()) {
                     intent =
                             new Intent(
                                     getApplicationContext(),
@@ -173,7 +175,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                         new Intent(
                                 getApplicationContext(),
                                 ActividadPeliculas.class);
-                if (sessionPrefs.needsInicio()) {
+                if (sessionPrefs.checkSession()) {
                     intent =
                             new Intent(
                                     getApplicationContext(),
@@ -188,7 +190,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                         new Intent(
                                 getApplicationContext(),
                                 ActividadSeries.class);
-                if (sessionPrefs.needsInicio()) {
+                if (sessionPrefs.checkSession()) {
                     intent =
                             new Intent(
                                     getApplicationContext(),
@@ -200,30 +202,30 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
             case R.id.nav_preguntas:
                 intent = new Intent(this, ActividadPreguntas.class);
                 startActivity(intent);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.accion_buscar:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_contacto:
                 intent = new Intent(this, ActividadContacto.class);
                 startActivity(intent);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_adultos:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             case R.id.nav_privacidad:
                 intent =
                         new Intent(this, ActividadPrivacidad.class);
                 startActivity(intent);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
             default:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 return true;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         return true;
     }
 
@@ -250,34 +252,34 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         private void showErrorDialog() {
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(ActividadCanalesAdulto.this);
-            builder.b("¡ERROR INESPERADO!");
-            builder.a("Por favor intente nuevamente o contacte al administrador");
-            builder.a(false);
-            builder.a("Salir", new DialogInterface.OnClickListener() {
+            builder.setTitle("¡ERROR INESPERADO!");
+            builder.setMessage("Por favor intente nuevamente o contacte al administrador");
+            builder.setCancelable(false);
+            builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActividadCanalesAdulto.this.finish();
                 }
             });
-            builder.b("Reintentar", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActividadCanalesAdulto.this.finish();
                     startActivity(getIntent());
                 }
             });
-            builder.c();
+            builder.show();
         }
 
-        private void showRequestError(t e, ActividadCanalesAdulto act) {
-            if (e instanceof s || e instanceof l) {
+        private void showRequestError(VolleyError e, ActividadCanalesAdulto act) {
+            if (e instanceof TimeoutError || e instanceof NoConnectionError) {
                 Toast.makeText(act, "TimeoutError: " + e.toString(), 1).show();
             } else {
-                if (e instanceof a_2) {
+                if (e instanceof AuthFailureError) {
                     Toast.makeText(act, "AuthFailureError: " + e.toString(), 1).show();
-                } else if (e instanceof r) {
+                } else if (e instanceof ServerError) {
                     Toast.makeText(act, "ServerError: " + e.toString(), 1).show();
-                } else if (e instanceof j_2) {
+                } else if (e instanceof NetworkError) {
                     Toast.makeText(act, "NetworkError: " + e.toString(), 1).show();
                 } else {
                     Toast.makeText(act, "Error: " + e.toString(), 1).show();
@@ -296,23 +298,23 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
             }
 
             final ActividadCanalesAdulto activity = getActivity();
-            final e.a.a.v.l request =
-                    new e.a.a.v.l(
+            final StringRequest request =
+                    new StringRequest(
                             1,
                             "https://mediaapp.example/v/1.8/iptv/canales-adulto/",
-                            new o.b_2<String>() {
-                                public void a(String response) {
+                            new Response.Listener<String>() {
+                                public void onResponse(String response) {
                                     parseChannels(response);
                                 }
                             },
-                            new o.a_2() {
-                                public void a(t error) {
+                            new Response.ErrorListener() {
+                                public void onErrorResponse(VolleyError error) {
                                     showErrorDialog();
                                     showRequestError(error, getActivity());
                                 }
                             }) {
                         @Override
-                        protected Map<String, String> r() {
+                        protected Map<String, String> getParams() {
                             try {
                                 Date currentTime = Calendar.getInstance().getTime();
                                 HashMap<String, String> params = new HashMap<String, String>();
@@ -330,7 +332,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                             return null;
                         }
                     };
-            m.a(activity).a(request);
+            Volley.newRequestQueue(activity).add(request);
         }
 
         @SuppressLint({"StaticFieldLeak", "WrongThread"})
@@ -352,8 +354,8 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 JSONArray canalesArray = object.getJSONArray("canales");
                 JSONArray generosArray = object.getJSONArray("generos");
 
-                cachedCanales = gson.a(canalesArray.toString(), Canal[].class);
-                cachedGeneros = gson.a(generosArray.toString(), Genero[].class);
+                cachedCanales = gson.fromJson(canalesArray.toString(), Canal[].class);
+                cachedGeneros = gson.fromJson(generosArray.toString(), Genero[].class);
                 if (loadState != 1 || cachedCanales == null || cachedGeneros == null) {
                     return;
                 }
@@ -378,7 +380,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
         public void setupPages(List<Canal> canales, List<Genero> generos) {
             pagerAdapter =
-                    new ChannelCallback(getSupportFragmentManager());
+                    new TabsPagerAdapter(getSupportFragmentManager());
             for (Genero genero : generos) {
                 pagerAdapter.addFragment(
                         ChannelListFragment2.newInstance(canales, pagerAdapter),
@@ -417,10 +419,10 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(diagView);
+        builder.setView(diagView);
         final EditText passField = (EditText) diagView.findViewById(R.id.pass);
-        builder.a(false);
-        builder.b("Enviar", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 InputStream is = null;
@@ -442,7 +444,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 }
             }
         });
-        builder.a("Cancelar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -450,7 +452,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -474,7 +476,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         MobileAds.initialize(this, Constantes.getPUBID());
         setContentView(R.layout.actividad_canales);
         fabEvents = findViewById(R.id.fab_eventos);
-        fabEvents.b();
+        fabEvents.hide();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -503,20 +505,20 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                         this.toolbar,
                         R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(
+        tabLayout.addOnTabSelectedListener(
                 new TabLayout.OnTabSelectedListener() {
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
 
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                     }
 
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         selectedTab = tab.getPosition();
                     }
                 });

@@ -24,14 +24,15 @@ import com.drarobex.app.R;
 import com.drarobex.app.modelos.Constantes;
 import com.drarobex.app.utilidades.Crypto;
 
-import e.a.a.a_2;
-import e.a.a.j_2;
-import e.a.a.l;
-import e.a.a.o;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.v.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,23 +66,23 @@ public class ActividadContacto extends AppCompatActivity
 
 
     //muestra errores
-    private void showError(t error, ActividadContacto actividadContacto){
-        // The toast prefix is chosen by the error's runtime class, tested in this order. s and l
-        // both produce the "TimeoutError" label, and anything unmatched falls through to "Error".
-        // The error's full toString() follows the prefix.
-        if(error instanceof s)
+    private void showError(VolleyError error, ActividadContacto actividadContacto){
+        // The toast prefix is chosen by the error's runtime class, tested in this order.
+        // TimeoutError and NoConnectionError both produce the "TimeoutError" label, and anything
+        // unmatched falls through to "Error". The error's full toString() follows the prefix.
+        if(error instanceof TimeoutError)
             Toast.makeText(actividadContacto, "TimeoutError: " + error.toString(), Toast.LENGTH_LONG).show();
 
-        else if(error instanceof l)
+        else if(error instanceof NoConnectionError)
             Toast.makeText(actividadContacto, "TimeoutError: " + error.toString(), Toast.LENGTH_LONG).show();
 
-        else if (error instanceof a_2)
+        else if (error instanceof AuthFailureError)
             Toast.makeText(actividadContacto, "AuthFailureError: " + error.toString(), Toast.LENGTH_LONG).show();
 
-        else if (error instanceof r)
+        else if (error instanceof ServerError)
             Toast.makeText(actividadContacto, "ServerError: " + error.toString(), Toast.LENGTH_LONG).show();
 
-        else if (error instanceof j_2)
+        else if (error instanceof NetworkError)
             Toast.makeText(actividadContacto, "NetworkError: " + error.toString(), Toast.LENGTH_LONG).show();
 
         else
@@ -99,10 +100,10 @@ public class ActividadContacto extends AppCompatActivity
         String url = "https://streamapp.example/v/1.8/general/contacto/";
 
         // 1 = POST
-        e.a.a.v.l postRequest = new e.a.a.v.l(1, url,
-                new o.b_2<String>() {
+        StringRequest postRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             handleResponse(response);
                         } catch (JSONException e) {
@@ -111,9 +112,9 @@ public class ActividadContacto extends AppCompatActivity
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A failed request shows the retry dialog and also a toast naming the
                         // error class.
                         showErrorDialog();
@@ -124,7 +125,7 @@ public class ActividadContacto extends AppCompatActivity
             // The timestamp inside "tk" is taken each time this method runs, not when sendMessage
             // is called.
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 try {
                     Calendar cal = Calendar.getInstance();
                     Date time = cal.getTime();
@@ -159,7 +160,7 @@ public class ActividadContacto extends AppCompatActivity
             }
         };
 
-        m.a(this).a(postRequest);
+        Volley.newRequestQueue(this).add(postRequest);
     }
 
     private void setupToolbar() {
@@ -167,9 +168,9 @@ public class ActividadContacto extends AppCompatActivity
 
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = k();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -179,23 +180,23 @@ public class ActividadContacto extends AppCompatActivity
      */
     private void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("¡ERROR INESPERADO!");
-        builder.a("Por favor intente nuevamente o contacte al administrador");
-        builder.a(false);
-        builder.a("Salir", new DialogInterface.OnClickListener() {
+        builder.setTitle("¡ERROR INESPERADO!");
+        builder.setMessage("Por favor intente nuevamente o contacte al administrador");
+        builder.setCancelable(false);
+        builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActividadContacto.this.finish();
             }
         });
-        builder.b("Reintentar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActividadContacto.this.finish();
                 startActivity(ActividadContacto.this.getIntent());
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -28,7 +28,7 @@ import com.drarobex.app.R;
 import com.drarobex.app.modelos.Constantes;
 import com.drarobex.app.utilidades.Crypto;
 
-import e.d.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -148,18 +148,18 @@ public class ActividadDetallePelicula extends AppCompatActivity
 
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(
-                                new c.a.m.d_2(movie, R.style.AppTheme));
+                                new androidx.appcompat.view.ContextThemeWrapper(movie, R.style.AppTheme));
 
-                builder.b(title);
+                builder.setTitle(title);
                 builder.setItems(sources, new SourceSelectListener(this));
 
-                builder.a("Cerrar", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 clickListener.movie.interstitialAd = new InterstitialAd(clickListener.movie);
                 clickListener.movie.interstitialAd.setAdUnitId(Constantes.getPUB04());
 
-                AdRequest test = new AdRequest.Builder().a();
+                AdRequest test = new AdRequest.Builder().build();
                 clickListener.movie.interstitialAd.loadAd(test);
 
                 clickListener.movie.interstitialAd.setAdListener(new SourceAdListener(this, index));
@@ -242,7 +242,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId(Constantes.getPUB05());
                 Thread.sleep(50);
-                AdRequest interstitialRequest = new AdRequest.Builder().a();
+                AdRequest interstitialRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(interstitialRequest);
 
                 // The player starts from a() or on load failure. d() shows the interstitial and
@@ -295,7 +295,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
      * server is chosen with ads on.
      */
     public void showInterstitial() {
-        if (interstitialAd.a()) interstitialAd.b();
+        if (interstitialAd.a()) interstitialAd.show();
     }
 
 
@@ -308,7 +308,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
         adView.setAdSize(AdSize.j);
         adView.setAdUnitId(Constantes.getPUB02());
 
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
 
         if ((adView.getAdSize() != null) || (adView.getAdUnitId() != null)) {
             adView.loadAd(request);
@@ -355,8 +355,8 @@ public class ActividadDetallePelicula extends AppCompatActivity
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        androidx.appcompat.app.ActionBar actionBar = k();
-        actionBar.d(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.TextAppearance_MyApp_Title_Collapsed);
@@ -432,13 +432,13 @@ public class ActividadDetallePelicula extends AppCompatActivity
             android.widget.ImageView header = findViewById(R.id.image);
             android.widget.ImageView preview = findViewById(R.id.moviePoster);
 
-            t.a(getBaseContext())
-                    .a(imgUrl)
-                    .a(header);
+            Picasso.with(getBaseContext())
+                    .load(imgUrl)
+                    .into(header);
 
-            t.a(getBaseContext())
-                    .a(imagen)
-                    .a(preview);
+            Picasso.with(getBaseContext())
+                    .load(imagen)
+                    .into(preview);
 
         } catch (JSONException e) {
             e.printStackTrace();

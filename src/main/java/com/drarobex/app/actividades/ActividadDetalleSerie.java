@@ -8,16 +8,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c.k.a.d_2;
-import c.k.a.i_2;
-import c.k.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.drarobex.app.R;
 
-import e.d.b.t;
+import com.squareup.picasso.Picasso;
 import app.series.ui.SerieDetailFragment;
 import app.series.ui.SerieSeasonsFragment;
 
@@ -45,26 +45,26 @@ public class ActividadDetalleSerie extends AppCompatActivity
 
     /**
      * Fixed two-page adapter. Position 0 is the information page and any other position is the
-     * seasons page, so a() must stay in step with a(int) and c(int).
+     * seasons page, so getCount() must stay in step with getPageTitle and getItem.
      */
-    class SeasonsPagerAdapter extends o {
+    class SeasonsPagerAdapter extends FragmentPagerAdapter {
 
-        public SeasonsPagerAdapter(i_2 fm) {
+        public SeasonsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ? "Información " : "Temporadas";
         }
 
         @Override
-        public d_2 c(int position) {
+        public Fragment getItem(int position) {
             if (position == 0)
                 return SerieDetailFragment.fromIntent(getIntent());
             else
@@ -79,8 +79,8 @@ public class ActividadDetalleSerie extends AppCompatActivity
         setContentView(R.layout.activity_detail_serie);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        androidx.appcompat.app.ActionBar actionBar = k();
-        actionBar.d(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.TextAppearance_MyApp_Title_Collapsed);
@@ -106,15 +106,15 @@ public class ActividadDetalleSerie extends AppCompatActivity
                     new Random().nextInt(imgArray.length() != 0 ? imgArray.length() : 1));
             android.widget.ImageView header = findViewById(R.id.image);
 
-            t.a(getBaseContext())
-                    .a(imgUrl)
-                    .a(header);
+            Picasso.with(getBaseContext())
+                    .load(imgUrl)
+                    .into(header);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        pagerAdapter = new SeasonsPagerAdapter(f());
+        pagerAdapter = new SeasonsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);

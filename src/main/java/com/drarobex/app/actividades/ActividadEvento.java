@@ -49,29 +49,32 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.MobileAds;
 import com.drarobex.app.R;
 import com.drarobex.app.modelos.Constantes;
 import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.PlayerCallback;
 import com.drarobex.app.utilidades.PlayerManager;
 
-import e.a.a.j_2;
-import e.a.a.l;
-import e.a.a.o;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.v.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -111,7 +114,7 @@ View.OnTouchListener{
     public static int reconnectCount = 0;
 
     static {
-        new n();
+        new DefaultBandwidthMeter.Builder(null).build();
     }
 
     WebView mainWebView;
@@ -154,7 +157,7 @@ View.OnTouchListener{
 
     private void initFullscreenControls() {
 
-        PlaybackControlView controller = playerView.findViewById(R.id.exo_controller);
+        PlayerControlView controller = playerView.findViewById(R.id.exo_controller);
         fullscreenIcon = controller.findViewById(R.id.exo_fullscreen_icon);
         fullscreenButton = controller.findViewById(R.id.exo_fullscreen_button);
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -210,15 +213,15 @@ View.OnTouchListener{
 
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActividadEvento.this);
-                            builder.b("¡FALLA DE CONEXIÓN!");
-                            builder.a("El canal esta demorando demasiado, inténtalo nuevamente o salga he ingrese de nuevo al evento, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.");
-                            builder.b("Reintentar", new DialogInterface.OnClickListener() {
+                            builder.setTitle("¡FALLA DE CONEXIÓN!");
+                            builder.setMessage("El canal esta demorando demasiado, inténtalo nuevamente o salga he ingrese de nuevo al evento, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.");
+                            builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     loadStream();
                                 }
                             });
-                            builder.a("Salir", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (!isFinishing()) {
@@ -226,7 +229,7 @@ View.OnTouchListener{
                                     }
                                 }
                             });
-                            builder.c();
+                            builder.show();
 
                         } catch (WindowManager.BadTokenException e) {
                             Log.d("Error: ", "AlertDialog Error");
@@ -324,7 +327,7 @@ View.OnTouchListener{
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     uiHandler.removeCallbacks(hideControlsTask);
-                    if(actionBar.k()) {
+                    if(actionBar.isShowing()) {
                         setControlsVisible(true);
 
                     } else {
@@ -474,7 +477,7 @@ View.OnTouchListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        i_2.a(this, Constantes.getPUBID());
+        MobileAds.initialize(this, Constantes.getPUBID());
 
         setContentView(R.layout.actividad_evento);
         setupToolbar();
@@ -651,16 +654,16 @@ View.OnTouchListener{
                     CharSequence[] items = asList.toArray(new CharSequence[asList.size()]);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActividadEvento.this);
-                    builder.b("Elegir otra opción");
+                    builder.setTitle("Elegir otra opción");
 
-                    builder.a(items, selectedOption, null);
-                    builder.b("Reproducir", new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(items, selectedOption, null);
+                    builder.setPositiveButton("Reproducir", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             dialog.dismiss();
                             AlertDialog  alert = (AlertDialog ) dialog;
-                            int position = alert.b().getCheckedItemPosition();
+                            int position = alert.getListView().getCheckedItemPosition();
 
                             // Picking the entry that is already selected does not reload.
                             // selectedOption starts at 0, so the first entry is checked at first.
@@ -672,13 +675,13 @@ View.OnTouchListener{
                         }
                     });
 
-                    builder.a("Cerrar", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
 
 
                 }
@@ -696,12 +699,12 @@ View.OnTouchListener{
         adView.setAdUnitId(Constantes.getPUB02());
 
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
 
 
         if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         LinearLayout layout =  findViewById(R.id.adView);
@@ -720,7 +723,7 @@ View.OnTouchListener{
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.d("admob b", "2");
                 Log.d("errorCode", "" + errorCode);
             }
@@ -761,7 +764,7 @@ View.OnTouchListener{
         parent.removeView(playerView);
         fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        fullscreenIcon.setImageDrawable(c.h.d.a_2.c(this, R.drawable.ic_fullscreen_skrink));
+        fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_skrink));
         fullscreen = true;
         fullscreenDialog.show();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -777,7 +780,7 @@ View.OnTouchListener{
         ((FrameLayout) findViewById(R.id.main_media_frame)).addView(playerView);
         fullscreen = false;
         fullscreenDialog.dismiss();
-        fullscreenIcon.setImageDrawable(c.h.d.a_2.c(this, R.drawable.ic_fullscreen_expand));
+        fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_expand));
         fullscreenFlag = false;
         // Show and hide are both posted with 300 ms on delayHandler. They run in posting order, so
         // the bars are shown and then hidden again right away.
@@ -827,15 +830,15 @@ View.OnTouchListener{
 
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(playerView.getContext());
-                builder.b("¡FALLA DE CONEXIÓN!");
-                builder.a("Por favor inténtalo nuevamente o salga he ingrese de nuevo al canal, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.");
-                builder.b("Reintentar", new DialogInterface.OnClickListener() {
+                builder.setTitle("¡FALLA DE CONEXIÓN!");
+                builder.setMessage("Por favor inténtalo nuevamente o salga he ingrese de nuevo al canal, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.");
+                builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         PlayerManager.getInstance(ActividadEvento.this).play(streamUrl, userAgent);
                     }
                 });
-                builder.a("Salir", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (!isFinishing()) {
@@ -843,7 +846,7 @@ View.OnTouchListener{
                         }
                     }
                 });
-                builder.c();
+                builder.show();
 
             } catch (WindowManager.BadTokenException e) {
                 Log.d("Error: ", "AlertDialog Error");
@@ -957,15 +960,15 @@ View.OnTouchListener{
 
     }
 
-    private void showRequestError(t error, Context context) {
+    private void showRequestError(VolleyError error, Context context) {
         String errorMsg = "Error: ";
-        if (error instanceof s || error instanceof l) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             errorMsg = "TimeoutError: ";
-        } else if (error instanceof e.a.a.a_2) {
+        } else if (error instanceof AuthFailureError) {
             errorMsg = "AuthFailureError: ";
-        } else if (error instanceof r) {
+        } else if (error instanceof ServerError) {
             errorMsg = "ServerError: ";
-        } else if (error instanceof j_2) {
+        } else if (error instanceof NetworkError) {
             errorMsg = "NetworkError: ";
         } else {
             errorMsg = "Error: ";
@@ -978,9 +981,9 @@ View.OnTouchListener{
         String idCanalx = String.format("%03d", idCanal);
         String url = "https://streamapp.example/v/1.8/iptv/canal/"+idCanalx+"/";
 
-        m.a(appContext).a(new e.a.a.v.l(1, url, new o.b_2<String>() {
+        Volley.newRequestQueue(appContext).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     parseChannelJson(response);
                 } catch (Exception e) {
@@ -989,15 +992,15 @@ View.OnTouchListener{
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 showRequestError(error, appContext);
             }
         }) {
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 try {
                     Date date = Calendar.getInstance().getTime();
                     Map<String, String> params = new HashMap<String, String>();
@@ -1017,11 +1020,11 @@ View.OnTouchListener{
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar supportActionBar = k();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

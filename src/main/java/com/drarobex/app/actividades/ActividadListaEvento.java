@@ -101,19 +101,19 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
     private void showErrorDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ActividadListaEvento.this);
-        builder.b("¡ERROR INESPERADO!");
-        builder.a("Por favor intente nuevamente o contacte al administrador");
+        builder.setTitle("¡ERROR INESPERADO!");
+        builder.setMessage("Por favor intente nuevamente o contacte al administrador");
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.a("Salir", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
 
-        builder.b("Reintentar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Relaunching with the same intent runs onCreate again, so the ad prompt and event
@@ -124,7 +124,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         });
 
 
-        builder.c();
+        builder.show();
     }
 
     private void loadChannelStream()
@@ -157,7 +157,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
 
         }) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 try {
                     Date date  = Calendar.getInstance().getTime();
                     Map<String, String>  params = new HashMap<String, String>();
@@ -180,7 +180,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             };
 
         // Each call creates a new request queue on the base context.
-        Volley.newRequestQueue(getBaseContext()).a(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
 
     }
 
@@ -200,7 +200,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         loadingDialog.show();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(Constantes.getPUB03());
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -286,9 +286,9 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = k();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -305,14 +305,14 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         public void onClick(View v) {
 
             // Estado 0 blocks playback with a toast; any other value loads the channel.
-            if(eventList.get(eventsList.f(v)).getEstado() == 0){
+            if(eventList.get(eventsList.getChildAdapterPosition(v)).getEstado() == 0){
                 Toast.makeText(context,"Esta transmisión aun no comienza",Toast.LENGTH_LONG).show();
             }else{
                 // The chosen event is kept in static fields that loadChannelStream and openPlayer
                 // read later; getCanales must start with an integer before any "?".
-                channelId = eventList.get(eventsList.f(v)).getCanales();
-                webUrl = eventList.get(eventsList.f(v)).getUrlWeb();
-                options = eventList.get(eventsList.f(v)).getOpciones();
+                channelId = eventList.get(eventsList.getChildAdapterPosition(v)).getCanales();
+                webUrl = eventList.get(eventsList.getChildAdapterPosition(v)).getUrlWeb();
+                options = eventList.get(eventsList.getChildAdapterPosition(v)).getOpciones();
                 loadChannelStream();
             }
 
@@ -376,7 +376,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
 
         }) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 try {
                     Date date  = Calendar.getInstance().getTime();
                     Map<String, String>  params = new HashMap<String, String>();
@@ -394,7 +394,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             }
         };
 
-        Volley.newRequestQueue(this).a(request);
+        Volley.newRequestQueue(this).add(request);
 
     }
 
@@ -496,14 +496,14 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
      * Only starts loading; this method does not show the ad.
      */
     public void showRewardedAd(){
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
         mRewardedVideoAd.loadAd(Constantes.getPUB01(),request);
 
     }
 
     public void showInterstitial(){
         if(interstitialAd.a())
-            interstitialAd.b();
+            interstitialAd.show();
     }
 
 
@@ -513,18 +513,18 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         View dialoglayout = LayoutInflater.from(this).inflate(R.layout.dialog_ads,null);
 
         builder = new AlertDialog.Builder(this);
-        builder.b(dialoglayout);
-        builder.a(false);
+        builder.setView(dialoglayout);
+        builder.setCancelable(false);
 
 
         // "Si" only requests the rewarded ad; "No" closes the prompt with no ad.
-        builder.b("Si", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showRewardedAd();
             }
         });
-        builder.a("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -532,7 +532,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         });
 
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
 
         // Display the custom alert dialog on interface

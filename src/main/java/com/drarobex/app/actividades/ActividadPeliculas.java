@@ -50,7 +50,7 @@ import com.drarobex.app.modelos.Pelicula;
 import com.drarobex.app.utilidades.Crypto;
 import com.drarobex.app.utilidades.SessionManager;
 
-import app.series.ui.adapters.PeliculasPagerAdapter;
+import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.PeliculaFragment;
 
 import java.text.SimpleDateFormat;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 public class ActividadPeliculas extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    PeliculasPagerAdapter pagerAdapter;
+    TabsPagerAdapter pagerAdapter;
     InterstitialAd interstitialAd;
     private ProgressDialog progressDialog;
     private SessionManager accessManager;
@@ -102,7 +102,7 @@ public class ActividadPeliculas extends AppCompatActivity
         Intent intent;
         switch (id){
             case R.id.accion_buscar:{
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_canales:{
@@ -111,7 +111,7 @@ public class ActividadPeliculas extends AppCompatActivity
                     intent = new Intent(getApplicationContext(), ActividadInicio.class);
                 startActivity(intent);
                 finish();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_adultos:{
@@ -121,7 +121,7 @@ public class ActividadPeliculas extends AppCompatActivity
                     intent = new Intent(getApplicationContext(), ActividadInicio.class);
                 startActivity(intent);
                 finish();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_series:{
@@ -131,7 +131,7 @@ public class ActividadPeliculas extends AppCompatActivity
                     intent = new Intent(getApplicationContext(), ActividadInicio.class);
                 startActivity(intent);
                 finish();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_fb:{
@@ -139,7 +139,7 @@ public class ActividadPeliculas extends AppCompatActivity
                 String url = "http://www.mirador.example/fb";
                 i.setData(Uri.parse(url));
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_tg:{
@@ -147,29 +147,29 @@ public class ActividadPeliculas extends AppCompatActivity
                 String url = "http://www.mirador.example/tg";
                 i.setData(Uri.parse(url));
                 startActivity(i);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_contacto:{
                 Intent intent2 = new Intent(this, ActividadContacto.class);
                 startActivity(intent2);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_privacidad:{
                 Intent intent2 = new Intent(this, ActividadPrivacidad.class);
                 startActivity(intent2);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             case R.id.nav_preguntas:{
                 Intent intent2 = new Intent(this, ActividadPreguntas.class);
                 startActivity(intent2);
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 break;
             }
             default:
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         }
 
         return true;
@@ -183,7 +183,7 @@ public class ActividadPeliculas extends AppCompatActivity
             @Override
             public void run() {
                 if (interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         });
@@ -207,7 +207,7 @@ public class ActividadPeliculas extends AppCompatActivity
         MobileAds.initialize(this, Constantes.getPUBID());
         setContentView(R.layout.actividad_peliculas);
         final FloatingActionButton fab_eventos = (FloatingActionButton) findViewById(R.id.fab_eventos);
-        fab_eventos.b();
+        fab_eventos.hide();
 
         adView = new AdView(this);
         adView.setAdSize(AdSize.j);
@@ -216,7 +216,7 @@ public class ActividadPeliculas extends AppCompatActivity
         AdRequest adRequest;
 
         AdRequest.Builder konstruktorZiadosti = new AdRequest.Builder();
-        adRequest = konstruktorZiadosti.a();
+        adRequest = konstruktorZiadosti.build();
 
         if(adView.getAdSize() != null || adView.getAdUnitId() != null) adView.loadAd(adRequest);
 
@@ -279,8 +279,8 @@ public class ActividadPeliculas extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -341,21 +341,21 @@ public class ActividadPeliculas extends AppCompatActivity
          */
         private void showErrorDialog(){
             final AlertDialog.Builder builder = new AlertDialog.Builder(ActividadPeliculas.this);
-            builder.b("¡ERROR INESPERADO!");
-            builder.a("Por favor intente nuevamente o contacte al administrador");
-            builder.a(false);
-            builder.a("Salir", new DialogInterface.OnClickListener() {
+            builder.setTitle("¡ERROR INESPERADO!");
+            builder.setMessage("Por favor intente nuevamente o contacte al administrador");
+            builder.setCancelable(false);
+            builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     finish();
                 }
             });
-            builder.b("Reintentar", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     finish();
                     startActivity(getIntent());
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         /**
@@ -408,7 +408,7 @@ public class ActividadPeliculas extends AppCompatActivity
                 // Builds the POST form. Both values are encrypted, then encoded. "tk" joins a
                 // fixed prefix, the token and the current time as Date text with "?", so it
                 // differs on every request. Any exception yields null.
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     try {
                         Date now = Calendar.getInstance().getTime();
                         HashMap<String, String> params = new HashMap<>();
@@ -478,7 +478,7 @@ public class ActividadPeliculas extends AppCompatActivity
         }
 
         public void buildTabs(List<Pelicula> peliculas, List<Genero> generos) {
-            pagerAdapter = new PeliculasPagerAdapter(f());
+            pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 
             int totalMovies = peliculas.size();
             pagerAdapter.addFragment(PeliculaFragment.newInstance(peliculas), "Todos" + " (" + totalMovies + ")", 0);
@@ -560,7 +560,7 @@ public class ActividadPeliculas extends AppCompatActivity
             Log.d("onPostExecute", " onPostExecute...");
             AdRequest konstruktorZiadosti;
             AdRequest.Builder konstruktor = new AdRequest.Builder();
-            konstruktorZiadosti = konstruktor.a();
+            konstruktorZiadosti = konstruktor.build();
 
             interstitialAd.loadAd(konstruktorZiadosti);
 
@@ -576,7 +576,7 @@ public class ActividadPeliculas extends AppCompatActivity
             super.onProgressUpdate(count);
             // Acts only on a progress value of exactly 100.
             if (count[0] == 100) {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
     }

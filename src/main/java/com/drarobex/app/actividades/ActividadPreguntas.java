@@ -44,8 +44,8 @@ public class ActividadPreguntas extends AppCompatActivity implements NavigationV
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = k();
-        if (actionBar != null) actionBar.d(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadFaqPage() {

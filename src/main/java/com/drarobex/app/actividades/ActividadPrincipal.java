@@ -34,16 +34,16 @@ public class ActividadPrincipal extends AppCompatActivity {
             Log.d("3", "" + dataItems[2]);
             if (dataItems[0].equals("true")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(dataItems[1]);
-                builder.a(dataItems[2]);
-                builder.b("Vale", new DialogInterface.OnClickListener() {
+                builder.setTitle(dataItems[1]);
+                builder.setMessage(dataItems[2]);
+                builder.setPositiveButton("Vale", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(android.R.drawable.ic_dialog_alert);
-                builder.c();
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
             }
 
         } catch (Exception e) {
@@ -97,9 +97,9 @@ public class ActividadPrincipal extends AppCompatActivity {
     public void showExitDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("¿Deseas salir de Mirador?");
-        builder.a(false);
-        builder.b("Si", new DialogInterface.OnClickListener() {
+        builder.setMessage("¿Deseas salir de Mirador?");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // "Si" moves the task to the background, then ends the process outright.
                 moveTaskToBack(true);
@@ -107,12 +107,12 @@ public class ActividadPrincipal extends AppCompatActivity {
                 System.exit(1);
             }
         });
-        builder.a("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -43,13 +43,13 @@ import com.drarobex.app.utilidades.SessionManager;
 import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.SeriesListFragment;
 
-import e.a.a.j_2;
-import e.a.a.l;
-import e.a.a.o;
-import e.a.a.r;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.v.m;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -79,7 +79,7 @@ public class ActividadSeries extends AppCompatActivity
 	private static boolean adsEnabled = true;
 	// Session Manager Class
 	private SessionManager session;
-	private e.c.g.e_2 jsonParser = new e.c.g.e_2();
+	private com.google.gson.Gson jsonParser = new com.google.gson.Gson();
 	TabsPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	private ProgressDialog progressDialog;
@@ -98,7 +98,7 @@ public class ActividadSeries extends AppCompatActivity
 					ActividadCanales.class);
 			// For content sections, shouldOpenStart sends the user to ActividadInicio instead.
 			// Either way this activity finishes.
-			if (session.shouldOpenStart())
+			if (session.checkSession())
 				iLaunch = new Intent(getApplicationContext(),
 						ActividadInicio.class);
 			startActivity(iLaunch);
@@ -109,7 +109,7 @@ public class ActividadSeries extends AppCompatActivity
 			iLaunch = new Intent(getApplicationContext(),
 					ActividadCanalesAdulto.class);
 			Log.d("canalllll", "adu");
-			if (session.shouldOpenStart())
+			if (session.checkSession())
 				iLaunch = new Intent(getApplicationContext(),
 						ActividadInicio.class);
 			startActivity(iLaunch);
@@ -121,7 +121,7 @@ public class ActividadSeries extends AppCompatActivity
 			iLaunch = new Intent(getApplicationContext(),
 					ActividadPeliculas.class);
 			Log.d("canalllll", "pel");
-			if (session.shouldOpenStart())
+			if (session.checkSession())
 				iLaunch = new Intent(getApplicationContext(),
 						ActividadInicio.class);
 			startActivity(iLaunch);
@@ -133,44 +133,44 @@ public class ActividadSeries extends AppCompatActivity
 			iLaunch = new Intent(Intent.ACTION_VIEW);
 			iLaunch.setData(Uri.parse("http://www.vodportal.example/tg"));
 			startActivity(iLaunch);
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		case R.id.nav_fb:
 			iLaunch = new Intent(Intent.ACTION_VIEW);
 			iLaunch.setData(Uri.parse("http://www.vodportal.example/fb"));
 			startActivity(iLaunch);
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		case R.id.nav_contacto:
 			iLaunch = new Intent(this, ActividadContacto.class);
 			startActivity(iLaunch);
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		case R.id.nav_privacidad:
 			iLaunch = new Intent(this, ActividadPrivacidad.class);
 			startActivity(iLaunch);
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		case R.id.accion_buscar:
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		case R.id.nav_preguntas:
 			iLaunch = new Intent(this, ActividadPreguntas.class);
 			startActivity(iLaunch);
-			((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+			((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 			return true;
 		default:
 
 		}
 
-		((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+		((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 
 		return true;
 	}
 	// Interstitial ad logic
 	public void showInterstitialAd(){
 		if (interstitialAd.a()) {
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ActividadSeries extends AppCompatActivity
 			Log.d("onPostExecute", " onPostExecute...");
 
 			// Load AdMob ads
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			// Runs on the UI thread after doInBackground has created the ad and set its listener,
 			// so the callbacks exist before loading starts.
@@ -241,7 +241,7 @@ public class ActividadSeries extends AppCompatActivity
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			if (values[0] == 100) {
-				interstitialAd.b();
+				interstitialAd.show();
 			}
 		}
 
@@ -266,18 +266,18 @@ public class ActividadSeries extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		session = new SessionManager(this);
-		MobileAds.a(this, Constantes.getPUBID());
+		MobileAds.initialize(this, Constantes.getPUBID());
 
 		setContentView(R.layout.actividad_series);
 		FloatingActionButton fab_eventos = (FloatingActionButton) findViewById(R.id.fab_eventos);
-		fab_eventos.b();
+		fab_eventos.hide();
 		// add AdMob banner ads to the layout
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.j);
 		adView.setAdUnitId(Constantes.getPUB02());
 
 		// build adRequest for the ads
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// load adRequest to AdMob Ads
 		if (adView.getAdSize() != null || adView.getAdUnitId() != null)
@@ -361,8 +361,8 @@ public class ActividadSeries extends AppCompatActivity
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.b();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -429,38 +429,38 @@ public class ActividadSeries extends AppCompatActivity
 
 		private void showErrorDialog() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActividadSeries.this);
-			builder.b("\u00a1ERROR INESPERADO!");
-			builder.a("Por favor intente nuevamente o contacte al administrador");
+			builder.setTitle("\u00a1ERROR INESPERADO!");
+			builder.setMessage("Por favor intente nuevamente o contacte al administrador");
 			// The dialog can't be dismissed; the user must pick Salir, which finishes, or
 			// Reintentar, which restarts this activity with the same intent.
-			builder.a(false);
-			builder.a("Salir", new DialogInterface.OnClickListener() {
+			builder.setCancelable(false);
+			builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});
-			builder.b("Reintentar", new DialogInterface.OnClickListener(){
+			builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int id){
 					finish();
 					startActivity(getIntent());
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 
-		private void showVolleyError(t error, ActividadSeries context){
+		private void showVolleyError(VolleyError error, ActividadSeries context){
 			String message = "Error: ";
 			// The first matching type picks the prefix; any other error type keeps "Error: ". The
 			// toast always adds error.toString().
-			if (error instanceof s || error instanceof l) {
+			if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 				message = "TimeoutError: ";
-			}else if (error instanceof e.a.a.a_2) {
+			}else if (error instanceof com.android.volley.AuthFailureError) {
 				message = "AuthFailureError: ";
-			}else if (error instanceof r) {
+			}else if (error instanceof ServerError) {
 				message = "ServerError: ";
-			}else if (error instanceof j_2) {
+			}else if (error instanceof NetworkError) {
 				message = "NetworkError: ";
 			}
 			Toast toast = Toast.makeText(context, message+error.toString(),Toast.LENGTH_LONG);
@@ -476,9 +476,9 @@ public class ActividadSeries extends AppCompatActivity
 			}
 
 			// POST request (method 1)
-			e.a.a.v.l tokenRequest = new e.a.a.v.l(1, "https://vodportal.example/v/1.8/vod/series/", new o.b_2<String>() {
+			com.android.volley.toolbox.StringRequest tokenRequest = new com.android.volley.toolbox.StringRequest(1, "https://vodportal.example/v/1.8/vod/series/", new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					try {
 
 						parseSeriesJson(response);
@@ -488,15 +488,15 @@ public class ActividadSeries extends AppCompatActivity
 						showErrorDialog();
 					}
 				}
-			}, new o.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(t volleyError) {
+				public void onErrorResponse(VolleyError volleyError) {
 					showErrorDialog();
 					showVolleyError(volleyError, ActividadSeries.this);
 				}
 			}){
 				@Override
-				protected Map<String, String> r() {
+				protected Map<String, String> getParams() {
 					try {
 						Date date = Calendar.getInstance().getTime();
 
@@ -517,7 +517,7 @@ public class ActividadSeries extends AppCompatActivity
 					}
 				}
 			};
-			m.a(ActividadSeries.this).a(tokenRequest);
+			Volley.newRequestQueue(ActividadSeries.this).add(tokenRequest);
 		}
 
 		@Override
@@ -544,8 +544,8 @@ public class ActividadSeries extends AppCompatActivity
 						.getJSONArray("generos");
 				// The caches are filled before populateTabs, so a later failure in building tabs
 				// still leaves them set for the next visit.
-				ActividadSeries.seriesCache = jsonParser.a(jsonSeries.toString(), Serie[].class);
-				ActividadSeries.generosCache = jsonParser.a(
+				ActividadSeries.seriesCache = jsonParser.fromJson(jsonSeries.toString(), Serie[].class);
+				ActividadSeries.generosCache = jsonParser.fromJson(
 						jsonGeneros.toString(), Genero[].class);
 				if (dataLoaded == 1 && ActividadSeries.seriesCache != null && ActividadSeries.generosCache != null) {
 					List<Genero> generos = Arrays.asList(ActividadSeries.generosCache);
@@ -562,7 +562,7 @@ public class ActividadSeries extends AppCompatActivity
 		public void populateTabs(List<Serie> series, List<Genero> generos){
 			//adding tabs
 			ActividadSeries.this.pagerAdapter = new TabsPagerAdapter(
-					ActividadSeries.this.f());
+					ActividadSeries.this.getSupportFragmentManager());
 			int total = series.size();
 			ActividadSeries.this.pagerAdapter
 					.addFragment(SeriesListFragment.newInstance(series),

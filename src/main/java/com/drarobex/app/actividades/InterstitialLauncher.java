@@ -30,7 +30,7 @@ class InterstitialLauncher implements Runnable {
             e.printStackTrace();
         }
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new InterstitialListener(this));

@@ -40,7 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -109,7 +109,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     AlertDialog alertDialog = null;
     ArrayList<DatosJson> qualities = new ArrayList<>();
     JsonArrayParser jsonParser = new JsonArrayParser();
-    public a_2 delegate;
+    public ActionBar delegate;
     InterstitialAd interstitialAd;
     private GestureDetector gestureDetector;
     private GestureDetector.SimpleOnGestureListener gestureListener;
@@ -213,15 +213,15 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 else {
                     reportButton.setVisibility(View.GONE);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(VideoWebPlayerActivity.this);
-                    dialog.b("Elegir calidad de vídeo");
+                    dialog.setTitle("Elegir calidad de vídeo");
                     dialog.setSingleChoiceItems(qualities, 0, null);
-                    dialog.b("Reproducir", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("Reproducir", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
 
                             AlertDialog aln = (AlertDialog) dialogInterface;
-                            ListView lv = aln.b();
+                            ListView lv = aln.getListView();
                             int selectedItemPosition = lv.getCheckedItemPosition();
 
                             launchPlayer(getApplicationContext(), qualitiesUrl[selectedItemPosition], videoName, userAgent);
@@ -229,14 +229,14 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
 
                     });
-                    dialog.a("Cerrar", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             VideoWebPlayerActivity.this.onBackPressed();
                         }
                     });
-                    dialog.c();
+                    dialog.show();
 
                 }
             }
@@ -248,7 +248,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         }) {
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 try {
 
@@ -264,7 +264,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         };
 
 
-        Volley.newRequestQueue(VideoWebPlayerActivity.this).a(request);
+        Volley.newRequestQueue(VideoWebPlayerActivity.this).add(request);
 
     }
 
@@ -384,27 +384,27 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                     Log.d("urllll",qualitiesUrl[i]);
                 }
                 reportButton.setVisibility(View.GONE);
-                dialogBuilder.b("Elegir calidad de vídeo");
+                dialogBuilder.setTitle("Elegir calidad de vídeo");
                 dialogBuilder.setSingleChoiceItems(qualities, 0, null);
-                dialogBuilder.b("Reproducir", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("Reproducir", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
 
                         AlertDialog aln = (AlertDialog) dialogInterface;
-                        ListView lv = aln.b();
+                        ListView lv = aln.getListView();
                         int selectedItemPosition = lv.getCheckedItemPosition();
                         launchPlayer(getApplicationContext(), qualitiesUrl[selectedItemPosition], videoName, userAgent);
                     }
                 });
-                dialogBuilder.a("Cerrar", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         VideoWebPlayerActivity.this.onBackPressed();
                     }
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
 
             catch (MalformedURLException e) {
@@ -437,21 +437,21 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                         try {
                             if (errorDialog == null) {
                                 errorDialog = new AlertDialog.Builder(VideoWebPlayerActivity.this)
-                                        .b("¡FALLA DE CONEXIÓN!")
-                                        .a("El " + category + " esta demorando demasiado, inténtalo nuevamente o salga he ingrese de nuevo al evento, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.")
-                                        .b("Reintentar", new DialogInterface.OnClickListener() {
+                                        .setTitle("¡FALLA DE CONEXIÓN!")
+                                        .setMessage("El " + category + " esta demorando demasiado, inténtalo nuevamente o salga he ingrese de nuevo al evento, si no se soluciona el problema informanos por nuestras redes sociales Facebook ó Telegram.")
+                                        .setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 loadPlayer();
                                             }
                                         })
-                                        .a("Salir", new DialogInterface.OnClickListener() {
+                                        .setNegativeButton("Salir", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (!isFinishing())
                                                     finish();
                                             }
-                                        }).c();
+                                        }).show();
                                 webView = null;
                             }
                         } catch (WindowManager.BadTokenException be) {
@@ -521,7 +521,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     hideHandler.removeCallbacks(hideRunnable);
-                    if (delegate.k()) {
+                    if (delegate.isShowing()) {
                         setFullscreen(true);
                     } else {
                         setFullscreen(false);
@@ -631,7 +631,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
             public void run() {
                 if (alertDialog == null) {
                     dialogBuilder = new AlertDialog.Builder(VideoWebPlayerActivity.this);
-                    alertDialog = dialogBuilder.a();
+                    alertDialog = dialogBuilder.create();
                     alertDialog.setTitle("¡Se ha producido un error!");
                     alertDialog.setMessage("El "+category+" no se pudo cargar, es posible que el enlace este caido. Tenga en cuenta que los servidores que usamos son extrenos a nosotros no es nuestra culpa si fallan.");
                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Aceptar", new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                                   finish();
                            }
                        });
-                    alertDialog.b(android.R.drawable.ic_dialog_alert);
+                    alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 } else if (alertDialog.isShowing()) {
                     return;
                 }
@@ -667,7 +667,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
     public Void launchPlayer(Context context, String url, String nombre, String agent) {
         Log.d("video_cat::::",""+category);
-        Intent intent = ActividadReproductor.newIntent(context,url,nombre,agent,category,4);
+        Intent intent = ActividadReproductor.createIntent(context,url,nombre,agent,category,4);
 
         if (showAds && Constantes.GET_PUB.equals("true")) {
             runOnUiThread(new InterstitialLauncher(this, context, intent));
@@ -695,7 +695,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
     public void showInterstitial() {
         if (interstitialAd.a()) {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
@@ -725,7 +725,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        delegate = k();
+        delegate = getSupportActionBar();
 
         Bundle bundle = getIntent().getExtras();
 
