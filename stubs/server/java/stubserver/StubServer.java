@@ -247,12 +247,14 @@ public class StubServer {
         String tk = UUID.randomUUID().toString().replace("-", "");
         tokens.put(tk, uid);
         JsonObject ok = new JsonObject();
-        ok.addProperty("version", data.get("version").getAsString());
-        ok.addProperty("pub", data.get("pub").getAsString());
+        // What the data lacks, the answer lacks too.
+        for (String key : new String[]{"version", "pub", "modal", "url"}) {
+            if (data.has(key)) {
+                ok.add(key, data.get(key));
+            }
+        }
         ok.addProperty("tk", tk);
         ok.addProperty("ads", encrypt(data.getAsJsonArray("ads").toString()));
-        ok.addProperty("modal", data.get("modal").getAsString());
-        ok.addProperty("url", data.get("url").getAsString());
         JsonObject answer = new JsonObject();
         answer.add("OK", ok);
         return answer.toString();

@@ -19,6 +19,6 @@ class ActividadBienvenida$AnimationRunnable implements Runnable {
     @Override
     public void run() {
         // 1000 ms with 100 ms ticks, about ten alpha steps per cycle.
-        new ActividadBienvenida$AnimationRunnable$AlphaCountDownTimer(this, 1000, 100);
+        new ActividadBienvenida$AnimationRunnable$AlphaCountDownTimer(this, 1000, 100).start();
     }
 }

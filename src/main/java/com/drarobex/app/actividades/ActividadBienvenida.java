@@ -220,6 +220,8 @@ public class ActividadBienvenida extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // The wait is over: the logo's countdown stops after its current cycle.
+            finished = true;
             // Without a connection no request is sent. The dialog cannot be dismissed, so the user
             // must exit or restart the activity.
             if (!isNetworkAvailable()) {

@@ -84,14 +84,13 @@ public class ActividadPrincipal extends AppCompatActivity {
     }
 
     /**
-     * Unlike the other sections, a false checkSession() does nothing, and only a true one opens
-     * the adult channels.
+     * Like the other sections, a true checkSession() sends the user to ActividadInicio.
      */
     public void abrirActividadAdultos(View view) {
-        if(accessManager.checkSession()) {
-            Intent intent = new Intent(getApplicationContext(), ActividadCanalesAdulto.class);
-            startActivity(intent);
-        }
+        Intent intent = new Intent(getApplicationContext(), ActividadCanalesAdulto.class);
+        if(accessManager.checkSession())
+            intent = new Intent(getApplicationContext(), ActividadInicio.class);
+        startActivity(intent);
     }
 
     public void showExitDialog() {
