@@ -213,7 +213,8 @@ public class StubServer {
                 message.remove("tk");
                 messages.add(message);
                 System.out.println("[stub] contacto recibido: " + message);
-                return "{\"OK\":{\"mensaje\":\"exito\"}}";
+                // The answer's mensaje is "exito" unless the data names another under "contacto".
+                return "{\"OK\":{\"mensaje\":\"" + (data.has("contacto") ? data.get("contacto").getAsString() : "exito") + "\"}}";
             case "/v/1.8/iptv/canales/":
                 checkSession(params);
                 return list("canales", "canales", "generos");
