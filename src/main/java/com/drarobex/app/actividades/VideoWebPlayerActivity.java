@@ -41,6 +41,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -179,6 +180,10 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 if (VideoWebPlayerActivity.this.qualities.size() >= 3) {
                     qualities[2] = VideoWebPlayerActivity.this.qualities.get(2).getLabel();
                     qualitiesUrl[2] = VideoWebPlayerActivity.this.qualities.get(2).getFile();
+                }
+                for (int i = 3; i < qualities.length; i++) {
+                    qualities[i] = VideoWebPlayerActivity.this.qualities.get(i).getLabel();
+                    qualitiesUrl[i] = VideoWebPlayerActivity.this.qualities.get(i).getFile();
                 }
 
                 if (qualities.length <= 0) {
@@ -726,6 +731,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
 
         delegate = getSupportActionBar();
+        hideHandler = new Handler();
 
         Bundle bundle = getIntent().getExtras();
 
@@ -738,6 +744,9 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         backgroundImageUrl = bundle.getString("IMAGEN_FONDO");
 
         setContentView(R.layout.ht_activity_webview);
+        // The action bar that a single tap on the page shows or hides
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        delegate = getSupportActionBar();
         playerRoot = (RelativeLayout) findViewById(R.id.player_root);
         bufferingView = findViewById(R.id.exo_buffering);
         reportButton = (Button) findViewById(R.id.btn_reportar);
