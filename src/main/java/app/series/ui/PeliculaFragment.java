@@ -210,8 +210,8 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
 
     /**
      * Fetches one movie's details and opens the detail screen, possibly behind an interstitial.
-     * The progress dialog shown in onPreExecute is dismissed only on paths that start the detail
-     * activity.
+     * The progress dialog shown in onPreExecute is dismissed when the detail activity starts and
+     * when the request or its answer fails.
      */
     private static class DetailTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
@@ -256,6 +256,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
+                            progressDialog.dismiss();
                         }
                     }
             ) {
@@ -369,7 +370,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         }
 
         /**
-         * Expects an object holding a "pelicula" object. Parse errors are only printed.
+         * Expects an object holding a "pelicula" object. Parse errors are printed and close the dialog.
          */
         public void parseResponse(String response) {
             try {
@@ -378,6 +379,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                 openDetail(holder, detail);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

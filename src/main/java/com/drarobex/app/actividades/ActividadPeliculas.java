@@ -429,10 +429,15 @@ public class ActividadPeliculas extends AppCompatActivity
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The cached path builds the tabs on the worker thread, while the network path builds
+            // The cached path builds the tabs on the UI thread, while the network path builds
             // them in the response callback.
             if (cachedPeliculas != null && cachedGeneros != null) {
-                buildTabs(Arrays.asList(cachedPeliculas), Arrays.asList(cachedGeneros));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        buildTabs(Arrays.asList(cachedPeliculas), Arrays.asList(cachedGeneros));
+                    }
+                });
             } else {
                 fetchMovies();
             }
