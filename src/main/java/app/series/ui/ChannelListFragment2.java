@@ -271,6 +271,8 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             showError(error, context);
+                            if (progressDialog.isShowing())
+                                progressDialog.dismiss();
                         }
                     }) {
                 @Override

@@ -339,7 +339,13 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         @Override
         protected Void doInBackground(Void... params) {
             if (cachedCanales != null && cachedGeneros != null) {
+                // The tabs are built on the UI thread, once onCreate has assigned the view pager.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 setupPages(Arrays.asList(cachedCanales), Arrays.asList(cachedGeneros));
+                    }
+                });
             } else {
                 requestChannels();
             }
