@@ -481,6 +481,9 @@ View.OnTouchListener{
 
         setContentView(R.layout.actividad_evento);
         setupToolbar();
+        // The action bar and handler that a single tap on the page reads
+        actionBar = getSupportActionBar();
+        uiHandler = new Handler();
 
         Bundle datos = this.getIntent().getExtras();
         pageUrl = datos.getString("URLWEB");
@@ -554,7 +557,6 @@ View.OnTouchListener{
             optionsMap.put("OPTION_URLS_TO_FIND", streamSource);
             headersMap = new HashMap<>();
 
-            headersMap = null;
 
             loadStream();
 
