@@ -452,12 +452,13 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 JSONObject response_wrapper = new JSONObject(response);
                 // The body must have a top-level "serie" object. Without it, the JSONException is
-                // printed and the non-cancelable dialog stays on screen.
+                // printed and the dialog is closed.
                 JSONObject result = response_wrapper.getJSONObject("serie");
 
                 openDetail(holder, result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -56,7 +57,7 @@ public class SeriesTest {
         AppHost.server().reload();
     }
 
-    /** No app path empties the series cache: start as a new process. */
+    /** No app path empties the cache: a new process. */
     private static void newProcess() throws Exception {
         for (String name : new String[]{"seriesCache", "generosCache"}) {
             java.lang.reflect.Field field = ActividadSeries.class.getDeclaredField(name);
@@ -103,18 +104,13 @@ public class SeriesTest {
         return grid(screen).getAdapter().getItemCount();
     }
 
-    /** Taps a series of the shown grid: the loading dialog, closed on the detail screen's intent. */
-    private static Intent tap(ActividadSeries screen, int position) {
+    /** Taps a series of the shown grid: the loading dialog, closed on the detail screen. */
+    private static Activity detail(ActividadSeries screen, int position) {
         grid(screen).getChildAt(position).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertEquals("Cargando contenido...", shadowOf((ProgressDialog) loading).getMessage());
-        Intent next = AppHost.nextStarted(5000);
+        Activity detail = AppHost.launch(AppHost.nextStarted(5000));
         assertFalse(loading.isShowing());
-        return next;
-    }
-
-    private static Activity detail(ActividadSeries screen, int position) {
-        Activity detail = AppHost.launch(tap(screen, position));
         AppHost.idleFor(300);
         return detail;
     }
@@ -175,8 +171,7 @@ public class SeriesTest {
         assertEquals(2, search(screen, ""));
         assertEquals(1, search(screen, "veci"));
         AppHost.idleFor(100);
-        tap(screen, 0);
-        assertEquals(1, requests("/v/1.8/vod/serie/023/"));
+        assertTrue(AppHost.describe(detail(screen, 0)).contains("Ana Lobo"));
     }
 
     @Test
@@ -184,6 +179,7 @@ public class SeriesTest {
         Activity detail = detail(shown(open()), 0);
         assertEquals("La Hacienda", ((CollapsingToolbarLayout) detail.findViewById(R.id.collapsing_toolbar)).getTitle());
         assertTrue(AppHost.idleUntil(() -> ((ImageView) detail.findViewById(R.id.image)).getDrawable() != null, 3000));
+        assertEquals(8.2f, ((RatingBar) detail.findViewById(R.id.movieRating)).getRating(), 0.01f);
         String shown = AppHost.describe(detail);
         assertTrue(shown, shown.contains("Información , Temporadas, Género: Drama, Familia, Director: Rosa Medina, Elenco: Julia Paz, Nora Díaz, Tres hermanas heredan una hacienda en ruinas., "
                 + "Temporada 1, 2 capítulos, Temporada 2, 1 capítulos, Temporada 3, 0 capítulos]"));
@@ -234,43 +230,42 @@ public class SeriesTest {
         assertEquals("http://streams.example/vod/robots-1-1.mp4", pick(sources(detail, 1), 0).getStringExtra("VIDEO_URL"));
     }
 
-    private static String error() {
-        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
-        return AppHost.describe(ShadowDialog.getLatestDialog()).replaceAll(" textos=.*", "");
+    /** Taps the first series of the grid: the loading dialog closes and no screen opens. */
+    private static void tapFails(ActividadSeries screen) {
+        grid(screen).getChildAt(0).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.idleUntil(() -> !loading.isShowing(), 5000));
+        assertNull(AppHost.nextStarted(100));
     }
 
-    private static final String ERROR = "título=¡ERROR INESPERADO! mensaje=Por favor intente nuevamente o contacte al administrador botones=[Reintentar, Salir]";
+    /** A cold screen's list request fails: the unexpected-error dialog, then its button. */
+    private static void listFails(int button) throws Exception {
+        newProcess();
+        ActividadSeries screen = Robolectric.buildActivity(ActividadSeries.class).setup().get();
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+        assertTrue(AppHost.describe(ShadowDialog.getLatestDialog()).startsWith(
+                "título=¡ERROR INESPERADO! mensaje=Por favor intente nuevamente o contacte al administrador botones=[Reintentar, Salir]"));
+        assertEquals(0, tabs(screen));
+        AppHost.server().reload();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        assertTrue(AppHost.idleUntil(screen::isFinishing, 1000));
+    }
 
     @Test
-    public void refusedRequestsShowTheirToastAndError() throws Exception {
+    public void malformedOrRefusedAnswersCloseTheLoadingOrShowTheError() throws Exception {
+        AppHost.server().data().getAsJsonArray("series").get(0).getAsJsonObject().getAsJsonObject("detalle").remove("director");
         ActividadSeries screen = shown(open());
+        tapFails(screen);
+        AppHost.server().data().remove("generosSeries");
+        listFails(android.R.id.button1);
+        shown(AppHost.launch(AppHost.nextStarted(1000)));
+
         Constantes.setGetTk("0123456789abcdef0123456789abcdef");
         Constantes.setGetUid("usuario-sin-sesion");
-        grid(screen).getChildAt(0).performClick();
-        assertTrue(AppHost.idleUntil(() -> "com.android.volley.AuthFailureError".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(AppHost.nextStarted(100));
-
-        newProcess();
-        ActividadSeries cold = Robolectric.buildActivity(ActividadSeries.class).setup().get();
-        assertEquals(ERROR, error());
+        tapFails(screen);
+        assertEquals("com.android.volley.AuthFailureError", ShadowToast.getTextOfLatestToast());
+        listFails(android.R.id.button2);
         assertEquals("AuthFailureError: com.android.volley.AuthFailureError", ShadowToast.getTextOfLatestToast());
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        assertTrue(AppHost.idleUntil(cold::isFinishing, 1000));
-    }
-
-    @Test
-    public void malformedListShowsTheErrorAndRetryLoads() throws Exception {
-        newProcess();
-        AppHost.server().data().remove("generosSeries");
-        ActividadSeries screen = open();
-        assertEquals(ERROR, error());
-        assertEquals(0, tabs(screen));
-
-        AppHost.server().reload();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertTrue(AppHost.idleUntil(screen::isFinishing, 1000));
-        shown(AppHost.launch(AppHost.nextStarted(1000)));
     }
 
     private static String started() {
