@@ -223,7 +223,7 @@ public class ActividadCanales extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         // The task's onPreExecute shows a non-cancelable progress dialog. Here it is started
-        // before the view pager field is assigned below.
+        // before the view pager field is assigned below; the tabs are set up on the UI thread.
         new ChannelsTask(this, this).execute();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -495,8 +495,14 @@ public class ActividadCanales extends AppCompatActivity
             // Both arrays must be cached to reuse them. If either is null, the full list is
             // fetched again.
             if (channels != null && genres != null) {
+                // The views are touched on the UI thread, once onCreate has assigned them.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 setupTabs(Arrays.asList(channels), Arrays.asList(genres));
                 eventsFab.show();
+                    }
+                });
             }
             else {
                 requestChannels();
