@@ -575,6 +575,8 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
 
 
                                     callback.refresh(1);
+                                    // Rebuilt last, so that emptyText is this tab's text again.
+                                    callback.refresh(0);
                                     if (favorites.getCount() >= 1) {
 
                                         emptyText.setVisibility(View.GONE);
@@ -593,6 +595,8 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                                 if (categoryId == 0) {
 
                                     callback.refresh(1);
+                                    // Rebuilt last, so that emptyText is this tab's text again.
+                                    callback.refresh(0);
 
                                     if (favorites.getCount() >= 1) {
                                         emptyText.setVisibility(View.GONE);
