@@ -18,7 +18,8 @@ import java.util.List;
 public class TabsPagerAdapter extends FragmentPagerAdapter implements ChannelsCallback {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
-    private Fragment refreshing;
+    private static final int NONE = Integer.MIN_VALUE;
+    private int refreshing = NONE;
 
     public TabsPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -47,20 +48,21 @@ public class TabsPagerAdapter extends FragmentPagerAdapter implements ChannelsCa
         return titles.get(position);
     }
 
-    /** Rebuilds the page of the tab with this id, so that its list is read again. */
+    /**
+     * Rebuilds the page of the tab with this id, so that its list is read again. The page is found
+     * by its "id" argument, so that a page the fragment manager restored (after a rotation) is
+     * rebuilt as well as one this adapter made.
+     */
     @Override
     public void refresh(int id) {
-        for (Fragment fragment : fragments) {
-            if (fragment.getArguments().getInt("id") == id) {
-                refreshing = fragment;
-                notifyDataSetChanged();
-                refreshing = null;
-            }
-        }
+        refreshing = id;
+        notifyDataSetChanged();
+        refreshing = NONE;
     }
 
     @Override
     public int getItemPosition(Object object) {
-        return object == refreshing ? POSITION_NONE : POSITION_UNCHANGED;
+        Bundle args = ((Fragment) object).getArguments();
+        return args != null && args.getInt("id", NONE) == refreshing ? POSITION_NONE : POSITION_UNCHANGED;
     }
 }
