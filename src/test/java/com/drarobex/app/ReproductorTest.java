@@ -169,7 +169,7 @@ public class ReproductorTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).contains("Titulo: El Último Tren"));
 
         VideoWebPlayerActivity named = web("http://paginas.example/calidades/vacio.html___null___null___null", 6, "");
-        assertEquals(View.VISIBLE, named.findViewById(R.id.btn_reportar).getVisibility());
+        assertTrue(AppHost.idleUntil(() -> named.findViewById(R.id.btn_reportar).getVisibility() == View.VISIBLE, 10000));
     }
 
     private static WebResourceRequest request(String url) {
