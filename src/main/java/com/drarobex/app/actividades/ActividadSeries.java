@@ -527,10 +527,13 @@ public class ActividadSeries extends AppCompatActivity
 			if (ActividadSeries.seriesCache != null
 					&& ActividadSeries.generosCache != null)
 				// The tabs set the pager's adapter, a view: they are built on the main thread.
-				runOnUiThread(new Runnable() { @Override public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				populateTabs(Arrays.asList(ActividadSeries.seriesCache),
 						Arrays.asList(ActividadSeries.generosCache));
-				}});
+					}
+				});
 			else {
 				requestSeries();
 				} return null;
