@@ -53,11 +53,7 @@ public class AdultosTest {
     @Before
     public void newProcess() throws Exception {
         seen = AppHost.server().requests().size();
-        for (String name : new String[]{"cachedCanales", "cachedGeneros"}) {
-            java.lang.reflect.Field field = ActividadCanalesAdulto.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.newProcess(ActividadCanalesAdulto.class, "cachedCanales", "cachedGeneros");
     }
 
     @After

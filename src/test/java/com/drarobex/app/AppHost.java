@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drarobex.app.actividades.ActividadBienvenida;
+import com.drarobex.app.utilidades.PlayerManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,26 @@ public final class AppHost {
                 return false;
             }
         }
+    }
+
+    /** Empties static fields that no app path empties, as a new process would have them. */
+    public static void newProcess(Class<?> type, String... staticFields) throws Exception {
+        for (String name : staticFields) {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Whether the shared player answered every command sent so far: Robolectric drops queued
+     * messages after a test, and a message through the playback thread comes after the answers.
+     */
+    public static boolean playerAnswered() {
+        boolean[] answered = {false};
+        PlayerManager.getInstance(RuntimeEnvironment.getApplication()).getPlayer()
+                .createMessage((type, payload) -> answered[0] = true).setLooper(Looper.getMainLooper()).send();
+        return idleUntil(() -> answered[0], 5000);
     }
 
     /** Runs the main looper for a while. */

@@ -57,11 +57,7 @@ public class CanalesTest {
 
     /** The channel cache lives as long as the process, and no app path empties it. */
     private static void newProcess() throws Exception {
-        for (String name : new String[]{"channels", "genres"}) {
-            java.lang.reflect.Field field = ActividadCanales.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.newProcess(ActividadCanales.class, "channels", "genres");
     }
 
     private static long requests(String path) {

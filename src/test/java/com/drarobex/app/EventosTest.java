@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +47,7 @@ public class EventosTest {
 
     @After
     public void restore() throws Exception {
-        // Robolectric drops queued messages after a test: wait until the shared player answered
-        boolean[] answered = {false};
-        PlayerManager.getInstance(RuntimeEnvironment.getApplication()).getPlayer()
-                .createMessage((type, payload) -> answered[0] = true).setLooper(Looper.getMainLooper()).send();
-        assertTrue(AppHost.idleUntil(() -> answered[0], 5000));
+        assertTrue(AppHost.playerAnswered());
         AppHost.server().reload();
     }
 

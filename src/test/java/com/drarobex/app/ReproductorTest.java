@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,12 +50,7 @@ public class ReproductorTest {
     @After
     public void restore() throws Exception {
         Constantes.GET_PUB = ads;
-        // Robolectric drops queued messages after a test: the shared player must have answered
-        // each command by then (a message through its playback thread comes after the answers).
-        boolean[] answered = {false};
-        PlayerManager.getInstance(RuntimeEnvironment.getApplication()).getPlayer()
-                .createMessage((type, payload) -> answered[0] = true).setLooper(Looper.getMainLooper()).send();
-        assertTrue(AppHost.idleUntil(() -> answered[0], 5000));
+        assertTrue(AppHost.playerAnswered());
         AppHost.server().reload();
     }
 

@@ -59,11 +59,7 @@ public class SeriesTest {
 
     /** No app path empties the cache: a new process. */
     private static void newProcess() throws Exception {
-        for (String name : new String[]{"seriesCache", "generosCache"}) {
-            java.lang.reflect.Field field = ActividadSeries.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.newProcess(ActividadSeries.class, "seriesCache", "generosCache");
     }
 
     private static long requests(String path) {
