@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -212,22 +210,15 @@ public class AdultosTest {
         assertEquals("Mozilla/5.0 (Linux; Android 10) DemoTV canal", web.getStringExtra("VIDEO_UA") + " " + web.getStringExtra("VIDEO_CAT"));
     }
 
-    private static SearchView search(ActividadCanalesAdulto screen) {
-        AppHost.idleFor(50);
-        android.view.MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.accion_buscar);
-        item.expandActionView();
-        return (SearchView) item.getActionView();
-    }
-
     @Test
     public void searchFiltersTheShownTabByName() {
         ActividadCanalesAdulto screen = open(home());
-        search(screen).setQuery("WEB", false);
+        AppHost.search(screen).setQuery("WEB", false);
         assertEquals(Arrays.asList("Noche Web"), names(page(screen, 40)));
 
         // Another tab searches its own list; the one filtered before is listed whole again.
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
-        search(screen).setQuery("uno", false);
+        AppHost.search(screen).setQuery("uno", false);
         assertEquals(Arrays.asList(), names(page(screen, 41)));
         assertEquals(Arrays.asList("Noche Uno", "Noche Web"), names(page(screen, 40)));
     }

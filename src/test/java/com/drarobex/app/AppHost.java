@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drarobex.app.actividades.ActividadBienvenida;
@@ -86,6 +87,14 @@ public final class AppHost {
     /** Runs the main looper for a while. */
     public static void idleFor(long ms) {
         idleUntil(() -> false, ms);
+    }
+
+    /** The screen's toolbar search, opened once its menu is built. */
+    public static SearchView search(Activity screen) {
+        idleFor(50);
+        android.view.MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.accion_buscar);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
     }
 
     /** The next activity the app started, or null when it started none within the time. */

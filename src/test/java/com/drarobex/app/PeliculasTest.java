@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -121,24 +119,17 @@ public class PeliculasTest {
         assertEquals(before, requests("/v/1.8/vod/peliculas/").size());
     }
 
-    private static SearchView search(ActividadPeliculas movies) {
-        AppHost.idleFor(50);
-        android.view.MenuItem item = ((Toolbar) movies.findViewById(R.id.toolbar)).getMenu().findItem(R.id.accion_buscar);
-        item.expandActionView();
-        return (SearchView) item.getActionView();
-    }
-
     @Test
     public void searchFiltersTheShownTabByPartOfTheName() {
         ActividadPeliculas movies = openMovies();
         ((TabLayout) movies.findViewById(R.id.tabs)).getTabAt(1).select();
-        search(movies).setQuery("FINAL", false);
+        AppHost.search(movies).setQuery("FINAL", false);
         assertEquals(1, shownGrid(movies).getAdapter().getItemCount());
-        search(movies).setQuery("", false);
+        AppHost.search(movies).setQuery("", false);
         assertEquals(2, shownGrid(movies).getAdapter().getItemCount());
 
         ((TabLayout) movies.findViewById(R.id.tabs)).getTabAt(0).select();
-        search(movies).setQuery("en", false);
+        AppHost.search(movies).setQuery("en", false);
         assertEquals(2, shownGrid(movies).getAdapter().getItemCount());
     }
 
