@@ -1,5 +1,6 @@
 // Part of the stub server (stubs/server): the run's setting that sends every http/https URL whose
-// host ends in .example to the stub server over plain HTTP, path kept.
+// host ends in .example to the stub server over plain HTTP, path kept. Like a device, it refuses a
+// connection opened on the app's main thread.
 package stubserver;
 
 import java.io.IOException;
@@ -51,6 +52,9 @@ public class LocalRedirect implements URLStreamHandlerFactory {
             }
 
             private URL target(URL u) throws IOException {
+                if (android.os.Looper.getMainLooper().isCurrentThread()) {
+                    throw new android.os.NetworkOnMainThreadException();
+                }
                 if (u.getHost().endsWith(".example")) {
                     return new URL(plain, "http://127.0.0.1:" + System.getProperty(PORT) + u.getFile());
                 }

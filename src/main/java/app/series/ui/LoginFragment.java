@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -63,36 +64,52 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
 
             @Override
             public void onClick(View v) {
-
-                InputStream keyTmp = null;
-                try {
-                    keyTmp = new URL("https://tvapp.example/login.txt").openStream();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
                 String get =  input.getText().toString();
-                // Without a key stream no password can match
-                String getKey = keyTmp != null
-                        ? readStream(new BufferedReader(new InputStreamReader(keyTmp, Charset.forName("UTF-8"))))
-                        : null;
+                // The key is read off the main thread and compared on it.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        InputStream keyTmp = null;
+                        try {
+                            keyTmp = new URL("https://tvapp.example/login.txt").openStream();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
-                if(get != "") {
-                    if (get.equals(getKey)) {
-                        resetSession();
-                        progressDialog.setMessage("Cargando lista...");
-                        progressDialog.setCancelable(false);
-                        progressDialog.show();
-
-                        Intent intent = new Intent(context, ActividadCanales.class);
-                        context.startActivity(intent);
-                        progressDialog.cancel();
-                    }else{
-                        Toast.makeText(context, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                        // Without a key stream no password can match
+                        String getKey = keyTmp != null
+                                ? readStream(new BufferedReader(new InputStreamReader(keyTmp, Charset.forName("UTF-8"))))
+                                : null;
+                        try {
+                            if (keyTmp != null) keyTmp.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        return getKey;
                     }
-                }else{
-                    Toast.makeText(context, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
-                }
+
+                    @Override
+                    protected void onPostExecute(String getKey) {
+                        if (getKey == null) {
+                            Toast.makeText(context, "Error de conexión, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                        } else if(!get.equals("")) {
+                            if (get.equals(getKey)) {
+                                resetSession();
+                                progressDialog.setMessage("Cargando lista...");
+                                progressDialog.setCancelable(false);
+                                progressDialog.show();
+
+                                Intent intent = new Intent(context, ActividadCanales.class);
+                                context.startActivity(intent);
+                                progressDialog.cancel();
+                            }else{
+                                Toast.makeText(context, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                            }
+                        }else{
+                            Toast.makeText(context, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }.execute();
             }
         });
 
@@ -126,7 +143,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
                 if (!((cp = is.read()) != -1)) break;
             } catch (IOException e) {
                 e.printStackTrace();
-                return sb.toString();
+                return null;
             }
             sb.append((char) cp);
         }

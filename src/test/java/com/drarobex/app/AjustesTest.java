@@ -159,7 +159,7 @@ public class AjustesTest {
         assertTrue(screen.getFragmentManager().findFragmentById(R.id.contenedor_configuracion)
                 instanceof ActividadPreguntas.PreferencesFragment);
         WebView web = screen.findViewById(R.id.contacto_web);
-        assertEquals("http://mirador.example/preguntas-frecuentes/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://mirador.example/preguntas-frecuentes/", shadowOf(web).getLastLoadedUrl());
         assertEquals("Mozilla/5.0 (Linux; Android 8.1.0; Redmi 5 Build/OPM1.171019.026; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/73.0.3683.90 Mobile Safari/537.36",
                 web.getSettings().getUserAgentString());
         assertTrue(web.getSettings().getJavaScriptEnabled());

@@ -134,7 +134,7 @@ public class InicioTest {
         ActividadInicio login = Robolectric.buildActivity(ActividadInicio.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextUrlVacio)).setText("otra-clave");
         login.findViewById(R.id.btn_cont).performClick();
-        AppHost.idleFor(200);
+        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
         assertEquals("Clave incorrrecta, intentelo nuevamente.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(login.isFinishing());

@@ -428,7 +428,9 @@ public class ActividadBienvenida extends AppCompatActivity {
             }
         };
 
+        // The queue is stopped, its threads ended, once its one request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.add(postRequest);
     }
 

@@ -27,6 +27,7 @@ import com.drarobex.app.utilidades.Crypto;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -92,9 +93,10 @@ public class ActividadContacto extends AppCompatActivity
     @SuppressLint("StaticFieldLeak")
     private void sendMessage(final String nombre, final String correo, final String mensaje) {
 
-        // Without both a token and a user id, the welcome screen is opened.
+        // Without both a token and a user id, the welcome screen is opened and nothing is sent.
         if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
             startActivity(new Intent(getApplicationContext(), ActividadBienvenida.class));
+            return;
         }
 
         String url = "https://streamapp.example/v/1.8/general/contacto/";
@@ -160,7 +162,10 @@ public class ActividadContacto extends AppCompatActivity
             }
         };
 
-        Volley.newRequestQueue(this).add(postRequest);
+        // The queue is stopped, its threads ended, once its one request has finished.
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        requestQueue.add(postRequest);
     }
 
     private void setupToolbar() {

@@ -49,7 +49,7 @@ public class ActividadPreguntas extends AppCompatActivity implements NavigationV
     }
 
     private void loadFaqPage() {
-        String url = "http://mirador.example/preguntas-frecuentes/";
+        String url = "https://mirador.example/preguntas-frecuentes/";
         webView.loadUrl(url);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setJavaScriptEnabled(true);
