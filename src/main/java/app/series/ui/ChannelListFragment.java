@@ -33,6 +33,7 @@ import app.series.main.ChannelsCallback;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -120,8 +121,8 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
         }
 
         /**
-         * Expects a "canal" object with an encrypted "url", a "ua" and an integer "tipo"; any
-         * parse or decrypt failure is only logged and no player starts.
+         * Expects a "canal" object with an encrypted "url", a "ua" and an integer "tipo"; a parse
+         * or decrypt failure is passed on to the caller, which reports it, and no player starts.
          */
         public void handleResponse(String response) {
             try {
@@ -138,8 +139,10 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
@@ -269,12 +272,13 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
         }
 
         private void requestChannel() {
-            // An empty token or uid opens the welcome screen, but the request below is still built
-            // and queued.
+            // An empty token or uid opens the welcome screen, and nothing is requested.
             if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
 
                 Intent restart = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(restart);
+                progressDialog.dismiss();
+                return;
             }
             // The id is left-padded to three digits, e.g. 7 becomes "007"; 1234 stays "1234"
             // because %03d never truncates.
@@ -289,6 +293,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                         handleResponse(response); // hace lo normal en caso de respuesta exitosa
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
                         Toast.makeText(context, "Error: Informenos de este error por favor", Toast.LENGTH_LONG).show();
 
                     }
@@ -321,7 +326,10 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                 }
             };
 
-            Volley.newRequestQueue(context).add(strReq);
+            // The queue is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+            requestQueue.add(strReq);
         }
 
     }
@@ -405,6 +413,8 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
         Canal chSports = new Canal(0, "Nova Deportes", "", "", "http://nova.example/images/ic_launcher_round_sports.png", "1", 30, "1", true);
         if (getArguments().getInt("id") == 0)
             channelList.add(chSports);
+        // Stored before the loop too, so that an empty channel list still has an entry to search.
+        channelsById.put(getArguments().getInt("id"), channelList);
         for (Canal channel : channels) {
             int category = channel.getGenero();
             // Id 0 keeps channels flagged as favourite; id 1 keeps all; any other id keeps
@@ -413,8 +423,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                     getArguments().getInt("id") == 1 || category == getArguments().getInt("id")) {
                 channelList.add(channel);
             }
-            // Runs on every loop pass and stores the same list each time; if channels is empty, no
-            // entry is ever stored for this id.
+            // Runs on every loop pass and stores the same list each time.
             channelsById.put(getArguments().getInt("id"), channelList);
         }
         return channelList;

@@ -32,6 +32,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -140,6 +141,8 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         if (getArguments().getInt("id") == 0) {
             channels.add(FirstChan);
         }
+        // Stored before the loop too, so that an empty channel list still has an entry to search.
+        channelsById.put(getArguments().getInt("id"), (ArrayList) channels);
 
         for (Canal canal : allChannels) {
             int category = canal.getGenero();
@@ -248,6 +251,9 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
+                // Without a session nothing is requested.
+                progressDialog.dismiss();
+                return;
             }
 
             String id = String.format("%03d", channel.getId());
@@ -261,6 +267,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                                 parseResponse(response);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
 
                                 String message = "Error: Informenos de este error por favor";
                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -292,7 +299,10 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
 
             };
 
-            Volley.newRequestQueue(context).add(stringRequest);
+            // The queue is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+            requestQueue.add(stringRequest);
         }
 
         public Void playChannel(final ChannelAdapter.ChannelHolder holderView, String url, String name, String userAgent, int streamType) throws InterruptedException {
@@ -382,8 +392,10 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                 playChannel(holder, url, name, userAgent, streamType);
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 

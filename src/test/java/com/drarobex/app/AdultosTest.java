@@ -89,11 +89,13 @@ public class AdultosTest {
                 .filter(d -> d.isShowing() && d.findViewById(R.id.pass) != null).findFirst().orElse(null);
     }
 
+    /** Every answer ends in a toast, once the key is read. */
     private static void answer(String password) {
+        int toasts = ShadowToast.shownToastCount();
         AlertDialog dialog = prompt();
         ((EditText) dialog.findViewById(R.id.pass)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idleFor(50);
+        assertTrue(AppHost.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 5000));
     }
 
     private static boolean locked(ActividadCanalesAdulto screen) {
@@ -133,10 +135,17 @@ public class AdultosTest {
     }
 
     @Test
-    public void lockAsksUntilTheRightPassword() {
+    public void lockAsksUntilTheRightPassword() throws Exception {
         ActividadCanalesAdulto screen = loaded(visit(home()));
         assertTrue(locked(screen));
         assertFalse(shadowOf(prompt()).isCancelable());
+        // Without the key in its data the server drops the connection: asked again, still locked.
+        AppHost.server().data().remove("adultos");
+        answer("noche18");
+        assertEquals("Error de conexión, intentelo nuevamente.", ShadowToast.getTextOfLatestToast());
+        assertTrue(locked(screen));
+        AppHost.server().reload();
+        seen = AppHost.server().requests().size();
         answer("noche");
         assertEquals("Clave incorrrecta, intentelo nuevamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(locked(screen));
@@ -238,8 +247,6 @@ public class AdultosTest {
 
         screen.findViewById(R.id.configuracion).performClick();
         started(ActividadConfiguracion.class);
-        screen.onBackPressed();
-        started(ActividadPrincipal.class);
 
         android.view.Menu drawer = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
         assertFalse(screen.isFinishing());
@@ -249,6 +256,8 @@ public class AdultosTest {
         new SessionManager(screen).setActive(true);
         drawer.performIdentifierAction(R.id.nav_series, 0);
         started(ActividadInicio.class);
+        screen.onBackPressed();
+        started(ActividadPrincipal.class);
     }
 
     private static String error() {
@@ -267,6 +276,14 @@ public class AdultosTest {
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
         assertTrue(requests("/v/1.8/iptv/canal/103/").contains("POST 401"));
         assertNull(AppHost.nextStarted(100));
+
+        Constantes.setGetTk(session);
+        AppHost.server().data().getAsJsonArray("canalesAdultos").forEach(c -> c.getAsJsonObject().remove("tipo"));
+        tap(page(screen, 41), "Clásico Nocturno");
+        assertTrue(AppHost.idleUntil(() -> !loading(), 10000));
+        assertEquals("Error: Informenos de este error por favor", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStarted(100));
+        Constantes.setGetTk("0123456789abcdef0123456789abcdef");
 
         newProcess();
         int toasts = ShadowToast.shownToastCount();

@@ -20,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.drarobex.app.actividades.ActividadCanales;
+import app.series.ui.ChannelListFragment;
 import com.drarobex.app.modelos.Constantes;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.FavoritesStore;
 import com.drarobex.app.utilidades.SessionManager;
+import com.google.gson.JsonArray;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -214,6 +216,20 @@ public class CanalesTest {
     }
 
     @Test
+    public void searchWithAnEmptyChannelListFindsNothing() throws Exception {
+        AppHost.server().data().add("canales", new JsonArray());
+        newProcess();
+        AppHost.newProcess(ChannelListFragment.class, "channelsById");
+        ActividadCanales screen = open();
+        page(screen, 1);
+        AppHost.idleFor(100);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.accion_buscar).getActionView()).setQuery("NOTI", false);
+        assertEquals(Arrays.asList(), names(page(screen, 1)));
+        newProcess();
+    }
+
+    @Test
     public void tappingAChannelPlaysItsStream() {
         AppHost.startApp();
         ActividadCanales screen = open();
@@ -229,6 +245,11 @@ public class CanalesTest {
                 + "VIDEO_URL=http://streams.example/live/noticias24.m3u8}", started());
         item(page(screen, 0), "Nova Deportes").performClick();
         assertEquals("VIEW http://nova.example/apk-deportes", started());
+
+        AppHost.server().data().getAsJsonArray("canales").forEach(c -> c.getAsJsonObject().remove("tipo"));
+        item(page(screen, 1), "Noticias 24").performClick();
+        assertTrue(AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals("Error: Informenos de este error por favor", ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> drawer(ActividadCanales screen, int... ids) {

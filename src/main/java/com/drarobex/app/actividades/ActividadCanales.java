@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -208,6 +209,7 @@ public class ActividadCanales extends AppCompatActivity
     public void onBackPressed() {
         Intent myIntent = new Intent(getApplicationContext(), ActividadPrincipal.class);
         startActivity(myIntent);
+        finish();
     }
 
     @Override
@@ -379,6 +381,9 @@ public class ActividadCanales extends AppCompatActivity
          * relaunch skips the request.
          */
         private void showErrorDialog() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(ActividadCanales.this);
             builder.setTitle("¡ERROR INESPERADO!");
@@ -426,13 +431,14 @@ public class ActividadCanales extends AppCompatActivity
         }
 
         /**
-         * The request is still queued after ActividadBienvenida is started for a missing token or
-         * uid.
+         * Nothing is requested when ActividadBienvenida is started for a missing token or uid.
          */
         private void requestChannels() {
             if(TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())){
                 Intent i = new Intent(getApplicationContext(), ActividadBienvenida.class);
                 startActivity(i);
+                progressDialog.dismiss();
+                return;
             }
             StringRequest channelsRequest = new StringRequest(com.android.volley.Request.Method.POST,
                     "https://streamhub.example/v/1.8/iptv/canales/",
@@ -484,7 +490,10 @@ public class ActividadCanales extends AppCompatActivity
                 }
             };
 
-            Volley.newRequestQueue(ActividadCanales.this).add(channelsRequest);
+            // The queue is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(ActividadCanales.this);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+            requestQueue.add(channelsRequest);
         }
 
 

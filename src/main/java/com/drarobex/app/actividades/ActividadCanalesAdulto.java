@@ -50,6 +50,7 @@ import app.series.ui.ChannelListFragment2;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -123,7 +124,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
     }
 
 
-    // Reads the whole reader into a string; a failed read counts as a '\0' character.
+    // Reads the whole reader into a string; a failed read gives null.
     public String readStream(Reader reader) {
         StringBuilder sb = new StringBuilder();
         while (true) {
@@ -132,6 +133,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 if (!((ch = reader.read()) != -1)) break;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             sb.append((char) ch);
         }
@@ -250,6 +252,9 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         }
 
         private void showErrorDialog() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(ActividadCanalesAdulto.this);
             builder.setTitle("¡ERROR INESPERADO!");
@@ -295,6 +300,9 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                                 getApplicationContext(),
                                 ActividadBienvenida.class);
                 startActivity(intent);
+                // Without a session nothing is requested.
+                progressDialog.dismiss();
+                return;
             }
 
             final ActividadCanalesAdulto activity = getActivity();
@@ -332,7 +340,10 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                             return null;
                         }
                     };
-            Volley.newRequestQueue(activity).add(request);
+            // The queue is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+            requestQueue.add(request);
         }
 
         @SuppressLint({"StaticFieldLeak", "WrongThread"})
@@ -431,23 +442,43 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                InputStream is = null;
-                try {
-                    is = new URL("https://mediaapp.example/xxx.txt").openStream();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+                // The key is read off the main thread and compared on it.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        InputStream is = null;
+                        try {
+                            is = new URL("https://mediaapp.example/xxx.txt").openStream();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return null;
+                        }
+                        BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
-                String readText = readStream(br);
-                if (passField.getText().toString().equals(readText)) {
-                    resetAdultLock();
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    Toast.makeText(ActividadCanalesAdulto.this, "Disfruta del contenido", Toast.LENGTH_LONG).show();
-                } else {
-                    showPasswordPrompt();
-                    Toast.makeText(ActividadCanalesAdulto.this, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
-                }
+                        String readText = readStream(br);
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        return readText;
+                    }
+
+                    @Override
+                    protected void onPostExecute(String readText) {
+                        if (readText == null) {
+                            showPasswordPrompt();
+                            Toast.makeText(ActividadCanalesAdulto.this, "Error de conexión, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                        } else if (passField.getText().toString().equals(readText)) {
+                            resetAdultLock();
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            Toast.makeText(ActividadCanalesAdulto.this, "Disfruta del contenido", Toast.LENGTH_LONG).show();
+                        } else {
+                            showPasswordPrompt();
+                            Toast.makeText(ActividadCanalesAdulto.this, "Clave incorrrecta, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }.execute();
             }
         });
         builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -594,6 +625,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         Intent intent =
                 new Intent(getApplicationContext(), ActividadPrincipal.class);
         startActivity(intent);
+        finish();
     }
 
     private class InterstitialLoadTask extends AsyncTask<Void, Integer, String> {
