@@ -42,6 +42,7 @@ import com.drarobex.app.utilidades.Crypto;
 import androidx.fragment.app.Fragment;
 import androidx.core.view.MenuItemCompat;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -235,6 +236,8 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
+                progressDialog.dismiss();
+                return;
             }
 
             // Zero-pads to at least three digits: 7 becomes "007", 42 becomes "042", 1234 stays
@@ -288,7 +291,10 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             };
 
             // A new request queue is created for every call.
-            Volley.newRequestQueue(context).add(request);
+            // It is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+            requestQueue.add(request);
         }
 
         @SuppressLint({"StaticFieldLeak", "WrongThread"})

@@ -29,8 +29,9 @@ import com.drarobex.app.modelos.Constantes;
  */
 public class SerieDetailFragment extends Fragment {
     /**
-     * These fields are static, and fromIntent overwrites them for every instance. The view is
-     * built from these fields, not from the bundle passed to setArguments().
+     * These fields are static, and fromIntent overwrites them for every instance. The view reads
+     * them back from the bundle passed to setArguments(), which the system keeps with the
+     * fragment, so another series or a new process never changes what it shows.
      */
     private static String bio = "", imageUrl = "", director = "", cast ="", genres = "", rating = "";
     private AdView adView;
@@ -62,6 +63,13 @@ public class SerieDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragmento_detail_serie, container, false);
+        Bundle b = getArguments();
+        bio = b.getString("BIO");
+        imageUrl = b.getString("IMAGEN");
+        director = b.getString("DIRECTOR");
+        cast = b.getString("ELENCO");
+        genres = b.getString("GENEROS");
+        rating = b.getString("PUNTUACION");
 
         adView = new AdView(getContext());
         adView.setAdSize(AdSize.j);

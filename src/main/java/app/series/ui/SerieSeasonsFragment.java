@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Lists a show's seasons and episodes from the TEMPORADA array given to newInstance; picking an
  * episode and then one of its sources leads to startPlayback. Season data, list view and adapter
- * live in static fields, so every instance shares them and the last newInstance call wins.
+ * live in static fields, so every instance shares them and the last view built wins.
  */
 public class SerieSeasonsFragment extends Fragment {
     InterstitialAd interstitialAd;
@@ -159,6 +159,14 @@ public class SerieSeasonsFragment extends Fragment {
         // Removes the default expand/collapse indicator from the season rows.
         simpleExpandableListView.setGroupIndicator(null);
 
+        // Read from this fragment's own arguments, which the system keeps with it: the static array
+        // is empty in a new process and may hold another series' seasons.
+        try {
+            temporadaArray = new JSONArray(getArguments().getString("TEMPORADA"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
         // Both calls use the static list view, so it must be assigned first.
         populateEpisodeList();
         setupListeners();
@@ -171,7 +179,7 @@ public class SerieSeasonsFragment extends Fragment {
      * whose entries carry url, tipo and onPageFinished, with url and onPageFinished decoded
      * through Crypto. tipo 0 opens ActividadReproductor, any other tipo opens
      * VideoWebPlayerActivity with the extras below. A bad index, bad JSON or a non-numeric tipo is
-     * only logged, and nothing is opened.
+     * logged and closes the progress dialog, and nothing is opened.
      */
     public void startPlayback(String jsonUrls, String nombre, String user, int index) {
         String finalVideoUrl = "", finalOnPageFinished = "";
@@ -253,10 +261,12 @@ public class SerieSeasonsFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 
@@ -284,6 +294,8 @@ public class SerieSeasonsFragment extends Fragment {
     void populateEpisodeList() {
 
         ArrayList seasons = new ArrayList<>();
+        // The seasons given a group, in group order, so that onChildClick finds them by position.
+        JSONArray shownSeasons = new JSONArray();
         HashMap<String, List<String>> episodesHashMap = new HashMap<String, List<String>>();
 
         for (int i = 0; i < temporadaArray.length(); i++) {
@@ -302,6 +314,7 @@ public class SerieSeasonsFragment extends Fragment {
                     // number of episodes in current season
                     curSeasonMap.put("ncap", Integer.toString(temporadaObj.getJSONArray("episodio").length()));
                     seasons.add(curSeasonMap);
+                    shownSeasons.put(temporadaObj);
                 }
 
                 if (temporadaObj.has("episodio") && !temporadaObj.isNull("episodio")) {
@@ -326,6 +339,7 @@ public class SerieSeasonsFragment extends Fragment {
             }
         }
 
+        temporadaArray = shownSeasons;
         simpleExpandableListAdapter = new EpisodeExpandableAdapter(
                 getContext(),
                 seasons,

@@ -42,6 +42,7 @@ import com.drarobex.app.modelos.Serie;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -166,11 +167,10 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
             if (getArguments().getInt("id") == 0 || genero == getArguments().getInt("id")) {
                 filtered.add(serie);
             }
-
-            // This runs once per series and always stores the same list object. With an empty
-            // series list nothing is stored for this id.
-            seriesByGenre.put(getArguments().getInt("id"), filtered);
         }
+
+        // Stored even when there are no series, so searching never finds a missing list.
+        seriesByGenre.put(getArguments().getInt("id"), filtered);
 
         return filtered;
     }
@@ -389,12 +389,14 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         private void fetchSerie() {
-            // When the token or uid is empty, the welcome screen is started, but execution
-            // continues and the request below is still built and queued.
+            // When the token or uid is empty, the welcome screen is started, the dialog closed,
+            // and no request is sent.
             if (TextUtils.isEmpty(Constantes.getGetTk())
             || TextUtils.isEmpty(Constantes.getGetUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
+                progressDialog.dismiss();
+                return;
             }
 
             // The id is zero-padded to at least three digits: 7 becomes "007", 42 becomes "042",
@@ -444,8 +446,11 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
 
             // doInBackground returns as soon as the request is queued. onPostExecute therefore
             // never waits for the response, and only the response and error callbacks close the
-            // dialog.
-            Volley.newRequestQueue(context).add(stringRequest);
+            // dialog from here on.
+            // The queue is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+            requestQueue.add(stringRequest);
         }
 
         public void handleResponse(String response) {
@@ -560,7 +565,7 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
             super.onPreExecute();
 
             // The dialog cannot be cancelled, so it stays until one of the response or ad
-            // callbacks dismisses it.
+            // callbacks, or the opening of the welcome screen, dismisses it.
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Cargando contenido...");
             progressDialog.setCancelable(false);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drarobex.app.actividades.ActividadBienvenida;
 import com.drarobex.app.actividades.ActividadConfiguracion;
 import com.drarobex.app.actividades.ActividadDetallePelicula;
 import com.drarobex.app.actividades.ActividadInicio;
@@ -240,5 +241,17 @@ public class PeliculasTest {
         assertTrue(requests("/v/1.8/vod/pelicula/011/").contains("POST 404 [tk, uid]"));
         assertNull(AppHost.nextStarted(200));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void withoutASessionATapOpensTheWelcomeScreenAndSendsNothing() {
+        ActividadPeliculas movies = openMovies();
+        int before = requests("/v/1.8/vod/pelicula/011/").size();
+        Constantes.setGetTk("");
+        shownGrid(movies).getChildAt(0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        started(ActividadBienvenida.class, AppHost.nextStarted(5000));
+        assertTrue(AppHost.idleUntil(() -> !progress.isShowing(), 5000));
+        assertEquals(before, requests("/v/1.8/vod/pelicula/011/").size());
     }
 }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drarobex.app.actividades.ActividadDetalleSerie;
 import com.drarobex.app.actividades.ActividadInicio;
 import com.drarobex.app.actividades.ActividadReproductor;
 import com.drarobex.app.actividades.ActividadSeries;
@@ -30,12 +31,14 @@ import com.drarobex.app.modelos.Constantes;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.series.ui.SerieDetailFragment;
+import app.series.ui.SerieSeasonsFragment;
 import app.series.ui.adapters.TabsPagerAdapter;
 
 /** The series section: tabs, search, the detail's two tabs, seasons, episodes and their players. */
@@ -193,6 +198,34 @@ public class SeriesTest {
     }
 
     @Test
+    public void detailKeepsItsOwnSeriesAfterALaterDetailAndInANewProcess() throws Exception {
+        ActividadSeries screen = shown(open());
+        ActivityController<ActividadDetalleSerie> first = Robolectric.buildActivity(ActividadDetalleSerie.class, detail(screen, 0).getIntent()).setup();
+        detail(screen, 1);
+        first.recreate();
+        assertTrue(AppHost.describe(first.get()).contains("Director: Rosa Medina"));
+        AppHost.newProcess(SerieDetailFragment.class, "bio", "imageUrl", "director", "cast", "genres", "rating");
+        AppHost.newProcess(SerieSeasonsFragment.class, "temporadaArray");
+        first.recreate();
+        AppHost.idleFor(100);
+        String shown = AppHost.describe(first.get());
+        assertTrue(shown, shown.contains("Director: Rosa Medina, Elenco: Julia Paz, Nora Díaz") && shown.contains("Temporada 1, 2 capítulos"));
+        assertEquals(8.2f, ((RatingBar) first.get().findViewById(R.id.movieRating)).getRating(), 0.01f);
+    }
+
+    @Test
+    public void seasonWithoutImageSkippedAndSourceWithBadTipo() {
+        JsonArray seasons = AppHost.server().data().getAsJsonArray("series").get(0).getAsJsonObject().getAsJsonObject("detalle").getAsJsonArray("temporada");
+        seasons.get(0).getAsJsonObject().remove("imagen");
+        seasons.get(1).getAsJsonObject().getAsJsonArray("episodio").get(0).getAsJsonObject().getAsJsonArray("url").get(0).getAsJsonObject().addProperty("tipo", "seis");
+        Activity detail = detail(shown(open()), 0);
+        assertTrue(click(detail, 0).contains("Temporada 2, 1 capítulos, Episodio 1: La cosecha, Temporada 3"));
+        AlertDialog sources = sources(detail, 1);
+        assertTrue(AppHost.describe(sources).startsWith("título=Episodio 1: La cosecha "));
+        assertNull(pick(sources, 0));
+    }
+
+    @Test
     public void episodeSourcesReachEachPlayer() {
         Activity detail = detail(shown(open()), 0);
         click(detail, 0);
@@ -215,6 +248,19 @@ public class SeriesTest {
         sources.findViewById(android.R.id.button2).performClick();
         assertNull(AppHost.nextStarted(300));
         assertFalse(sources.isShowing());
+    }
+
+    @Test
+    public void searchOnAnEmptyListFindsNothing() throws Exception {
+        newProcess();
+        AppHost.server().data().add("series", new JsonArray());
+        try {
+            ActividadSeries screen = open();
+            assertTrue(AppHost.idleUntil(() -> tabs(screen) == 3 && grid(screen) != null, 5000));
+            assertEquals(0, search(screen, "ROB"));
+        } finally {
+            newProcess();
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -340,6 +341,7 @@ public class ActividadPeliculas extends AppCompatActivity
          * with the same intent, which starts loading again from scratch.
          */
         private void showErrorDialog(){
+            progressDialog.dismiss();
             final AlertDialog.Builder builder = new AlertDialog.Builder(ActividadPeliculas.this);
             builder.setTitle("¡ERROR INESPERADO!");
             builder.setMessage("Por favor intente nuevamente o contacte al administrador");
@@ -380,12 +382,14 @@ public class ActividadPeliculas extends AppCompatActivity
         }
 
         private void fetchMovies() {
-            // Opens ActividadBienvenida when either credential is empty. Execution continues and
-            // the request below is still queued.
+            // Opens ActividadBienvenida when either credential is empty, closes the progress
+            // dialog and sends no request.
             if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
                 Intent intent;
                 intent = new Intent(getApplicationContext(), ActividadBienvenida.class);
                 startActivity(intent);
+                progressDialog.dismiss();
+                return;
             }
             String url = "https://mirador.example/v/1.8/vod/peliculas/";
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -424,7 +428,10 @@ public class ActividadPeliculas extends AppCompatActivity
                 }
             };
             // A new request queue is created on every call.
-            Volley.newRequestQueue(ActividadPeliculas.this).add(request);
+            // It is stopped, its threads ended, once its one request has finished.
+            RequestQueue requestQueue = Volley.newRequestQueue(ActividadPeliculas.this);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+            requestQueue.add(request);
         }
 
         @Override

@@ -45,6 +45,7 @@ import app.series.ui.SeriesListFragment;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -428,6 +429,7 @@ public class ActividadSeries extends AppCompatActivity
 		}
 
 		private void showErrorDialog() {
+			progressDialog.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActividadSeries.this);
 			builder.setTitle("\u00a1ERROR INESPERADO!");
 			builder.setMessage("Por favor intente nuevamente o contacte al administrador");
@@ -468,11 +470,13 @@ public class ActividadSeries extends AppCompatActivity
 		}
 
 		private void requestSeries(){
-			// Opening the welcome screen does not return early, so the request below is still
-			// built and queued.
+			// Opening the welcome screen closes the progress dialog and returns early, so no
+			// request is sent without credentials.
 			if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
 				Intent intentLaunch = new Intent(getApplicationContext(),ActividadBienvenida.class);
 				startActivity(intentLaunch);
+				progressDialog.dismiss();
+				return;
 			}
 
 			// POST request (method 1)
@@ -517,7 +521,10 @@ public class ActividadSeries extends AppCompatActivity
 					}
 				}
 			};
-			Volley.newRequestQueue(ActividadSeries.this).add(tokenRequest);
+			// The queue is stopped, its threads ended, once its one request has finished.
+			RequestQueue requestQueue = Volley.newRequestQueue(ActividadSeries.this);
+			requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+			requestQueue.add(tokenRequest);
 		}
 
 		@Override
