@@ -214,9 +214,6 @@ public class PeliculasTest {
         movies.findViewById(R.id.configuracion).performClick();
         started(ActividadConfiguracion.class, AppHost.nextStarted(1000));
 
-        movies.onBackPressed();
-        started(ActividadPrincipal.class, AppHost.nextStarted(1000));
-        assertFalse(movies.isFinishing());
 
         android.view.Menu drawer = ((NavigationView) movies.findViewById(R.id.nav_view)).getMenu();
         drawer.performIdentifierAction(R.id.nav_fb, 0);
@@ -228,6 +225,8 @@ public class PeliculasTest {
         new SessionManager(movies).setActive(true);
         drawer.performIdentifierAction(R.id.nav_canales, 0);
         started(ActividadInicio.class, AppHost.nextStarted(1000));
+        movies.onBackPressed();
+        started(ActividadPrincipal.class, AppHost.nextStarted(1000));
     }
 
     @Test

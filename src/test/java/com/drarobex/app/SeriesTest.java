@@ -337,6 +337,5 @@ public class SeriesTest {
         assertEquals(".actividades.ActividadConfiguracion", started());
         screen.onBackPressed();
         assertEquals(".actividades.ActividadPrincipal", started());
-        assertFalse(screen.isFinishing());
     }
 }

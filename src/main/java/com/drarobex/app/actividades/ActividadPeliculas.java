@@ -193,13 +193,13 @@ public class ActividadPeliculas extends AppCompatActivity
 
 
     /**
-     * Does not call super, so this activity stays on the back stack under a new ActividadPrincipal
-     * instead of finishing.
+     * Does not call super: a new ActividadPrincipal is started and this activity finishes.
      */
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(getApplicationContext(), ActividadPrincipal.class);
         startActivity(intent);
+        finish();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -254,10 +254,10 @@ public class ActividadSeries extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		// Back opens ActividadPrincipal without calling super or finishing, so this activity stays
-		// under it.
+		// Back opens ActividadPrincipal without calling super, and this activity finishes.
 		startActivity(new Intent(getApplicationContext(),
 				ActividadPrincipal.class));
+		finish();
 	}
 
 	/**
