@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -230,6 +233,21 @@ public class EventosTest {
 
         shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("http://streams.example/live/noticias24.m3u8"));
         assertEquals("Mozilla/5.0 (Linux; Android 10) DemoTV", stream("/live/noticias24.m3u8", from));
+    }
+
+    @Test
+    public void pageScriptErrorsReloadItTwiceThenItsOneWatchdogAsks() {
+        WebView page = live("7").findViewById(R.id.webView);
+        String spec = "http://paginas.example/canales/deportes-uno.html";
+        for (String loaded : new String[]{spec, spec, "about:blank"}) {
+            page.loadUrl("about:blank");
+            shadowOf(page).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Uncaught TypeError: x is null", "", 1, ConsoleMessage.MessageLevel.ERROR));
+            assertEquals(loaded, shadowOf(page).getLastLoadedUrl());
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(AppHost.describe(ShadowDialog.getLatestDialog()).startsWith("título=¡FALLA DE CONEXIÓN! mensaje=El canal esta demorando"));
     }
 
     @Test

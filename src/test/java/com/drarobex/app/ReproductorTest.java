@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -134,6 +137,7 @@ public class ReproductorTest {
     @Test
     public void qualityPageOffersEverySource() {
         VideoWebPlayerActivity screen = web("http://paginas.example/calidades/ultimo-tren.html___null___null___null", 5, "");
+        assertTrue(AppHost.idleUntil(() -> screen.findViewById(R.id.player_root).getBackground() instanceof BitmapDrawable, 5000));
         Intent next = choose(3, "360p", "480p", "720p", "1080p");
         assertEquals("http://streams.example/vod/ultimo-tren-1080.mp4", next.getStringExtra("VIDEO_URL"));
         assertTrue(screen.isFinishing());
@@ -204,6 +208,22 @@ public class ReproductorTest {
         assertEquals(ActividadReproductor.class.getName(), next.getComponent().getClassName());
         assertEquals("http://streams.example/vod/ultimo-tren.mp4?t=1", next.getStringExtra("VIDEO_URL"));
         assertNull(AppHost.nextStarted(500));
+    }
+
+    @Test
+    public void pageWithoutTheVideoRetriesThreeTimesThenShowsTheConnectionError() {
+        for (int opening = 0; opening < 2; opening++) {
+            VideoWebPlayerActivity screen = web("http://paginas.example/web/ultimo-tren.html___null___streams.example___.*\\.mp4.*", 4, "");
+            int shown = ShadowDialog.getShownDialogs().size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(199));
+            assertEquals(shown, ShadowDialog.getShownDialogs().size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(AppHost.describe(dialog), AppHost.describe(dialog).startsWith("título=¡FALLA DE CONEXIÓN! mensaje=El pelicula esta demorando demasiado"));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertTrue(AppHost.idleUntil(screen::isFinishing, 1000));
+        }
     }
 
     @Test

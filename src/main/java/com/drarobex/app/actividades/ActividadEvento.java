@@ -69,6 +69,7 @@ import com.drarobex.app.utilidades.PlayerManager;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -199,9 +200,8 @@ View.OnTouchListener{
 
                 if (!streamFound[0]){
                     // reconnectCount is checked before it is incremented, so values 0 and 1 give
-                    // two automatic reloads; after that the dialog is shown. onCreate does not
-                    // reset this static counter, so its value carries over to later instances in
-                    // the same process.
+                    // two automatic reloads; after that the dialog is shown. onCreate resets this
+                    // static counter, so every event gets its own reloads.
                     if (  reconnectCount <= 1 ){
 
                         // Reload the page
@@ -369,13 +369,14 @@ View.OnTouchListener{
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 String sourceMessage = "onConsoleMessage: "+consoleMessage.message();
 
-                // A page script error is taken as the stream not being resolved and restarts
-                // loadStream. That adds another 20 s watchdog and new WebView clients.
+                // A page script error is taken as the stream not being resolved and reloads the
+                // page, counted with the watchdog's reloads; no further watchdog is posted.
                 boolean urlError = consoleMessage.message().indexOf("Uncaught TypeError:")>-1;
 
                 // A script error on the page means the stream was not resolved; retry
-                if(urlError) {
-                    loadStream();
+                if(urlError && reconnectCount <= 1) {
+                    reconnectCount++;
+                    mainWebView.loadUrl(findUrl, headersMap);
                 }
                 return super.onConsoleMessage(consoleMessage);
             }
@@ -430,8 +431,7 @@ View.OnTouchListener{
                     // Requests whose path ends with the configured extension are taken as the stream
                     String regex = "\\bhttp.*\\."+extensionToFind;
                     if (stringSource.matches(regex + "+(?:\\?.*)?")) {
-                        streamUrl = stringSource;
-                        Log.d("urlllllllllll: ", streamUrl+"");
+                        Log.d("urlllllllllll: ", stringSource+"");
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -441,7 +441,9 @@ View.OnTouchListener{
                                 // destroyed and nulled so it loads nothing more.
                                 if (!streamFound[0]) {
                                     // The callback is set right after play, and the flag is set
-                                    // after both, so a second queued runnable sees it.
+                                    // after both, so a second queued runnable sees it. streamUrl is
+                                    // set here, so later matching requests do not change it.
+                                    streamUrl = stringSource;
                                     PlayerManager.getInstance(ActividadEvento.this).play(streamUrl, userAgent);
                                     PlayerManager.getInstance(ActividadEvento.this).setCallback(ActividadEvento.this);
                                     streamFound[0] = true;
@@ -493,6 +495,7 @@ View.OnTouchListener{
 
 
         retryCount = 0;
+        reconnectCount = 0;
         reloading = false;
         appContext = this;
 
@@ -784,10 +787,10 @@ View.OnTouchListener{
         fullscreenDialog.dismiss();
         fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_fullscreen_expand));
         fullscreenFlag = false;
-        // Show and hide are both posted with 300 ms on delayHandler. They run in posting order, so
-        // the bars are shown and then hidden again right away.
+        // The bars are shown again after 300 ms on delayHandler, and a hide still pending from
+        // fullscreen is dropped so that it cannot hide them again.
         delayHandler.postDelayed(showSystemUiTask, 300);
-        scheduleSystemUiHide();
+        delayHandler.removeCallbacks(hideSystemUiTask);
     }
 
 
@@ -947,7 +950,7 @@ View.OnTouchListener{
             JSONObject jsonObject = new JSONObject(response);
             JSONObject channelObject = jsonObject.getJSONObject("canal");
             // Only the url field is decrypted; "ua" is used as given. Any parse or decrypt failure
-            // is only printed, and the current stream keeps playing.
+            // is printed and shown as an error, and the current stream keeps playing.
             String url = new String(cipher.decrypt(channelObject.getString("url")));
             String uagent = channelObject.getString("ua");
             int tipo = channelObject.getInt("tipo");
@@ -956,8 +959,10 @@ View.OnTouchListener{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(appContext, "Error: Informenos de este error por favor", Toast.LENGTH_LONG).show();
         } catch (Exception ee) {
             ee.printStackTrace();
+            Toast.makeText(appContext, "Error: Informenos de este error por favor", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -983,7 +988,10 @@ View.OnTouchListener{
         String idCanalx = String.format("%03d", idCanal);
         String url = "https://streamapp.example/v/1.8/iptv/canal/"+idCanalx+"/";
 
-        Volley.newRequestQueue(appContext).add(new StringRequest(1, url, new Response.Listener<String>() {
+        // The queue is stopped, its threads ended, once its one request has finished.
+        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+        requestQueue.add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -24,6 +24,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -132,6 +133,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
             Intent welcomeScr = new Intent(getApplicationContext(), ActividadBienvenida.class);
             startActivity(welcomeScr);
+            return;
         }
 
         // Only the text before the first "?" is used, parsed as an int and zero-padded to at least
@@ -180,7 +182,10 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             };
 
         // Each call creates a new request queue on the base context.
-        Volley.newRequestQueue(getBaseContext()).add(request);
+        // The queue is stopped, its threads ended, once its one request has finished.
+        RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+        requestQueue.add(request);
 
     }
 
@@ -242,7 +247,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             JSONObject jsonChannel = jsonBeg.getJSONObject("canal");
 
             // "url", "nombre", "ua" and "tipo" are all required; a missing key throws
-            // JSONException, which is only logged, so the player is not opened.
+            // JSONException, which is logged and shown as an error, and the player is not opened.
             streamUrl = new String(cipher.decrypt(jsonChannel.getString("url")));
             channelName = jsonChannel.getString("nombre");
 
@@ -258,9 +263,11 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             openPlayer();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Error: Informenos de este error por favor", Toast.LENGTH_LONG).show();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getBaseContext(), "Error: Informenos de este error por favor", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -324,6 +331,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
             Intent welcomeScr = new Intent(getApplicationContext(), ActividadBienvenida.class);
             startActivity(welcomeScr);
+            return;
         }
 
         String url = "https://streaming.example/v/1.8/iptv/eventos/";
@@ -394,7 +402,10 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        // The queue is stopped, its threads ended, once its one request has finished.
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+        requestQueue.add(request);
 
     }
 

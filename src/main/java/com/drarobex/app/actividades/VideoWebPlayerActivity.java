@@ -46,6 +46,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -61,6 +62,7 @@ import com.drarobex.app.utilidades.JsonArrayParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -269,7 +271,10 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         };
 
 
-        Volley.newRequestQueue(VideoWebPlayerActivity.this).add(request);
+        // The queue is stopped, its threads ended, once its one request has finished.
+        RequestQueue requestQueue = Volley.newRequestQueue(VideoWebPlayerActivity.this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
+        requestQueue.add(request);
 
     }
 
@@ -293,13 +298,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
         @Override
         protected String doInBackground(String... urls) {
-            return null;
-        }
-
-
-
-        @Override
-        protected void onPostExecute(String result) {
+            // The page is read here, off the main thread; onPostExecute shows its sources.
             try {
 
                 URL obj = new URL(url);
@@ -309,7 +308,8 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 con.setRequestProperty("Content-Type", "text/html");
                 con.setUseCaches(false);
                 con.setDoInput(true);
-                con.setDoOutput(true);
+                // No body is sent: a connection opened for output would send the GET as a POST.
+                con.setDoOutput(false);
 
                 // Read the response.
                 BufferedReader in = new BufferedReader(
@@ -323,6 +323,23 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
 
                 final String jso = response.toString();
+                return jso;
+            }
+
+            catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // A page that cannot be read has no sources, so onPostExecute offers the report.
+            return "";
+        }
+
+
+
+        @Override
+        protected void onPostExecute(String jso) {
+            try {
                 JSONArray mQualities = jsonParser.parseArray(jso);
                 if (mQualities == null) {
                     reportButton.setVisibility(View.VISIBLE);
@@ -410,12 +427,6 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                     }
                 });
                 dialogBuilder.show();
-            }
-
-            catch (MalformedURLException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -468,7 +479,8 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 }
             }
         }, 50000L);
-        if ( retryCount >= 2) {
+        // Only a load after the automatic retries are spent (the dialog's "Reintentar") has no watchdog
+        if ( retryCount > 2) {
             handler.removeCallbacksAndMessages(null);
         }
 
@@ -546,7 +558,9 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 new StringBuilder().append("onConsoleMessage: ").append(consoleMessage.message());
-                if (consoleMessage.message().indexOf("Uncaught TypeError:") > -1) {
+                // A page script error reloads the player, counted with the automatic retries
+                if (consoleMessage.message().indexOf("Uncaught TypeError:") > -1 && retryCount <= 2) {
+                    retryCount++;
                     loadPlayer();
                 }
                 return super.onConsoleMessage(consoleMessage);
@@ -767,18 +781,31 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         options.put("OPTION_URLS_TO_FIND", videoUrl);
         options.put("onPageFinished", onPageFinished);
         headers = new HashMap<String, String>();
-        try {
-                Bitmap jpg_url = BitmapFactory.decodeStream(
-                        new URL(backgroundImageUrl).openConnection().getInputStream());
-                BitmapDrawable d = new BitmapDrawable(getResources(), jpg_url);
-                playerRoot.setBackground(d);
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The background image is read off the main thread, its stream closed, and set on it.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream stream = new URL(backgroundImageUrl).openConnection().getInputStream();
+                    Bitmap jpg_url = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            BitmapDrawable d = new BitmapDrawable(getResources(), jpg_url);
+                            playerRoot.setBackground(d);
+                        }
+                    });
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         videoFound[0] = false;
+        retryCount = 0;
 
         loadOptions();
         if (videoType == 5) {
