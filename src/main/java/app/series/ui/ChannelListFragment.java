@@ -413,8 +413,6 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
         Canal chSports = new Canal(0, "Nova Deportes", "", "", "http://nova.example/images/ic_launcher_round_sports.png", "1", 30, "1", true);
         if (getArguments().getInt("id") == 0)
             channelList.add(chSports);
-        // Stored before the loop too, so that an empty channel list still has an entry to search.
-        channelsById.put(getArguments().getInt("id"), channelList);
         for (Canal channel : channels) {
             int category = channel.getGenero();
             // Id 0 keeps channels flagged as favourite; id 1 keeps all; any other id keeps
@@ -423,9 +421,9 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                     getArguments().getInt("id") == 1 || category == getArguments().getInt("id")) {
                 channelList.add(channel);
             }
-            // Runs on every loop pass and stores the same list each time.
-            channelsById.put(getArguments().getInt("id"), channelList);
         }
+        // Stored even when there are no channels, so searching never finds a missing list.
+        channelsById.put(getArguments().getInt("id"), channelList);
         return channelList;
     }
 

@@ -141,8 +141,6 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         if (getArguments().getInt("id") == 0) {
             channels.add(FirstChan);
         }
-        // Stored before the loop too, so that an empty channel list still has an entry to search.
-        channelsById.put(getArguments().getInt("id"), (ArrayList) channels);
 
         for (Canal canal : allChannels) {
             int category = canal.getGenero();
@@ -150,8 +148,9 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             if (getArguments().getInt("id") == 0 ? canal.getFav() : (getArguments().getInt("id") == 1 || category == getArguments().getInt("id"))) {
                 channels.add(canal);
             }
-            channelsById.put(getArguments().getInt("id"), (ArrayList) channels);
         }
+        // Stored even when there are no channels, so searching never finds a missing list.
+        channelsById.put(getArguments().getInt("id"), (ArrayList) channels);
 
         return channels;
     }
