@@ -98,7 +98,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
     private static class ChannelLoadTask extends AsyncTask<Void, Void, Void> {
 
         public void showInterstitial() {
-            if (interstitialAd.a())
+            if (interstitialAd.isLoaded())
                 interstitialAd.show();
 
 
@@ -194,8 +194,8 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                 final Intent finalI = i;
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         holder.itemView.getContext().startActivity(finalI);
 
                     }
@@ -212,7 +212,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         showInterstitial();
 
                         if(progressDialog.isShowing())

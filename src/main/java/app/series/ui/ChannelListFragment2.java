@@ -331,8 +331,8 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                 Intent launch = intent;
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         holderView.itemView.getContext().startActivity(launch);
                     }
 
@@ -347,7 +347,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         showAd();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -374,7 +374,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         }
 
         public void showAd() {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }

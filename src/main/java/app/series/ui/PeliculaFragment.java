@@ -336,8 +336,8 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
 
                     // When the ad fails to load, the detail screen opens without an ad.
@@ -351,7 +351,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         context.startActivity(intent);
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -370,7 +370,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         }
 
         public void showInterstitial() {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }

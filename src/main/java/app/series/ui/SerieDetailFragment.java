@@ -72,7 +72,7 @@ public class SerieDetailFragment extends Fragment {
         rating = b.getString("PUNTUACION");
 
         adView = new AdView(getContext());
-        adView.setAdSize(AdSize.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -88,7 +88,7 @@ public class SerieDetailFragment extends Fragment {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
             }
 
@@ -100,22 +100,22 @@ public class SerieDetailFragment extends Fragment {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
             }
         });

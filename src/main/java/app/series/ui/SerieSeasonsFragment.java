@@ -108,7 +108,7 @@ public class SerieSeasonsFragment extends Fragment {
 
         //admob add
         mAdView = new AdView(getContext());
-        mAdView.setAdSize(AdSize.j);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(Constantes.getPUB02());
         AdRequest adRequest = new AdRequest.Builder().build();
         if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
@@ -122,7 +122,7 @@ public class SerieSeasonsFragment extends Fragment {
         //listen banner state
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
@@ -134,22 +134,22 @@ public class SerieSeasonsFragment extends Fragment {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
             }
         });
@@ -219,13 +219,13 @@ public class SerieSeasonsFragment extends Fragment {
                 interstitialAd.loadAd(adRequest);
                 // Copied to a final local so the listener can start the same intent later.
                 final Intent playIntent = intent;
-                // Both the a() callback and a failed load start playback and close the progress
-                // dialog; d() only releases the ad and closes the dialog.
+                // Both onAdClosed and a failed load start playback and close the progress
+                // dialog; onAdLoaded only releases the ad and closes the dialog.
                 interstitialAd.setAdListener(new AdListener() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         SerieSeasonsFragment.this.startActivity(playIntent);
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -243,7 +243,7 @@ public class SerieSeasonsFragment extends Fragment {
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         releaseInterstitial();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -280,7 +280,7 @@ public class SerieSeasonsFragment extends Fragment {
      * field.
      */
     public void releaseInterstitial() {
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -433,11 +433,11 @@ public class SerieSeasonsFragment extends Fragment {
                                             AdRequest adRequest = new AdRequest.Builder().build();
 
                                             interstitialAd.loadAd(adRequest);
-                                            // Playback starts from d() or on a failed load; a()
+                                            // Playback starts from onAdLoaded or on a failed load; onAdClosed
                                             // only calls super.
                                             interstitialAd.setAdListener(new AdListener() {
                                                 @Override
-                                                public void d() {
+                                                public void onAdLoaded() {
                                                     startPlayback(videourlactual, nombre, "", which);
                                                     releaseInterstitial();
                                                 }
@@ -449,8 +449,8 @@ public class SerieSeasonsFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void a() {
-                                                    super.a();
+                                                public void onAdClosed() {
+                                                    super.onAdClosed();
                                                 }
                                             });
 

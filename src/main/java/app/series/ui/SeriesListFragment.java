@@ -516,8 +516,8 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
 
                     @Override
@@ -531,7 +531,7 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         context.startActivity(intent);
 
                         if (progressDialog.isShowing()) {
@@ -555,7 +555,7 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         public void showInterstitial() {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }

@@ -253,12 +253,12 @@ public class EventosTest {
     @Test
     public void rewardAddsPointsShownInTheSettings() {
         ActividadListaEvento screen = list(2, AlertDialog.BUTTON_POSITIVE);
-        screen.x();
+        screen.onRewardedVideoAdClosed();
         assertEquals("Por favor apóyanos siempre \uD83D\uDE2D", ShadowToast.getTextOfLatestToast());
         screen.onRewarded(new com.google.android.gms.ads.reward.RewardItem() { });
         assertEquals("Muchas gracias por apóyarnos \uD83D\uDE00 ♥", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
-        screen.x();
+        screen.onRewardedVideoAdClosed();
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("Puntos de usuario: 3", Robolectric.buildActivity(ActividadConfiguracion.class).setup().get()
                 .findPreference("app_account").getSummary());

@@ -63,7 +63,7 @@ public class InicioTest {
         AppHost.idleFor(1500);
         assertEquals(1f, logo.getAlpha(), 0f);
 
-        assertEquals(FirebaseAuth.getInstance().a().N(), Constantes.getGetUid());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), Constantes.getGetUid());
         assertEquals(32, Constantes.getGetTk().length());
         assertEquals("app-demo-0001", Constantes.getPUBID());
         assertEquals("intersticial-05", Constantes.getPUB05());

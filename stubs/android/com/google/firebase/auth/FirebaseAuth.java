@@ -18,12 +18,12 @@ public class FirebaseAuth {
     }
 
     /** The signed-in user, or null before sign-in. */
-    public FirebaseUser a() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /** Anonymous sign-in; it always succeeds. */
-    public synchronized Task<AuthResult> b() {
+    public synchronized Task<AuthResult> signInAnonymously() {
         if (currentUser == null) {
             currentUser = new FirebaseUser(UUID.randomUUID().toString());
         }

@@ -11,7 +11,7 @@ public class FirebaseUser {
     }
 
     /** The user's id. */
-    public String N() {
+    public String getUid() {
         return uid;
     }
 }

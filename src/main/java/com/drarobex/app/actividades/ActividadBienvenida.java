@@ -103,13 +103,13 @@ public class ActividadBienvenida extends AppCompatActivity {
             
             // The listener is scoped to this activity, so the Task API drops it when the activity
             // stops and the callback then never runs.
-            auth.b().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+            auth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()) {
                         // Sign in success, keep the signed-in user's id
-                        FirebaseUser user = auth.a();
-                        userId = user.N();
+                        FirebaseUser user = auth.getCurrentUser();
+                        userId = user.getUid();
                         // Must be stored before loading starts, because the token request built in
                         // getParams reads the uid back from Constantes.
                         Constantes.setGetUid(userId);
@@ -471,6 +471,6 @@ public class ActividadBienvenida extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        auth.a();
+        auth.getCurrentUser();
     }
 }

@@ -194,7 +194,7 @@ public class ActividadCanales extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
             }
@@ -275,7 +275,7 @@ public class ActividadCanales extends AppCompatActivity
             }    });
 
            adView = new AdView(this);
-        adView.setAdSize(AdSize.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
 
               AdRequest adRequest = new AdRequest.Builder()
@@ -287,7 +287,7 @@ public class ActividadCanales extends AppCompatActivity
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
             }
 
@@ -298,24 +298,24 @@ public class ActividadCanales extends AppCompatActivity
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
 
 
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
 
             }
@@ -577,8 +577,8 @@ public class ActividadCanales extends AppCompatActivity
             }
 
            // On the ad path, the adapter is not attached here. Tabs appear only after the
-           // interstitial listener reports a load failure or runs d(). Until then the progress
-           // dialog stays up.
+           // interstitial listener reports a load failure or runs onAdLoaded. Until then the
+           // progress dialog stays up.
            if (firstLoad==true && Constantes.GET_PUB.equals("true")) {
 
                Log.d("admobbbbbbbb", "1");
@@ -630,8 +630,8 @@ public class ActividadCanales extends AppCompatActivity
                 Thread.sleep(50);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
 
                     // A failed ad must still attach the adapter, or the tabs never appear and the
@@ -648,7 +648,7 @@ public class ActividadCanales extends AppCompatActivity
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
 
                         if (progressDialog!=null && progressDialog.isShowing()) {
                             progressDialog.dismiss();

@@ -573,7 +573,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 });
 
         adView = new AdView(this);
-        adView.setAdSize(AdSize.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -586,7 +586,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         adContainer.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
 
             }
@@ -598,22 +598,22 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
             }
         });
@@ -640,8 +640,8 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
 
                     }
 
@@ -657,7 +657,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
 
 
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -705,7 +705,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
     public void showInterstitial() {
         runOnUiThread(() -> {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         });

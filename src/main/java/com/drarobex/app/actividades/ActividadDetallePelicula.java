@@ -82,13 +82,13 @@ public class ActividadDetallePelicula extends AppCompatActivity
          * the same, so the chosen source plays either way.
          */
         @Override
-        public void a() {
+        public void onAdClosed() {
             if (selectListener.clickListener.movie.adLoadingDialog.isShowing())
                 selectListener.clickListener.movie.adLoadingDialog.dismiss();
 
             selectListener.clickListener.movie.playSource(selectListener.clickListener.urlVideo,
                     selectListener.clickListener.title, "", index);
-            super.a();
+            super.onAdClosed();
         }
 
         @Override
@@ -103,10 +103,10 @@ public class ActividadDetallePelicula extends AppCompatActivity
         }
 
         /**
-         * Only shows the interstitial. Playback starts from a() instead.
+         * Only shows the interstitial. Playback starts from onAdClosed instead.
          */
         @Override
-        public void d() {
+        public void onAdLoaded() {
             // Code to be executed when an ad finishes loading.
             if (selectListener.clickListener.movie.adLoadingDialog.isShowing())
                 selectListener.clickListener.movie.adLoadingDialog.dismiss();
@@ -245,12 +245,12 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 AdRequest interstitialRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(interstitialRequest);
 
-                // The player starts from a() or on load failure. d() shows the interstitial and
+                // The player starts from onAdClosed or on load failure. onAdLoaded shows the interstitial and
                 // closes loadingDialog.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         startActivity(launchIntent);
                     }
 
@@ -263,7 +263,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         showInterstitial();
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
                     }
@@ -295,7 +295,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
      * server is chosen with ads on.
      */
     public void showInterstitial() {
-        if (interstitialAd.a()) interstitialAd.show();
+        if (interstitialAd.isLoaded()) interstitialAd.show();
     }
 
 
@@ -305,7 +305,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
         setContentView(R.layout.activity_detail);
 
         adView = new AdView(this);
-        adView.setAdSize(AdSize.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
 
         AdRequest request = new AdRequest.Builder().build();
@@ -322,7 +322,7 @@ public class ActividadDetallePelicula extends AppCompatActivity
         // logs the error code.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
             }
 
@@ -333,22 +333,22 @@ public class ActividadDetallePelicula extends AppCompatActivity
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
             }
         });

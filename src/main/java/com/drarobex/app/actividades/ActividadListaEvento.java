@@ -166,8 +166,8 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
                     String tkServer = Constantes.getGetTk();
                     String datetime = String.valueOf(date);
                     // The tk value is "application/client?<token>?<Date.toString()>", encrypted
-                    // then encoded, and rebuilt for every request because it is computed when r()
-                    // runs.
+                    // then encoded, and rebuilt for every request because it is computed when
+                    // getParams() runs.
                     String realValue=Crypto.encode(cipher.encrypt("application/client" + "?" + tkServer + "?" + datetime));
                     params.put("tk",realValue);
                     params.put("uid",Crypto.encode(cipher.encrypt(Constantes.getGetUid())));
@@ -191,8 +191,8 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
 
     /**
      * The player starts right after the interstitial load begins, so the ad may appear over it.
-     * The non-cancelable dialog stays up until the listener's failure callback or d() dismisses
-     * it.
+     * The non-cancelable dialog stays up until the listener's failure callback or onAdLoaded
+     * dismisses it.
      */
     private void openPlayer(){
         Intent intentPlayer = ActividadEvento.createIntent(this, streamUrl, channelName, userAgent, "canal",channelType);
@@ -209,9 +209,9 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
 
-                super.a();
+                super.onAdClosed();
             }
 
             @Override
@@ -226,7 +226,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 if (loadingDialog != null) {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
@@ -416,7 +416,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
         // The rewarded listener is registered before any ad is requested so its callbacks reach
         // this activity.
         MobileAds.initialize(this, Constantes.getPUBID());
-        mRewardedVideoAd = MobileAds.a(this);
+        mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(this);
 
         setContentView(R.layout.actividad_lista_evento);
@@ -466,15 +466,15 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
     }
 
     @Override
-    public void t() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void u() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void x() {
+    public void onRewardedVideoAdClosed() {
         // rewardEarned is set only in onRewarded and never reset, so after one reward this toast
         // stops for this instance.
         if(!rewardEarned){
@@ -483,19 +483,19 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
     }
 
     @Override
-    public void y() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void z() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoAdLoaded() {
         System.out.println("Video cargado correctamente");
-        if(mRewardedVideoAd.Q())
-            mRewardedVideoAd.r();
+        if(mRewardedVideoAd.isLoaded())
+            mRewardedVideoAd.show();
 
     }
 
@@ -513,7 +513,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
     }
 
     public void showInterstitial(){
-        if(interstitialAd.a())
+        if(interstitialAd.isLoaded())
             interstitialAd.show();
     }
 

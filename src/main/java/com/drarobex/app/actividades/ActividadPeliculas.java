@@ -183,7 +183,7 @@ public class ActividadPeliculas extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
             }
@@ -211,7 +211,7 @@ public class ActividadPeliculas extends AppCompatActivity
         fab_eventos.hide();
 
         adView = new AdView(this);
-        adView.setAdSize(AdSize.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
 
         AdRequest adRequest;
@@ -225,7 +225,7 @@ public class ActividadPeliculas extends AppCompatActivity
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d("admob b", "1");
             }
 
@@ -236,22 +236,22 @@ public class ActividadPeliculas extends AppCompatActivity
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Log.d("admob b", "3");
             }
 
             @Override
-            public void q() {
+            public void onAdClicked() {
                 Log.d("admob b", "4");
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Log.d("admob b", "5");
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d("admob b", "6");
             }
         });
@@ -538,7 +538,7 @@ public class ActividadPeliculas extends AppCompatActivity
                 Thread.sleep(50);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                         viewPager.setAdapter(pagerAdapter);
                         // Shown as soon as it finishes loading, after the tabs are attached.
@@ -554,8 +554,8 @@ public class ActividadPeliculas extends AppCompatActivity
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
                 });
 

@@ -170,7 +170,7 @@ public class ActividadSeries extends AppCompatActivity
 	}
 	// Interstitial ad logic
 	public void showInterstitialAd(){
-		if (interstitialAd.a()) {
+		if (interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 	}
@@ -191,8 +191,8 @@ public class ActividadSeries extends AppCompatActivity
 
 
 					@Override
-					public void a() {
-						super.a();
+					public void onAdClosed() {
+						super.onAdClosed();
 					}
 
 					// Showing the series must not depend on the ad, so on failure the dialog is
@@ -209,7 +209,7 @@ public class ActividadSeries extends AppCompatActivity
 					}
 
 					@Override
-					public void d() {
+					public void onAdLoaded() {
 						if (progressDialog != null && progressDialog.isShowing())
 							progressDialog.dismiss();
 						ActividadSeries.this.viewPager.setAdapter(pagerAdapter);
@@ -274,7 +274,7 @@ public class ActividadSeries extends AppCompatActivity
 		fab_eventos.hide();
 		// add AdMob banner ads to the layout
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.j);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(Constantes.getPUB02());
 
 		// build adRequest for the ads
@@ -289,26 +289,26 @@ public class ActividadSeries extends AppCompatActivity
 
 
 			@Override
-			public void q() {
+			public void onAdClicked() {
 
 				Log.d("admob b", "4");
 
 			}
 
 			@Override
-			public void c() {
+			public void onAdLeftApplication() {
 
 				Log.d("admob b", "5");
 			}
 
 			@Override
-			public void a() {
+			public void onAdClosed() {
 
 				Log.d("admob b", "6");
 			}
 
 			@Override
-			public void e() {
+			public void onAdOpened() {
 
 				Log.d("admob b", "3");
 			}
@@ -321,7 +321,7 @@ public class ActividadSeries extends AppCompatActivity
 			}
 
 			@Override
-			public void d() {
+			public void onAdLoaded() {
 
 				Log.d("admob b", "1");
 

@@ -18,12 +18,12 @@ class InterstitialListener extends AdListener {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAdClosed() {
+        super.onAdClosed();
     }
 
     @Override
-    public void d() {
+    public void onAdLoaded() {
         this.launcher.activity.startActivity(this.launcher.intent);
         this.launcher.activity.showInterstitial();
     }

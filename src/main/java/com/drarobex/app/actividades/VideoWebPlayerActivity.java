@@ -713,7 +713,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     }
 
     public void showInterstitial() {
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }

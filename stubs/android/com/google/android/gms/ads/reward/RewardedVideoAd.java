@@ -28,11 +28,11 @@ public class RewardedVideoAd {
     }
 
     /** Whether a video is loaded: never. */
-    public boolean Q() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded video; there is none. */
-    public void r() {
+    public void show() {
     }
 }

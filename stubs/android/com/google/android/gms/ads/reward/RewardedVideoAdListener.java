@@ -6,17 +6,17 @@ public interface RewardedVideoAdListener {
 
     void onRewarded(RewardItem rewardItem);
 
-    void t();
+    void onRewardedVideoAdLeftApplication();
 
-    void u();
+    void onRewardedVideoAdOpened();
 
-    void x();
+    void onRewardedVideoAdClosed();
 
-    void y();
+    void onRewardedVideoCompleted();
 
-    void z();
+    void onRewardedVideoStarted();
 
-    void O();
+    void onRewardedVideoAdLoaded();
 
     void onRewardedVideoAdFailedToLoad(int errorCode);
 }
