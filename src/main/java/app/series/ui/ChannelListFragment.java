@@ -33,6 +33,7 @@ import app.series.main.ChannelsCallback;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -285,7 +286,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
             String url = "https://nova.example/v/1.8/iptv/canal/" + String.format("%03d", channel.getId()) + "/";
 
 
-            StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 

@@ -118,7 +118,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         promoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://tvapp.example/apk-deportes"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tvapp.example/apk-deportes"));
                 getActivity().startActivity(intent);
             }
         });
@@ -461,7 +461,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                     ChannelLoadTask loadTask;
                     context = v.getContext();
                     if (channel.getId() == 0) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://tvapp.example/apk-deportes"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tvapp.example/apk-deportes"));
                         context.startActivity(intent);
                     } else {
                         loadTask = new ChannelLoadTask(holder, channel, context);

@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://www.tvapp.example/fb"));
                 startActivity(intent);
             }
@@ -127,7 +127,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://www.tvapp.example/tg"));
                 startActivity(intent);
             }

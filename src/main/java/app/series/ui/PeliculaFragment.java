@@ -42,6 +42,7 @@ import com.drarobex.app.utilidades.Crypto;
 import androidx.fragment.app.Fragment;
 import androidx.core.view.MenuItemCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -245,7 +246,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             String id = String.format("%03d", pelicula.getId());
             String url = "https://vod.example/v/1.8/vod/pelicula/" + id + "/";
             StringRequest request = new StringRequest(
-                    1, // POST
+                    Request.Method.POST,
                     url,
 
                     new Response.Listener<String>() {

@@ -42,6 +42,7 @@ import com.drarobex.app.modelos.Serie;
 import com.drarobex.app.utilidades.ColumnCounter;
 import com.drarobex.app.utilidades.Crypto;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -404,8 +405,7 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
             String id = String.format("%03d", serie.getId());
             String url = "https://api.streaming.example/v/1.8/vod/serie/"+id+"/";
 
-            // 1 = POST
-            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     handleResponse(response);

@@ -50,6 +50,7 @@ import app.series.ui.ChannelListFragment2;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -278,16 +279,16 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
         private void showRequestError(VolleyError e, ActividadCanalesAdulto act) {
             if (e instanceof TimeoutError || e instanceof NoConnectionError) {
-                Toast.makeText(act, "TimeoutError: " + e.toString(), 1).show();
+                Toast.makeText(act, "TimeoutError: " + e.toString(), Toast.LENGTH_LONG).show();
             } else {
                 if (e instanceof AuthFailureError) {
-                    Toast.makeText(act, "AuthFailureError: " + e.toString(), 1).show();
+                    Toast.makeText(act, "AuthFailureError: " + e.toString(), Toast.LENGTH_LONG).show();
                 } else if (e instanceof ServerError) {
-                    Toast.makeText(act, "ServerError: " + e.toString(), 1).show();
+                    Toast.makeText(act, "ServerError: " + e.toString(), Toast.LENGTH_LONG).show();
                 } else if (e instanceof NetworkError) {
-                    Toast.makeText(act, "NetworkError: " + e.toString(), 1).show();
+                    Toast.makeText(act, "NetworkError: " + e.toString(), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(act, "Error: " + e.toString(), 1).show();
+                    Toast.makeText(act, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -308,7 +309,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
             final ActividadCanalesAdulto activity = getActivity();
             final StringRequest request =
                     new StringRequest(
-                            1,
+                            Request.Method.POST,
                             "https://mediaapp.example/v/1.8/iptv/canales-adulto/",
                             new Response.Listener<String>() {
                                 public void onResponse(String response) {

@@ -27,6 +27,7 @@ import com.drarobex.app.utilidades.Crypto;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -101,8 +102,7 @@ public class ActividadContacto extends AppCompatActivity
 
         String url = "https://streamapp.example/v/1.8/general/contacto/";
 
-        // 1 = POST
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

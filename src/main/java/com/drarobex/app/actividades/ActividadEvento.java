@@ -69,6 +69,7 @@ import com.drarobex.app.utilidades.PlayerManager;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -538,7 +539,7 @@ View.OnTouchListener{
 
 
         View shutter = findViewById(id);
-        shutter.setBackgroundColor(Color.rgb(0x00, 0x00, 0x00));
+        shutter.setBackgroundColor(Color.BLACK);
 
 
         playerView.setPlayer(PlayerManager.getInstance(this).attachViews(bufferingView, liveView,seekBarView,positionlView,durationView,channelLabel,ActividadEvento.statusText, contentType).getPlayer());
@@ -991,7 +992,7 @@ View.OnTouchListener{
         // The queue is stopped, its threads ended, once its one request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(appContext);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-        requestQueue.add(new StringRequest(1, url, new Response.Listener<String>() {
+        requestQueue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -45,6 +45,7 @@ import app.series.ui.SeriesListFragment;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -479,8 +480,7 @@ public class ActividadSeries extends AppCompatActivity
 				return;
 			}
 
-			// POST request (method 1)
-			com.android.volley.toolbox.StringRequest tokenRequest = new com.android.volley.toolbox.StringRequest(1, "https://vodportal.example/v/1.8/vod/series/", new Response.Listener<String>() {
+			com.android.volley.toolbox.StringRequest tokenRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://vodportal.example/v/1.8/vod/series/", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					try {

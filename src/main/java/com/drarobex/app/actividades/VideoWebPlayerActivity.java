@@ -46,6 +46,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -163,7 +164,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     }
 
     private void loadQualitiesFromUrl(final String url) {
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -672,7 +673,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         });
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void setFullscreen(boolean fullscreen) {
     }
 
@@ -699,7 +700,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public int getOrientationFor(int orientation) {
         return 0;
     }
@@ -818,10 +819,10 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 97 || keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        if (keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             setFullscreen(false);
         }
         return super.onKeyDown(keyCode, event);
