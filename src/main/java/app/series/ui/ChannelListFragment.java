@@ -517,8 +517,6 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
             // allItems for restoring.
             this.allItems = items;
 
-            new RequestOptions().centerCrop().placeholder(R.drawable.loading).error(R.drawable.loading);
-
         }
 
         @Override

@@ -40,7 +40,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -58,7 +57,6 @@ import com.drarobex.app.utilidades.FavoritesStore;
 
 import app.series.main.ChannelsCallback;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -172,13 +170,13 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         searchView.setOnQueryTextListener(this);
         MenuItemCompat.setOnActionExpandListener(searchItem, this);
         if (searchFilterId >= 0) {
-            adaptersById.get(searchFilterId).updateChannels(channelsById.get((Integer) searchFilterId));
+            adaptersById.get(searchFilterId).updateChannels(channelsById.get(searchFilterId));
         }
     }
 
     @Override
     public boolean onQueryTextChange(String query) {
-        List<Canal> filteredChannels = filterChannels(channelsById.get((Integer) getArguments().getInt("id")), query);
+        List<Canal> filteredChannels = filterChannels(channelsById.get(getArguments().getInt("id")), query);
         if (filteredChannels != null) {
             adaptersById.get(getArguments().getInt("id")).updateChannels(filteredChannels);
             searchFilterId = getArguments().getInt("id");
@@ -222,7 +220,6 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         private ProgressDialog progressDialog;
 
         public ChannelLoadTask(ChannelAdapter.ChannelHolder holdermain, Canal channel, Context context) {
-            new SimpleDateFormat("HH:mm:ss");
             this.channel = channel;
             this.holder = holdermain;
             this.context = context;
@@ -445,7 +442,6 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
             Canal channel = channels.get(position);
             holder.nameText.setText(channel.getNombre());
 
-            new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
             Glide
                     .with(holder.image.getContext())
                     .load(channel.getImagen())

@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
         int cp;
         while (true) {
             try {
-                if (!((cp = is.read()) != -1)) break;
+                if ((cp = is.read()) == -1) break;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -51,7 +50,6 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -147,7 +145,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
             }
         }
         // Stored even when there are no movies, so searching never finds a missing list
-        peliculasByGenre.put(Integer.valueOf(getArguments().getInt("id")), arrayList);
+        peliculasByGenre.put(getArguments().getInt("id"), arrayList);
         return arrayList;
     }
 
@@ -167,9 +165,8 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         MenuItemCompat.setOnActionExpandListener(findItem, this);
         // selectedGenre stays -1 until a query is submitted. After that, rebuilding the menu puts
         // the full list back into that genre's adapter, undoing the search.
-        int i = selectedGenre;
-        if (i >= 0) {
-            adaptersByGenre.get(Integer.valueOf(i)).setPeliculas(peliculasByGenre.get(Integer.valueOf(selectedGenre)));
+        if (selectedGenre >= 0) {
+            adaptersByGenre.get(selectedGenre).setPeliculas(peliculasByGenre.get(selectedGenre));
         }
     }
 
@@ -179,8 +176,8 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
      */
     @Override
     public boolean onQueryTextChange(String str) {
-        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(Integer.valueOf(getArguments().getInt("id"))), str);
-        adaptersByGenre.get(Integer.valueOf(getArguments().getInt("id"))).setPeliculas(filterPeliculas);
+        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(getArguments().getInt("id")), str);
+        adaptersByGenre.get(getArguments().getInt("id")).setPeliculas(filterPeliculas);
         selectedGenre = getArguments().getInt("id");
         return true;
     }
@@ -226,7 +223,6 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         private boolean showAd = true;
 
         public DetailTask(PeliculaAdapter.ViewHolder holder, Pelicula pelicula, Context context) {
-            new SimpleDateFormat("HH:mm:ss");
             this.pelicula = pelicula;
             this.holder = holder;
             this.context = context;
@@ -457,7 +453,6 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
             Pelicula pelicula = peliculas.get(position);
-            new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
             Glide.with(holder.imageView.getContext())
                     .load(pelicula.getImagen())

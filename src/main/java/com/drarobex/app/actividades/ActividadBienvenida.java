@@ -204,7 +204,6 @@ public class ActividadBienvenida extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                Thread.currentThread();
                 // 10 × 100 ms gives roughly a one-second pause before connectivity is checked.
                 for (int i = 0; i < 10; i++) {
                     Thread.sleep(100);

@@ -55,7 +55,6 @@ import com.drarobex.app.utilidades.SessionManager;
 import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.ChannelListFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -371,7 +370,6 @@ public class ActividadCanales extends AppCompatActivity
 
         public ChannelsTask(Context context, Activity activity) {
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
             this.context = context;
         }
 
@@ -543,7 +541,7 @@ public class ActividadCanales extends AppCompatActivity
                     // The favourite flag is recomputed from FavoritesStore by channel id on every
                     // parse. A flag left from an earlier load is overwritten.
                     for (Canal channel : canalList) {
-                        channel.setFav((favorites.isFavorite(channel.getId())) ? Boolean.valueOf(true) : Boolean.valueOf(false));
+                        channel.setFav(favorites.isFavorite(channel.getId()));
                     }
                     setupTabs(canalList, genreList);
                 }

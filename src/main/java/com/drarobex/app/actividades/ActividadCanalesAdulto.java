@@ -67,7 +67,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -131,7 +130,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         while (true) {
             int ch = 0;
             try {
-                if (!((ch = reader.read()) != -1)) break;
+                if ((ch = reader.read()) == -1) break;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -248,7 +247,6 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         Crypto crypto = new Crypto();
 
         public ChannelLoadTask(final Context context, final Activity activity) {
-            new SimpleDateFormat("HH:mm:ss");
             this.context = context;
         }
 
@@ -382,7 +380,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                 List<Canal> canales = Arrays.asList(cachedCanales);
                 FavoritesStore store = new FavoritesStore(ActividadCanalesAdulto.this);
                 for (Canal canal : canales) {
-                    canal.setFav((boolean) store.isFavorite(canal.getId()));
+                    canal.setFav(store.isFavorite(canal.getId()));
                 }
                 setupPages(canales, generos);
             } catch (JSONException e) {
@@ -564,8 +562,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
         fabEvents.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent = null;
-                        intent =
+                        Intent intent =
                                 new Intent(
                                         getApplicationContext(),
                                         ActividadListaEvento.class);
@@ -595,7 +592,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
             @Override
             public void onAdFailedToLoad(int i) {
                 Log.d("admob b", "2");
-                Log.d("errorCode", String.valueOf((i)));
+                Log.d("errorCode", String.valueOf(i));
             }
 
             @Override

@@ -35,7 +35,6 @@ public class ActividadConfiguracion extends PreferenceActivity implements Naviga
             lockPrefs = new SessionManager(this);
             adultPrefs = new SessionManager(this);
             addPreferencesFromResource(R.xml.preferences);
-            getPreferenceScreen();
             String points = new FavoritesStore(this).getPoints();
             Log.d("puntossssa", points + "");
             if (!points.equals("0")){

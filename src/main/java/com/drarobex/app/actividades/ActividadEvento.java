@@ -248,8 +248,6 @@ View.OnTouchListener{
 
 
 
-        new Crypto();
-
         setTitleKey(titleKey);
         setSubtitleKey(subtitleKey);
 
@@ -368,8 +366,6 @@ View.OnTouchListener{
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String sourceMessage = "onConsoleMessage: "+consoleMessage.message();
-
                 // A page script error is taken as the stream not being resolved and reloads the
                 // page, counted with the watchdog's reloads; no further watchdog is posted.
                 boolean urlError = consoleMessage.message().indexOf("Uncaught TypeError:")>-1;

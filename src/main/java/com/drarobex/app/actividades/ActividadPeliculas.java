@@ -54,7 +54,6 @@ import com.drarobex.app.utilidades.SessionManager;
 import app.series.ui.adapters.TabsPagerAdapter;
 import app.series.ui.PeliculaFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -214,10 +213,7 @@ public class ActividadPeliculas extends AppCompatActivity
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(Constantes.getPUB02());
 
-        AdRequest adRequest;
-
-        AdRequest.Builder konstruktorZiadosti = new AdRequest.Builder();
-        adRequest = konstruktorZiadosti.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         if(adView.getAdSize() != null || adView.getAdUnitId() != null) adView.loadAd(adRequest);
 
@@ -332,7 +328,6 @@ public class ActividadPeliculas extends AppCompatActivity
 
         public MoviesLoaderTask(Context c, Activity activity) {
             super();
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
             this.context = c;
         }
 
@@ -570,11 +565,9 @@ public class ActividadPeliculas extends AppCompatActivity
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.d("onPostExecute", " onPostExecute...");
-            AdRequest konstruktorZiadosti;
-            AdRequest.Builder konstruktor = new AdRequest.Builder();
-            konstruktorZiadosti = konstruktor.build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            interstitialAd.loadAd(konstruktorZiadosti);
+            interstitialAd.loadAd(adRequest);
 
         }
 

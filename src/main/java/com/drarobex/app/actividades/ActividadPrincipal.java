@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -94,7 +93,6 @@ public class ActividadPrincipal extends AppCompatActivity {
     }
 
     public void showExitDialog() {
-        LayoutInflater inflater = LayoutInflater.from(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("¿Deseas salir de Mirador?");
         builder.setCancelable(false);

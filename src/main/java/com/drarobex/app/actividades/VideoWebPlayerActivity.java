@@ -323,8 +323,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 in.close();
 
 
-                final String jso = response.toString();
-                return jso;
+                return response.toString();
             }
 
             catch (MalformedURLException e) {
@@ -526,7 +525,6 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                         StringBuilder sb = new StringBuilder();
                         javascriptCode = sb.append("javascript:(function() { ").append(javascriptCode).toString();
                         webView.loadUrl(javascriptCode + "})()");
-                        new StringBuilder().append("OPTION_ON_DOUBLE_TAP: ").append(getOption("onDoubleTap"));
                     }
                     return true;
                 }
@@ -558,7 +556,6 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                new StringBuilder().append("onConsoleMessage: ").append(consoleMessage.message());
                 // A page script error reloads the player, counted with the automatic retries
                 if (consoleMessage.message().indexOf("Uncaught TypeError:") > -1 && retryCount <= 2) {
                     retryCount++;
@@ -571,7 +568,6 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
             @Override
             public void onLoadResource(WebView webView, String url) {
                 super.onLoadResource(webView, url);
-                new StringBuilder().append("onLoadResource: ").append(url);
             }
 
             @Override
@@ -581,12 +577,10 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                     if (!TextUtils.isEmpty(getOption("onPageFinished"))) {
                         String javaScriptString = getOption("onPageFinished");
                         StringBuilder sb = new StringBuilder();
-                        String javaScriptString2 = sb.append("javascript:(function() { ").append(javaScriptString).toString();
-                        String strfin = javaScriptString2;
-                        strfin += "})()";
-                        Log.d("sb4",""+strfin);
-                        new StringBuilder().append("OPTION_ON_PAGE_FINISHED: ").append(getOption("onPageFinished"));
-                        webView.loadUrl(strfin);
+                        String script = sb.append("javascript:(function() { ").append(javaScriptString).toString();
+                        script += "})()";
+                        Log.d("sb4",""+script);
+                        webView.loadUrl(script);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
