@@ -274,7 +274,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
 
         private void requestChannel() {
             // An empty token or uid opens the welcome screen, and nothing is requested.
-            if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
 
                 Intent restart = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(restart);
@@ -314,12 +314,12 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                 protected Map<String, String> getParams() {
                     try {
                         Date date = Calendar.getInstance().getTime();
-                        Map<String, String> headers = new HashMap<String, String>();
+                        Map<String, String> params = new HashMap<String, String>();
                         // Prefix, token and current time are joined with "?" before encryption, so
-                        // the header value changes with every request.
-                        headers.put("tk", Crypto.encode(cipher.encrypt("application/nova?" + Constantes.getGetTk() + "?" + date)));
-                        headers.put("uid", Crypto.encode(cipher.encrypt(Constantes.getGetUid())));
-                        return headers;
+                        // the field value changes with every request.
+                        params.put("tk", Crypto.encode(cipher.encrypt("application/nova?" + Constantes.getTk() + "?" + date)));
+                        params.put("uid", Crypto.encode(cipher.encrypt(Constantes.getUid())));
+                        return params;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -363,7 +363,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
         promoImage = view.findViewById(R.id.promo_deportes);
 
         recyclerView = view.findViewById(R.id.recyclerview);
-        int spacing = new ColumnCounter(this.getContext(), R.layout.item_lista_canales).getColumnCount();
+        int columns = new ColumnCounter(this.getContext(), R.layout.item_lista_canales).getColumnCount();
         RecyclerView.LayoutManager layoutManager =
                 new LinearLayoutManager(this.getActivity());
 
@@ -371,7 +371,7 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
 
         // Replaces the linear layout manager set just above, so the grid with the counted columns
         // is the one in effect.
-        recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), spacing));
+        recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), columns));
         if (getArguments().getInt("id") == 0) {
             if (favorites.getCount() <= 0) {
                 emptyText.setVisibility(View.VISIBLE);
@@ -654,11 +654,11 @@ public class ChannelListFragment extends Fragment implements SearchView.OnQueryT
                         ChannelAdapter.this.items = ChannelAdapter.this.allItems;
                     } else {
                         ArrayList<Canal> filteredList = new ArrayList<>();
-                        for (Canal androidStudio : ChannelAdapter.this.allItems) {
+                        for (Canal canal : ChannelAdapter.this.allItems) {
 
-                            if (androidStudio.getNombre().toLowerCase().contains(charString.toLowerCase())) {
+                            if (canal.getNombre().toLowerCase().contains(charString.toLowerCase())) {
 
-                                filteredList.add(androidStudio);
+                                filteredList.add(canal);
                             }
                         }
 

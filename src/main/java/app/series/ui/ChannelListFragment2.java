@@ -244,7 +244,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         }
 
         private void requestChannelData() {
-            if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
                 // Without a session nothing is requested.
@@ -282,11 +282,11 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
                 protected Map<String, String> getParams() {
                     try {
                         Date fecha = Calendar.getInstance().getTime();
-                        Map<String, String> header = new HashMap<String, String>();
-                        String tokenEncrypt = Crypto.encode(crypto.encrypt("application/tvapp?" + Constantes.getGetTk() + "?" + String.valueOf(fecha)));
-                        header.put("tk", tokenEncrypt);
-                        header.put("uid", Crypto.encode(crypto.encrypt(Constantes.getGetUid())));
-                        return header;
+                        Map<String, String> params = new HashMap<String, String>();
+                        String tokenEncrypt = Crypto.encode(crypto.encrypt("application/tvapp?" + Constantes.getTk() + "?" + String.valueOf(fecha)));
+                        params.put("tk", tokenEncrypt);
+                        params.put("uid", Crypto.encode(crypto.encrypt(Constantes.getUid())));
+                        return params;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;

@@ -64,36 +64,36 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
 
             @Override
             public void onClick(View v) {
-                String get =  input.getText().toString();
+                String typedKey =  input.getText().toString();
                 // The key is read off the main thread and compared on it.
                 new AsyncTask<Void, Void, String>() {
                     @Override
                     protected String doInBackground(Void... params) {
-                        InputStream keyTmp = null;
+                        InputStream keyStream = null;
                         try {
-                            keyTmp = new URL("https://tvapp.example/login.txt").openStream();
+                            keyStream = new URL("https://tvapp.example/login.txt").openStream();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                         // Without a key stream no password can match
-                        String getKey = keyTmp != null
-                                ? readStream(new BufferedReader(new InputStreamReader(keyTmp, Charset.forName("UTF-8"))))
+                        String key = keyStream != null
+                                ? readStream(new BufferedReader(new InputStreamReader(keyStream, Charset.forName("UTF-8"))))
                                 : null;
                         try {
-                            if (keyTmp != null) keyTmp.close();
+                            if (keyStream != null) keyStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        return getKey;
+                        return key;
                     }
 
                     @Override
-                    protected void onPostExecute(String getKey) {
-                        if (getKey == null) {
+                    protected void onPostExecute(String key) {
+                        if (key == null) {
                             Toast.makeText(context, "Error de conexión, intentelo nuevamente.", Toast.LENGTH_LONG).show();
-                        } else if(!get.equals("")) {
-                            if (get.equals(getKey)) {
+                        } else if(!typedKey.equals("")) {
+                            if (typedKey.equals(key)) {
                                 resetSession();
                                 progressDialog.setMessage("Cargando lista...");
                                 progressDialog.setCancelable(false);
@@ -135,12 +135,12 @@ public class LoginFragment extends Fragment  implements MenuItemCompat.OnActionE
 
         return view;
     }
-    public String readStream(Reader is) {
+    public String readStream(Reader reader) {
         StringBuilder sb = new StringBuilder();
         int cp;
         while (true) {
             try {
-                if ((cp = is.read()) == -1) break;
+                if ((cp = reader.read()) == -1) break;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -137,32 +137,32 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
      * keeps movies with genero 3.
      */
     private List<Pelicula> getGenrePeliculas() {
-        ArrayList arrayList = new ArrayList();
-        for (Pelicula pelicula2 : peliculas) {
-            int genero = pelicula2.getGenero();
+        ArrayList genrePeliculas = new ArrayList();
+        for (Pelicula pelicula : peliculas) {
+            int genero = pelicula.getGenero();
             if (getArguments().getInt("id") == 0 || genero == getArguments().getInt("id")) {
-                arrayList.add(pelicula2);
+                genrePeliculas.add(pelicula);
             }
         }
         // Stored even when there are no movies, so searching never finds a missing list
-        peliculasByGenre.put(getArguments().getInt("id"), arrayList);
-        return arrayList;
+        peliculasByGenre.put(getArguments().getInt("id"), genrePeliculas);
+        return genrePeliculas;
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View inflate = layoutInflater.inflate(R.layout.fragmento_pelicula, viewGroup, false);
-        setupRecycler((RecyclerView) inflate);
+        View view = inflater.inflate(R.layout.fragmento_pelicula, container, false);
+        setupRecycler((RecyclerView) view);
         setHasOptionsMenu(true);
-        return inflate;
+        return view;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        MenuItem findItem = menu.findItem(R.id.accion_buscar);
-        ((SearchView) MenuItemCompat.getActionView(findItem)).setOnQueryTextListener(this);
-        MenuItemCompat.setOnActionExpandListener(findItem, this);
+        MenuItem searchItem = menu.findItem(R.id.accion_buscar);
+        ((SearchView) MenuItemCompat.getActionView(searchItem)).setOnQueryTextListener(this);
+        MenuItemCompat.setOnActionExpandListener(searchItem, this);
         // selectedGenre stays -1 until a query is submitted. After that, rebuilding the menu puts
         // the full list back into that genre's adapter, undoing the search.
         if (selectedGenre >= 0) {
@@ -175,26 +175,26 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
      * genre lets the menu rebuild reset it later.
      */
     @Override
-    public boolean onQueryTextChange(String str) {
-        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(getArguments().getInt("id")), str);
+    public boolean onQueryTextChange(String newText) {
+        List<Pelicula> filterPeliculas = filterPeliculas(peliculasByGenre.get(getArguments().getInt("id")), newText);
         adaptersByGenre.get(getArguments().getInt("id")).setPeliculas(filterPeliculas);
         selectedGenre = getArguments().getInt("id");
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public void setMenuVisibility(boolean z) {
-        super.setMenuVisibility(z);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
 
         private void requestDetails() {
             //Verificar el INICIO DE SESIÓN
-            if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
                 progressDialog.dismiss();
@@ -265,11 +265,11 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                     try {
                         // The current time goes into tk, so its value differs on every call. Any
                         // exception here makes the map null.
-                        Date PM = Calendar.getInstance().getTime();
+                        Date date = Calendar.getInstance().getTime();
                         //Client Headers generation
-                        final String TK = Constantes.getGetTk();
+                        final String TK = Constantes.getTk();
                         final String DEVICE = "application/client";
-                        String now = String.valueOf(PM);
+                        String now = String.valueOf(date);
                         // Device label, token and time joined by '?', then encrypted and encoded.
                         // uid is encrypted and encoded on its own.
                         String encrypt_all = DEVICE + "?" + TK + "?" + now;
@@ -277,7 +277,7 @@ public class PeliculaFragment extends Fragment implements SearchView.OnQueryText
                         Map<String, String> params = new HashMap<String, String>();
 
                         params.put("tk", Crypto.encode(encryptor.encrypt(encrypt_all)));
-                        params.put("uid", Crypto.encode(encryptor.encrypt(Constantes.getGetUid())));
+                        params.put("uid", Crypto.encode(encryptor.encrypt(Constantes.getUid())));
 
                         return params;
                     } catch (Exception e) {

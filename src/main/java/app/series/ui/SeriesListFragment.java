@@ -392,8 +392,8 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
         private void fetchSerie() {
             // When the token or uid is empty, the welcome screen is started, the dialog closed,
             // and no request is sent.
-            if (TextUtils.isEmpty(Constantes.getGetTk())
-            || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk())
+            || TextUtils.isEmpty(Constantes.getUid())) {
                 Intent intent = new Intent(context, ActividadBienvenida.class);
                 holder.itemView.getContext().startActivity(intent);
                 progressDialog.dismiss();
@@ -424,18 +424,18 @@ public class SeriesListFragment extends Fragment implements SearchView.OnQueryTe
                 protected Map<String, String> getParams() {
                     try {
                         Date d = Calendar.getInstance().getTime();
-                        HashMap<String, String> header = new HashMap<String, String>();
-                        String tk = Constantes.getGetTk();
+                        HashMap<String, String> params = new HashMap<String, String>();
+                        String tk = Constantes.getTk();
                         String tiempo = String.valueOf(d);
                         // The value is "application/streamvod?" + token + "?" + Date.toString().
                         // The last part uses the default "EEE MMM dd HH:mm:ss zzz yyyy" form in
                         // the device time zone.
-                        String bear = "application/streamvod?"+ tk + "?" + tiempo;
+                        String rawToken = "application/streamvod?"+ tk + "?" + tiempo;
 
-                        header.put("tk", Crypto.encode(tokenEncoder.encrypt(bear)));
-                        header.put("uid", Crypto.encode(tokenEncoder.encrypt(Constantes.getGetUid() )));
+                        params.put("tk", Crypto.encode(tokenEncoder.encrypt(rawToken)));
+                        params.put("uid", Crypto.encode(tokenEncoder.encrypt(Constantes.getUid() )));
 
-                        return header;
+                        return params;
                     } catch (Exception e) {
                         e.printStackTrace();
 

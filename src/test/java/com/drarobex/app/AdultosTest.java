@@ -268,8 +268,8 @@ public class AdultosTest {
     public void refusedRequestsAndMalformedListShowTheirErrors() throws Exception {
         ActividadPrincipal home = home();
         ActividadCanalesAdulto screen = open(home);
-        String session = Constantes.getGetTk();
-        Constantes.setGetTk("0123456789abcdef0123456789abcdef");
+        String session = Constantes.getTk();
+        Constantes.setTk("0123456789abcdef0123456789abcdef");
         tap(page(screen, 41), "Clásico Nocturno");
         assertTrue(loading());
         assertTrue(AppHost.idleUntil(() -> !loading(), 10000));
@@ -277,13 +277,13 @@ public class AdultosTest {
         assertTrue(requests("/v/1.8/iptv/canal/103/").contains("POST 401"));
         assertNull(AppHost.nextStarted(100));
 
-        Constantes.setGetTk(session);
+        Constantes.setTk(session);
         AppHost.server().data().getAsJsonArray("canalesAdultos").forEach(c -> c.getAsJsonObject().remove("tipo"));
         tap(page(screen, 41), "Clásico Nocturno");
         assertTrue(AppHost.idleUntil(() -> !loading(), 10000));
         assertEquals("Error: Informenos de este error por favor", ShadowToast.getTextOfLatestToast());
         assertNull(AppHost.nextStarted(100));
-        Constantes.setGetTk("0123456789abcdef0123456789abcdef");
+        Constantes.setTk("0123456789abcdef0123456789abcdef");
 
         newProcess();
         int toasts = ShadowToast.shownToastCount();
@@ -296,7 +296,7 @@ public class AdultosTest {
         assertTrue(AppHost.idleUntil(refused::isFinishing, 1000));
         started(ActividadCanalesAdulto.class);
 
-        Constantes.setGetTk(session);
+        Constantes.setTk(session);
         AppHost.server().data().remove("generosAdultos");
         visit(home);
         assertTrue(AppHost.idleUntil(() -> requests(LIST).contains("POST 200") && error().startsWith("título=¡"), 10000));

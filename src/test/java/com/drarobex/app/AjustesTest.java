@@ -40,13 +40,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest {
 
-    private String tk = Constantes.getGetTk();
-    private String uid = Constantes.getGetUid();
+    private String tk = Constantes.getTk();
+    private String uid = Constantes.getUid();
 
     @After
     public void restore() throws Exception {
-        Constantes.setGetTk(tk);
-        Constantes.setGetUid(uid);
+        Constantes.setTk(tk);
+        Constantes.setUid(uid);
         AppHost.server().reload();
     }
 
@@ -140,8 +140,8 @@ public class AjustesTest {
     @Test
     public void refusedRequestShowsUnexpectedErrorDialogAndToast() {
         AppHost.server();
-        Constantes.setGetTk("0123456789abcdef0123456789abcdef");
-        Constantes.setGetUid("usuario-sin-sesion");
+        Constantes.setTk("0123456789abcdef0123456789abcdef");
+        Constantes.setUid("usuario-sin-sesion");
         ActividadContacto screen = send("Ana", "ana@correo.example", "Hola");
         assertEquals("AuthFailureError: com.android.volley.AuthFailureError", ShadowToast.getTextOfLatestToast());
         String dialog = AppHost.describe(ShadowDialog.getLatestDialog());

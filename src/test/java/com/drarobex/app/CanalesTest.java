@@ -47,12 +47,12 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class CanalesTest {
 
-    private final String tk = Constantes.getGetTk();
+    private final String tk = Constantes.getTk();
     private final String pub = Constantes.GET_PUB;
 
     @After
     public void restore() throws Exception {
-        Constantes.setGetTk(tk);
+        Constantes.setTk(tk);
         Constantes.GET_PUB = pub;
         AppHost.server().reload();
     }
@@ -305,7 +305,7 @@ public class CanalesTest {
         Intent retry = AppHost.nextStarted(1000);
         assertEquals(ActividadCanales.class.getName(), retry.getComponent().getClassName());
 
-        Constantes.setGetTk("caducado");
+        Constantes.setTk("caducado");
         ActividadCanales again = AppHost.launch(retry);
         Dialog dialog = errorDialog();
         assertEquals("AuthFailureError: com.android.volley.AuthFailureError", ShadowToast.getTextOfLatestToast());

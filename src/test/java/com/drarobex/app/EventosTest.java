@@ -74,7 +74,7 @@ public class EventosTest {
 
     /** The events screen with a session (the welcome flow's if none yet). */
     private static ActividadListaEvento list(int rows, int button) {
-        if (TextUtils.isEmpty(Constantes.getGetTk())) {
+        if (TextUtils.isEmpty(Constantes.getTk())) {
             AppHost.startApp();
         }
         return answered(Robolectric.buildActivity(ActividadListaEvento.class).setup().get(), rows, button);
@@ -137,16 +137,16 @@ public class EventosTest {
 
     @Test
     public void refusedListShowsTheErrorDialogAndToast() {
-        String tk = Constantes.getGetTk();
+        String tk = Constantes.getTk();
         AppHost.server();
-        Constantes.setGetTk("sin-sesion");
+        Constantes.setTk("sin-sesion");
         try {
             Robolectric.buildActivity(ActividadListaEvento.class).setup();
             assertTrue(AppHost.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000));
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("AuthFailureError: "));
             assertTrue(AppHost.describe(shownDialog()).matches("título=¡ERROR INESPERADO! mensaje=Por favor .* botones=\\[Reintentar, Salir\\].*"));
         } finally {
-            Constantes.setGetTk(tk);
+            Constantes.setTk(tk);
         }
     }
 

@@ -63,8 +63,8 @@ public class InicioTest {
         AppHost.idleFor(1500);
         assertEquals(1f, logo.getAlpha(), 0f);
 
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), Constantes.getGetUid());
-        assertEquals(32, Constantes.getGetTk().length());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), Constantes.getUid());
+        assertEquals(32, Constantes.getTk().length());
         assertEquals("app-demo-0001", Constantes.getPUBID());
         assertEquals("intersticial-05", Constantes.getPUB05());
         assertEquals("false", Constantes.GET_PUB);

@@ -246,7 +246,7 @@ public class PeliculasTest {
     public void withoutASessionATapOpensTheWelcomeScreenAndSendsNothing() {
         ActividadPeliculas movies = openMovies();
         int before = requests("/v/1.8/vod/pelicula/011/").size();
-        Constantes.setGetTk("");
+        Constantes.setTk("");
         shownGrid(movies).getChildAt(0).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         started(ActividadBienvenida.class, AppHost.nextStarted(5000));

@@ -302,8 +302,8 @@ public class SeriesTest {
         listFails(android.R.id.button1);
         shown(AppHost.launch(AppHost.nextStarted(1000)));
 
-        Constantes.setGetTk("0123456789abcdef0123456789abcdef");
-        Constantes.setGetUid("usuario-sin-sesion");
+        Constantes.setTk("0123456789abcdef0123456789abcdef");
+        Constantes.setUid("usuario-sin-sesion");
         tapFails(screen);
         assertEquals("com.android.volley.AuthFailureError", ShadowToast.getTextOfLatestToast());
         listFails(android.R.id.button2);

@@ -112,7 +112,7 @@ public class ActividadBienvenida extends AppCompatActivity {
                         userId = user.getUid();
                         // Must be stored before loading starts, because the token request built in
                         // getParams reads the uid back from Constantes.
-                        Constantes.setGetUid(userId);
+                        Constantes.setUid(userId);
 
                         // Loading begins only after sign-in succeeds. On failure only a toast is
                         // shown, and the token is never requested.
@@ -318,7 +318,7 @@ public class ActividadBienvenida extends AppCompatActivity {
         // Ads, token and pub are stored before the version comparison, so they are set even when
         // the version is rejected.
         applyPublicData(ads);
-        Constantes.setGetTk(tk);
+        Constantes.setTk(tk);
         Constantes.GET_PUB = pub;
         // Read before branching, so a missing "url" fails the whole response even when the version
         // matches.
@@ -415,7 +415,7 @@ public class ActividadBienvenida extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 // Form: "application/demo?<uid>?<Date.toString()>". The uid must be set
                 // beforehand, or the literal "null" is embedded.
-                String rawData = "application/demo?" + Constantes.getGetUid() + "?" + date;
+                String rawData = "application/demo?" + Constantes.getUid() + "?" + date;
                 // Encrypted with the shared codec, then passed through Crypto.encode before being
                 // sent as the "tk" form field.
                 String strData = Crypto.encode(codec.encrypt(rawData));

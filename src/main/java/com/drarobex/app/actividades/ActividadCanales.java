@@ -432,7 +432,7 @@ public class ActividadCanales extends AppCompatActivity
          * Nothing is requested when ActividadBienvenida is started for a missing token or uid.
          */
         private void requestChannels() {
-            if(TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())){
+            if(TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())){
                 Intent i = new Intent(getApplicationContext(), ActividadBienvenida.class);
                 startActivity(i);
                 progressDialog.dismiss();
@@ -465,19 +465,19 @@ public class ActividadCanales extends AppCompatActivity
                         // device clock and time zone.
                         Date nowTime=Calendar.getInstance().getTime();
 
-                        HashMap<String,String> headers = new HashMap<String, String>();
+                        HashMap<String,String> params = new HashMap<String, String>();
 
-                        String tk = Constantes.getGetTk();
+                        String tk = Constantes.getTk();
                         String date = String.valueOf(nowTime);
 
                         // The plaintext is "application/streamhub?" + token + "?" + timestamp,
                         // joined by "?". It is encrypted and then encoded.
-                        headers.put("tk", Crypto.encode(crypto.encrypt("application/streamhub?"+tk+"?"+date)));
-                        Log.d("Constantes.getGetUid()", Constantes.getGetUid());
+                        params.put("tk", Crypto.encode(crypto.encrypt("application/streamhub?"+tk+"?"+date)));
+                        Log.d("Constantes.getUid()", Constantes.getUid());
                         // The uid is encrypted on its own, with no timestamp.
-                        headers.put("uid", Crypto.encode(crypto.encrypt(Constantes.getGetUid())));
+                        params.put("uid", Crypto.encode(crypto.encrypt(Constantes.getUid())));
 
-                        return headers;
+                        return params;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -293,7 +293,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
 
 
         private void requestChannels() {
-            if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
                 Intent intent =
                         new Intent(
                                 getApplicationContext(),
@@ -325,13 +325,13 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                             try {
                                 Date currentTime = Calendar.getInstance().getTime();
                                 HashMap<String, String> params = new HashMap<String, String>();
-                                String key = Constantes.getGetTk();
+                                String key = Constantes.getTk();
                                 String date = String.valueOf(currentTime);
-                                String rspp = "application/media?" + key + "?" + date;
+                                String rawToken = "application/media?" + key + "?" + date;
 
-                                params.put("tk", Crypto.encode(crypto.encrypt(rspp)));
-                                Log.d("Constantes.getGetUid()",Constantes.getGetUid());
-                                params.put("uid", Crypto.encode(crypto.encrypt(Constantes.getGetUid())));
+                                params.put("tk", Crypto.encode(crypto.encrypt(rawToken)));
+                                Log.d("Constantes.getUid()",Constantes.getUid());
+                                params.put("uid", Crypto.encode(crypto.encrypt(Constantes.getUid())));
                                 return params;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -404,9 +404,9 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                         genero.getId());
             }
             if (adsEnabled && Constantes.GET_PUB.equals("true")) {
-                InterstitialLoadTask mt = new InterstitialLoadTask();
+                InterstitialLoadTask interstitialTask = new InterstitialLoadTask();
 
-                mt.execute();
+                interstitialTask.execute();
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();

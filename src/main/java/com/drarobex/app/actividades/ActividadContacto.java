@@ -52,13 +52,13 @@ import org.json.JSONObject;
 public class ActividadContacto extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private final SimpleDateFormat formateadorFecha = new SimpleDateFormat("HH:mm:ss");
-    Crypto miObjeto;
+    Crypto cipher;
 
     /**
      * One Crypto instance is created per activity and reused by every request this screen builds.
      */
     public ActividadContacto() {
-        miObjeto = new Crypto();
+        cipher = new Crypto();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ActividadContacto extends AppCompatActivity
     private void sendMessage(final String nombre, final String correo, final String mensaje) {
 
         // Without both a token and a user id, the welcome screen is opened and nothing is sent.
-        if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+        if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
             startActivity(new Intent(getApplicationContext(), ActividadBienvenida.class));
             return;
         }
@@ -133,14 +133,14 @@ public class ActividadContacto extends AppCompatActivity
                     Date time = cal.getTime();
 
                     Map<String, String> params = new HashMap<>();
-                    String key = Constantes.getGetTk();
+                    String key = Constantes.getTk();
                     String value = String.valueOf(time);
                     // With token "abc", noencoded is "application/streamapp?abc?" followed by
                     // Date.toString() of the current time. Only the encrypted and encoded form of
                     // this string is sent.
                     String noencoded = "application/streamapp?" + key + "?" + value;
 
-                    byte[] encoded = miObjeto.encrypt(noencoded);
+                    byte[] encoded = cipher.encrypt(noencoded);
                     String encodedUrl = Crypto.encode(encoded);
                     params.put("tk", encodedUrl);
 

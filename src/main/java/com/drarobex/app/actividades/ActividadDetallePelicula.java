@@ -139,11 +139,11 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 String[] sources = new String[servers.length()];
 
                 for (int i = 0; i < servers.length(); i++) {
-                    JSONObject sources2 = servers.getJSONObject(i);
+                    JSONObject server = servers.getJSONObject(i);
                     // Labels are 1-based while the dialog index stays 0-based. For example,
                     // element 0 with lenguaje "Latino" and servidor "S1" reads "1. Latino  |  S1".
-                    sources[i] = (i + 1) + ". " + sources2.get("lenguaje").toString() +
-                            ("  |  ") + sources2.get("servidor");
+                    sources[i] = (i + 1) + ". " + server.get("lenguaje").toString() +
+                            ("  |  ") + server.get("servidor");
                 }
 
                 AlertDialog.Builder builder =
@@ -190,8 +190,8 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 clickListener.movie.interstitialAd = new InterstitialAd(clickListener.movie);
                 clickListener.movie.interstitialAd.setAdUnitId(Constantes.getPUB04());
 
-                AdRequest test = new AdRequest.Builder().build();
-                clickListener.movie.interstitialAd.loadAd(test);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                clickListener.movie.interstitialAd.loadAd(adRequest);
 
                 clickListener.movie.interstitialAd.setAdListener(new SourceAdListener(this, index));
             } else {
@@ -245,8 +245,8 @@ public class ActividadDetallePelicula extends AppCompatActivity
                 AdRequest interstitialRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(interstitialRequest);
 
-                // The player starts from onAdClosed or on load failure. onAdLoaded shows the interstitial and
-                // closes loadingDialog.
+                // The player starts from onAdClosed or on load failure. onAdLoaded shows the
+                // interstitial and closes loadingDialog.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {

@@ -501,7 +501,7 @@ View.OnTouchListener{
         final TextView liveView = findViewById(R.id.exo_live);
         final TextView txtTitle = findViewById(R.id.txt_title);
         final DefaultTimeBar seekBarView = findViewById(R.id.exo_progress);
-        final TextView positionlView = findViewById(R.id.exo_position);
+        final TextView positionView = findViewById(R.id.exo_position);
         final TextView durationView = findViewById(R.id.exo_duration);
         final ImageView btnLista = findViewById(R.id.lista_canales);
         final ImageView fullscreenIcon = findViewById(R.id.exo_fullscreen_icon);
@@ -519,7 +519,7 @@ View.OnTouchListener{
 
         btnOpt.setVisibility(View.VISIBLE);
         seekBarView.setVisibility(View.INVISIBLE);
-        positionlView.setVisibility(View.GONE);
+        positionView.setVisibility(View.GONE);
         durationView.setVisibility(View.GONE);
         btnLista.setVisibility(View.GONE);
         fullscreenIcon.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ View.OnTouchListener{
         shutter.setBackgroundColor(Color.BLACK);
 
 
-        playerView.setPlayer(PlayerManager.getInstance(this).attachViews(bufferingView, liveView,seekBarView,positionlView,durationView,channelLabel,ActividadEvento.statusText, contentType).getPlayer());
+        playerView.setPlayer(PlayerManager.getInstance(this).attachViews(bufferingView, liveView,seekBarView,positionView,durationView,channelLabel,ActividadEvento.statusText, contentType).getPlayer());
         playerView.setKeepScreenOn(true);
 
         // Type 4 is the page-scanning path. The URL given to createIntent becomes
@@ -805,10 +805,10 @@ View.OnTouchListener{
      * It must run before the activity's onCreate reads them. URLWEB and OPCIONES still have to be
      * added to the returned intent as extras.
      */
-    public static Intent createIntent(Context context, String url, String title, String useragentx, String subtitle, int type) {
+    public static Intent createIntent(Context context, String url, String title, String agent, String subtitle, int type) {
         Intent intent = new Intent(context, ActividadEvento.class);
         streamUrl = url;
-        userAgent = useragentx;
+        userAgent = agent;
         channelTitle = title;
         channelLabel = subtitle;
         contentType = type;
@@ -982,8 +982,8 @@ View.OnTouchListener{
 
     private void loadChannel(int idCanal){
         // Ids are zero-padded to at least three digits: 7 gives "007", 1234 stays "1234".
-        String idCanalx = String.format("%03d", idCanal);
-        String url = "https://streamapp.example/v/1.8/iptv/canal/"+idCanalx+"/";
+        String paddedId = String.format("%03d", idCanal);
+        String url = "https://streamapp.example/v/1.8/iptv/canal/"+paddedId+"/";
 
         // The queue is stopped, its threads ended, once its one request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(appContext);
@@ -1014,8 +1014,8 @@ View.OnTouchListener{
                     // The token is "application/streamapp?" + tk + "?" + Date.toString(),
                     // encrypted and then encoded. If encryption throws, null is returned instead
                     // of a map.
-                    params.put("tk", Crypto.encode(cipher.encrypt("application/streamapp?"+Constantes.getGetTk()+"?"+String.valueOf(date))));
-                    params.put("uid", Crypto.encode(cipher.encrypt(Constantes.getGetUid())));
+                    params.put("tk", Crypto.encode(cipher.encrypt("application/streamapp?"+Constantes.getTk()+"?"+String.valueOf(date))));
+                    params.put("uid", Crypto.encode(cipher.encrypt(Constantes.getUid())));
                     return params;
                 }catch (Exception e){
                     e.printStackTrace();

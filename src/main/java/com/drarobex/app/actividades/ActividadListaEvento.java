@@ -130,7 +130,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
 
     private void loadChannelStream()
     {
-        if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+        if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
             Intent welcomeScr = new Intent(getApplicationContext(), ActividadBienvenida.class);
             startActivity(welcomeScr);
             return;
@@ -163,14 +163,14 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
                 try {
                     Date date  = Calendar.getInstance().getTime();
                     Map<String, String>  params = new HashMap<String, String>();
-                    String tkServer = Constantes.getGetTk();
+                    String tkServer = Constantes.getTk();
                     String datetime = String.valueOf(date);
                     // The tk value is "application/client?<token>?<Date.toString()>", encrypted
                     // then encoded, and rebuilt for every request because it is computed when
                     // getParams() runs.
                     String realValue=Crypto.encode(cipher.encrypt("application/client" + "?" + tkServer + "?" + datetime));
                     params.put("tk",realValue);
-                    params.put("uid",Crypto.encode(cipher.encrypt(Constantes.getGetUid())));
+                    params.put("uid",Crypto.encode(cipher.encrypt(Constantes.getUid())));
 
                     return params;
                 } catch (Exception  e) {
@@ -328,7 +328,7 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
 
     private void loadEvents() {
 
-        if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+        if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
             Intent welcomeScr = new Intent(getApplicationContext(), ActividadBienvenida.class);
             startActivity(welcomeScr);
             return;
@@ -388,11 +388,11 @@ public class ActividadListaEvento extends AppCompatActivity implements RewardedV
                 try {
                     Date date  = Calendar.getInstance().getTime();
                     Map<String, String>  params = new HashMap<String, String>();
-                    String tkServer = Constantes.getGetTk();
+                    String tkServer = Constantes.getTk();
                     String datetime = String.valueOf(date);
                     String realValue=Crypto.encode(cipher.encrypt("application/client" + "?" + tkServer + "?" + datetime));
                     params.put("tk",realValue);
-                    params.put("uid",Crypto.encode(cipher.encrypt(Constantes.getGetUid())));
+                    params.put("uid",Crypto.encode(cipher.encrypt(Constantes.getUid())));
 
                     return params;
                 } catch (Exception  e) {

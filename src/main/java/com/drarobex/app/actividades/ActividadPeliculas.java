@@ -379,7 +379,7 @@ public class ActividadPeliculas extends AppCompatActivity
         private void fetchMovies() {
             // Opens ActividadBienvenida when either credential is empty, closes the progress
             // dialog and sends no request.
-            if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+            if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
                 Intent intent;
                 intent = new Intent(getApplicationContext(), ActividadBienvenida.class);
                 startActivity(intent);
@@ -411,10 +411,10 @@ public class ActividadPeliculas extends AppCompatActivity
                     try {
                         Date now = Calendar.getInstance().getTime();
                         HashMap<String, String> params = new HashMap<>();
-                        String token = Constantes.getGetTk();
+                        String token = Constantes.getTk();
                         String nowText = String.valueOf(now);
                         params.put("tk", Crypto.encode(MoviesLoaderTask.this.cryptoHelper.encrypt("application/mirador?" + token + "?" + nowText)));
-                        params.put("uid", Crypto.encode(MoviesLoaderTask.this.cryptoHelper.encrypt(Constantes.getGetUid())));
+                        params.put("uid", Crypto.encode(MoviesLoaderTask.this.cryptoHelper.encrypt(Constantes.getUid())));
                         return params;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -98,7 +98,7 @@ public class ActividadSeries extends AppCompatActivity
 		case R.id.nav_canales: {
 			iLaunch = new Intent(getApplicationContext(),
 					ActividadCanales.class);
-			// For content sections, shouldOpenStart sends the user to ActividadInicio instead.
+			// For content sections, checkSession sends the user to ActividadInicio instead.
 			// Either way this activity finishes.
 			if (session.checkSession())
 				iLaunch = new Intent(getApplicationContext(),
@@ -473,14 +473,14 @@ public class ActividadSeries extends AppCompatActivity
 		private void requestSeries(){
 			// Opening the welcome screen closes the progress dialog and returns early, so no
 			// request is sent without credentials.
-			if (TextUtils.isEmpty(Constantes.getGetTk()) || TextUtils.isEmpty(Constantes.getGetUid())) {
+			if (TextUtils.isEmpty(Constantes.getTk()) || TextUtils.isEmpty(Constantes.getUid())) {
 				Intent intentLaunch = new Intent(getApplicationContext(),ActividadBienvenida.class);
 				startActivity(intentLaunch);
 				progressDialog.dismiss();
 				return;
 			}
 
-			com.android.volley.toolbox.StringRequest tokenRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://vodportal.example/v/1.8/vod/series/", new Response.Listener<String>() {
+			com.android.volley.toolbox.StringRequest seriesRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://vodportal.example/v/1.8/vod/series/", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					try {
@@ -509,8 +509,8 @@ public class ActividadSeries extends AppCompatActivity
 						// + "?" + the current Date in Date.toString form, so its value changes
 						// with every request.
 						params.put("tk", Crypto.encode(encryptor.encrypt("application/vodportal?"
-								+ Constantes.getGetTk()+"?"+String.valueOf(date))));
-						params.put("uid", Crypto.encode(encryptor.encrypt(Constantes.getGetUid())));
+								+ Constantes.getTk()+"?"+String.valueOf(date))));
+						params.put("uid", Crypto.encode(encryptor.encrypt(Constantes.getUid())));
 						return params;
 
 					} catch (Exception e) {
@@ -524,7 +524,7 @@ public class ActividadSeries extends AppCompatActivity
 			// The queue is stopped, its threads ended, once its one request has finished.
 			RequestQueue requestQueue = Volley.newRequestQueue(ActividadSeries.this);
 			requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-			requestQueue.add(tokenRequest);
+			requestQueue.add(seriesRequest);
 		}
 
 		@Override

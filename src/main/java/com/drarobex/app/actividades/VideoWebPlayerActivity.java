@@ -113,7 +113,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     AlertDialog alertDialog = null;
     ArrayList<DatosJson> qualities = new ArrayList<>();
     JsonArrayParser jsonParser = new JsonArrayParser();
-    public ActionBar delegate;
+    public ActionBar actionBar;
     InterstitialAd interstitialAd;
     private GestureDetector gestureDetector;
     private GestureDetector.SimpleOnGestureListener gestureListener;
@@ -338,9 +338,9 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
 
         @Override
-        protected void onPostExecute(String jso) {
+        protected void onPostExecute(String page) {
             try {
-                JSONArray mQualities = jsonParser.parseArray(jso);
+                JSONArray mQualities = jsonParser.parseArray(page);
                 if (mQualities == null) {
                     reportButton.setVisibility(View.VISIBLE);
                     bufferingView.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
 
     @SuppressLint("ClickableViewAccessibility")
     private void loadPlayer() {
-        Log.d("m7527d: ","m7527d");
+        Log.d("loadPlayer: ","loadPlayer");
         webView = (WebView) findViewById(R.id.webView);
         final Handler handler = new Handler();
         // Retries the load while no video URL was found, then shows a connection error
@@ -537,7 +537,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     hideHandler.removeCallbacks(hideRunnable);
-                    if (delegate.isShowing()) {
+                    if (actionBar.isShowing()) {
                         setFullscreen(true);
                     } else {
                         setFullscreen(false);
@@ -739,7 +739,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        delegate = getSupportActionBar();
+        actionBar = getSupportActionBar();
         hideHandler = new Handler();
 
         Bundle bundle = getIntent().getExtras();
@@ -755,7 +755,7 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.ht_activity_webview);
         // The action bar that a single tap on the page shows or hides
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        delegate = getSupportActionBar();
+        actionBar = getSupportActionBar();
         playerRoot = (RelativeLayout) findViewById(R.id.player_root);
         bufferingView = findViewById(R.id.exo_buffering);
         reportButton = (Button) findViewById(R.id.btn_reportar);
@@ -782,12 +782,12 @@ public class VideoWebPlayerActivity extends AppCompatActivity implements View.On
             public void run() {
                 try {
                     InputStream stream = new URL(backgroundImageUrl).openConnection().getInputStream();
-                    Bitmap jpg_url = BitmapFactory.decodeStream(stream);
+                    Bitmap background = BitmapFactory.decodeStream(stream);
                     stream.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BitmapDrawable d = new BitmapDrawable(getResources(), jpg_url);
+                            BitmapDrawable d = new BitmapDrawable(getResources(), background);
                             playerRoot.setBackground(d);
                         }
                     });

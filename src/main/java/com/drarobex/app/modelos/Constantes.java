@@ -6,8 +6,8 @@ package com.drarobex.app.modelos;
  */
 public class Constantes {
 
-    private static String getUid;
-    private static String getTk;
+    private static String uid;
+    private static String tk;
     private static String PUBID;
     private static String PUB01;
     private static String PUB02;
@@ -23,20 +23,20 @@ public class Constantes {
      */
     public static String MODAL = "";
 
-    public static String getGetUid() {
-        return getUid;
+    public static String getUid() {
+        return uid;
     }
 
-    public static void setGetUid(String uid) {
-        getUid = uid;
+    public static void setUid(String uid) {
+        Constantes.uid = uid;
     }
 
-    public static String getGetTk() {
-        return getTk;
+    public static String getTk() {
+        return tk;
     }
 
-    public static void setGetTk(String tk) {
-        getTk = tk;
+    public static void setTk(String tk) {
+        Constantes.tk = tk;
     }
 
     public static String getPUBID() {
