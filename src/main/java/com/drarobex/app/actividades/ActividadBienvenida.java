@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.animation.AlphaAnimation;
@@ -448,7 +449,7 @@ public class ActividadBienvenida extends AppCompatActivity {
         final ImageView img_inicio = findViewById(R.id.img_inicio);
         // The blink runnable is posted to the UI thread because startLoading is called from a
         // worker thread.
-        runOnUiThread(new ActividadBienvenida$AnimationRunnable(this, img_inicio , task));
+        runOnUiThread(new AnimationRunnable(this, img_inicio , task));
     }
 
     public static void useDefaultTrustManagers() {
@@ -471,5 +472,59 @@ public class ActividadBienvenida extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         auth.getCurrentUser();
+    }
+
+    /**
+     * Carries the activity, logo view and wait task to the alpha countdown timer.
+     */
+    static class AnimationRunnable implements Runnable {
+        final ActividadBienvenida activity;
+        final ActividadBienvenida.WaitTask task;
+        final ImageView view;
+
+        AnimationRunnable(ActividadBienvenida actividadBienvenida, ImageView imageView, ActividadBienvenida.WaitTask waitTask) {
+            this.activity = actividadBienvenida;
+            this.view = imageView;
+            this.task = waitTask;
+        }
+
+        @Override
+        public void run() {
+            // 1000 ms with 100 ms ticks, about ten alpha steps per cycle.
+            new AlphaCountDownTimer(this, 1000, 100).start();
+        }
+
+        /**
+         * Steps the logo's alpha down in 0.1 increments while waiting, and restarts itself until
+         * the wait task reports finished.
+         */
+        static class AlphaCountDownTimer extends CountDownTimer {
+            final AnimationRunnable animationRunnable;
+
+            AlphaCountDownTimer(AnimationRunnable animationRunnable, long millisInFuture, long countDownInterval) {
+                super(millisInFuture, countDownInterval);
+                this.animationRunnable = animationRunnable;
+            }
+
+            @Override
+            public void onFinish() {
+                // Each cycle ends fully opaque before possibly restarting.
+                this.animationRunnable.activity.alpha = 1.0f;
+                this.animationRunnable.view.setAlpha(this.animationRunnable.activity.alpha);
+                if (!this.animationRunnable.task.isFinished()) {
+                    start();
+                }
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                this.animationRunnable.view.setAlpha(this.animationRunnable.activity.alpha);
+                this.animationRunnable.activity.alpha = (float) (((double) this.animationRunnable.activity.alpha) - 0.1d);
+                // Wraps back to opaque once alpha reaches zero or below.
+                if (this.animationRunnable.activity.alpha <= 0.0f) {
+                    this.animationRunnable.activity.alpha = 1.0f;
+                }
+            }
+        }
     }
 }
