@@ -45,7 +45,7 @@ import com.drarobex.app.utilidades.FavoritesStore;
 import com.drarobex.app.utilidades.SessionManager;
 
 import app.series.ui.adapters.TabsPagerAdapter;
-import app.series.ui.ChannelListFragment2;
+import app.series.ui.AdultChannelListFragment;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -399,7 +399,7 @@ public class ActividadCanalesAdulto extends AppCompatActivity implements Navigat
                     new TabsPagerAdapter(getSupportFragmentManager());
             for (Genero genero : generos) {
                 pagerAdapter.addFragment(
-                        ChannelListFragment2.newInstance(canales, pagerAdapter),
+                        AdultChannelListFragment.newInstance(canales, pagerAdapter),
                         genero.getNombre(),
                         genero.getId());
             }

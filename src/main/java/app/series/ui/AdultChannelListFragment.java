@@ -67,7 +67,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChannelListFragment2 extends Fragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
+public class AdultChannelListFragment extends Fragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
     private static List<Canal> allChannels = new ArrayList<>();
     private static FavoritesStore favorites;
     private static TextView emptyView;
@@ -79,9 +79,9 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
     private static Map<Integer, ArrayList> channelsById = new HashMap<>();
     private static int searchFilterId = -1;
 
-    public static ChannelListFragment2 newInstance(List<Canal> channelList, ChannelsCallback callback) {
+    public static AdultChannelListFragment newInstance(List<Canal> channelList, ChannelsCallback callback) {
         allChannels = channelList; // Set the allChannels list
-        ChannelListFragment2 fragment = new ChannelListFragment2();
+        AdultChannelListFragment fragment = new AdultChannelListFragment();
         return fragment;
     }
 
@@ -421,7 +421,7 @@ public class ChannelListFragment2 extends Fragment implements SearchView.OnQuery
         public ChannelAdapter(Context context, List<Canal> channels, String modo, int id) {
             context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
 
-            ChannelListFragment2.mode = modo;
+            AdultChannelListFragment.mode = modo;
             backgroundResId = typedValue.resourceId;
             this.channels = channels;
             this.allChannels = channels;
